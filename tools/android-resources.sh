@@ -21,7 +21,7 @@ for scope in main test; do
         dir=${aar%.aar}
         rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && { unzip -qqo "$jar" -d $out -x 'META-INF/*' || [ $? = 11 ]; }
+            [ -f "$jar" ] && unzip -qqo "$jar" -d $out
         done
         [ $scope = main ] || continue
         [ -d "$dir/res" ] && res+=(-S "$dir/res")
