@@ -122,6 +122,11 @@ public class Api {
                 break;
             }
         }
+        // A server address set in the settings replaces the chosen host.
+        String serverUrl = sharedPreferences.getString("ServerUrl", "");
+        if (!serverUrl.isEmpty()) {
+            BASEURL = serverUrl;
+        }
 
         // Only DE, FR, IT and EN are sent to the server. Any other device language falls back to
         // DE.
