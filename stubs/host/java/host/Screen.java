@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -56,8 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of the start, not app code: inside Robolectric's sandbox it plays the device's
  * launcher and window manager. It starts the manifest's LAUNCHER activity (or the one that
  * -Dstart.activity names, with -Dstart.extras "key=value,key=value"), binds the app's declared
- * services, starts the activities the app starts and hands results back, reads commands from
- * standard input and prints the screen and saves a PNG of it after each step. Run by
+ * services, runs the {@link Backend} stand-in with the app's server setting pointing at it,
+ * starts the activities the app starts and hands results back, reads commands from standard
+ * input and prints the screen and saves a PNG of it after each step. Run by
  * {@link Start}; its name keeps surefire from taking it for a test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +93,11 @@ public class Screen {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         bindDeclaredServices(app);
+        // The backend stand-in on a free port, and the server setting pointing at it (not with
+        // -Dstart.backend=off, which leaves the app's own hosts, out of reach here).
+        if (!System.getProperty("start.backend", "").equals("off")) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerUrl", Backend.start(0).url()).commit();
+        }
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {

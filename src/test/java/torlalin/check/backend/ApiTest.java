@@ -1,0 +1,120 @@
+package torlalin.check.backend;
+
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import host.Backend;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import torlalin.check.db.Measurement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiTest {
+
+    private Backend backend;
+    private Api api;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerUrl", backend.url()).commit();
+        api = Api.getInstance(app);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void authRejectsAWrongPasswordWithTheDescriptionAndAcceptsTheRightOne() throws Exception {
+        JSONObject[] rejected = call(h -> api.auth("100anna", "falsch", h));
+        assertNull(rejected[0]);
+        assertEquals("Benutzername oder Passwort falsch", rejected[1].getString("Description"));
+
+        JSONObject[] accepted = call(h -> api.auth("100anna", "kuehl", h));
+        assertEquals("0", accepted[0].getString("Result"));
+        assertTrue(call(h -> api.parameter(h))[0].has("CheckPointSegment"));
+    }
+
+    @Test
+    public void aRequestAfterValidUntilLogsInAgainFirst() throws Exception {
+        backend.sessionSeconds(1);
+        call(h -> api.auth("100anna", "kuehl", h));
+        Thread.sleep(1100);
+
+        assertTrue(call(h -> api.parameter(h))[0].has("CheckPointSegment"));
+        assertEquals(Arrays.asList("auth", "auth", "parameter"), backend.requests());
+    }
+
+    @Test
+    public void uploadDBDeletesOnlyTheRowsTheServerConfirmed() throws Exception {
+        call(h -> api.auth("100anna", "kuehl", h));
+        save("2001", "9.5", "t1");
+        save("9999", "3.0", "t2");
+
+        api.uploadDB(null);
+        await(() -> Measurement.listAll(Measurement.class).size() < 2);
+
+        List<Measurement> left = Measurement.listAll(Measurement.class);
+        assertEquals(1, left.size());
+        assertEquals("t2", left.get(0).TransID);
+        assertEquals("9.5", backend.measurements().get(0).get("Value"));
+    }
+
+    private interface Request {
+        void send(ResponseHandler handler) throws Exception;
+    }
+
+    /** Sends the request and waits for its callback: [0] what onSuccess got, [1] what onFailure got. */
+    private static JSONObject[] call(Request request) throws Exception {
+        final JSONObject[] result = new JSONObject[2];
+        request.send(new ResponseHandler(null) {
+            @Override
+            public void onSuccess(JSONObject jsonObject) {
+                result[0] = jsonObject;
+            }
+
+            @Override
+            public void onFailure(JSONObject jsonObject) {
+                result[1] = jsonObject;
+            }
+        });
+        await(() -> result[0] != null || result[1] != null);
+        return result;
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static void save(String mpId, String value, String transId) {
+        Measurement measurement = new Measurement();
+        measurement._ID = mpId;
+        measurement.Value = value;
+        measurement.TransID = transId;
+        measurement.TSMeasurement = "2024-01-31 12:00:00+0100";
+        measurement.save();
+    }
+}
