@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraStandIn.class)
 public class Screen {
 
     /** Commands that device stand-ins add: name, then the rest of the line. */
@@ -91,6 +93,7 @@ public class Screen {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         bindDeclaredServices(app);
+        DEVICE_COMMANDS.put("qr", (screen, text) -> CameraStandIn.show(text));
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
