@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
@@ -26,7 +27,7 @@ import java.util.Arrays;
 @Implements(Camera.class)
 public class CameraStandIn extends ShadowCamera {
 
-    private static Camera open = null;
+    private static Camera openCamera = null;
 
     @RealObject
     private Camera camera;
@@ -38,29 +39,29 @@ public class CameraStandIn extends ShadowCamera {
 
     @Implementation
     protected static Camera open(int cameraId) {
-        open = ShadowCamera.open(cameraId);
-        return open;
+        openCamera = ShadowCamera.open(cameraId);
+        return openCamera;
     }
 
     @Override
     @Implementation
     protected void release() {
         super.release();
-        if (open == camera) {
-            open = null;
+        if (openCamera == camera) {
+            openCamera = null;
         }
     }
 
     @Resetter
     public static void reset() {
-        open = null;
+        openCamera = null;
     }
 
     public static void show(String text) throws WriterException {
-        if (open == null) {
+        if (openCamera == null) {
             throw new IllegalStateException("no camera is open");
         }
-        Camera.Size size = open.getParameters().getPreviewSize();
+        Camera.Size size = openCamera.getParameters().getPreviewSize();
         int side = Math.min(size.width, size.height);
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -75,6 +76,6 @@ public class CameraStandIn extends ShadowCamera {
                 }
             }
         }
-        ((CameraStandIn) org.robolectric.shadow.api.Shadow.extract(open)).invokePreviewCallback(frame);
+        ((CameraStandIn) Shadow.extract(openCamera)).invokePreviewCallback(frame);
     }
 }
