@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraStandIn.class)
 public class Screen {
 
     /** Commands that device stand-ins add: name, then the rest of the line. */
@@ -98,6 +100,7 @@ public class Screen {
         if (!System.getProperty("start.backend", "").equals("off")) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerUrl", Backend.start(0).url()).commit();
         }
+        DEVICE_COMMANDS.put("qr", (screen, text) -> CameraStandIn.show(text));
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
