@@ -12,6 +12,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
@@ -458,7 +459,10 @@ public class Screen {
         if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                tree(group.getChildAt(i), childDepth, sb);
+                // A pager keeps its neighbouring pages laid out beside the screen: only the shown one counts.
+                if (!(view instanceof ViewPager) || group.getChildAt(i).getGlobalVisibleRect(new Rect())) {
+                    tree(group.getChildAt(i), childDepth, sb);
+                }
             }
         }
     }

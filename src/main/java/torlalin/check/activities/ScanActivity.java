@@ -41,7 +41,6 @@ import torlalin.check.backend.Api;
 import torlalin.check.backend.ResponseHandler;
 import torlalin.check.fragments.QRCodeFragment;
 import torlalin.check.fragments.ReminderListFragment;
-import torlalin.check.fragments.ScanFragment;
 import torlalin.check.fragments.TreeFragment;
 import torlalin.check.helpers.ActionBarHelper;
 
@@ -58,7 +57,7 @@ public class ScanActivity extends AppCompatActivity implements ViewPager.OnPageC
      */
     ReminderListFragment reminderListFragment = null;
     QRCodeFragment qrCodeFragment = null;
-    ScanFragment scanFragment = null;
+    QRCodeFragment scanFragment = null;
     ViewPager pager;
 
     SharedPreferences sharedPref;

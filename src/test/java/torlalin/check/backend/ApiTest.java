@@ -1,7 +1,6 @@
 package torlalin.check.backend;
 
 import android.app.Application;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import host.Backend;
@@ -16,14 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import torlalin.check.db.Measurement;
+
+import static torlalin.check.WaitFor.await;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
@@ -80,12 +79,12 @@ public class ApiTest {
         assertEquals("9.5", backend.measurements().get(0).get("Value"));
     }
 
-    private interface Request {
+    interface Request {
         void send(ResponseHandler handler) throws Exception;
     }
 
     /** Sends the request and waits for its callback: [0] what onSuccess got, [1] what onFailure got. */
-    private static JSONObject[] call(Request request) throws Exception {
+    static JSONObject[] call(Request request) throws Exception {
         final JSONObject[] result = new JSONObject[2];
         request.send(new ResponseHandler(null) {
             @Override
@@ -100,13 +99,6 @@ public class ApiTest {
         });
         await(() -> result[0] != null || result[1] != null);
         return result;
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private static void save(String mpId, String value, String transId) {
