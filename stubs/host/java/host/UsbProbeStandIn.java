@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.hardware.usb.IUsbManager;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -58,7 +59,7 @@ public class UsbProbeStandIn {
         configuration.setInterfaces(new Parcelable[] {hid});
         device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x0001, 0, 0, 0, "Stand-in",
                 "USB temperature probe", "1.00", new UsbConfiguration[] {configuration}, null,
-                false, false, false, false, false).build(null);
+                false, false, false, false, false).build(ReflectionHelpers.createNullProxy(IUsbSerialReader.class));
     }
 
     /** Adds the command "usb C" to the start. */
