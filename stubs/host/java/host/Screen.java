@@ -102,6 +102,7 @@ public class Screen {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerUrl", Backend.start(0).url()).commit();
         }
         DEVICE_COMMANDS.put("qr", (screen, text) -> CameraStandIn.show(text));
+        UsbProbeStandIn.install();
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
