@@ -355,7 +355,7 @@ public class ChromaDevice extends BaseSensor {
 
                 colorSense = new ColorSense(error, red_counts, grn_counts, blu_counts, "Raw Sense with Whitepoint");
             } else {
-                colorSense = new ColorSense(buffer.getChar(), buffer.getChar(), buffer.getChar(), buffer.getChar(), "Raw Sense");
+                colorSense = new ColorSense((int) buffer.getChar(), (int) buffer.getChar(), (int) buffer.getChar(), (int) buffer.getChar(), "Raw Sense");
             }
 
             ChromaModuleInfo chromaModuleInfo = mChromaModuleInfo;
