@@ -143,6 +143,7 @@ public class NodeApplication
         // setAction replaces the action given to the constructor, so only StartChromaService is
         // sent.
         bindIntent.setAction("com.welnemex.chroma.action.StartChromaService");
+        bindIntent.setPackage(context.getPackageName());
         return APP_CONTEXT.bindService(bindIntent, mServiceClient, android.content.Context.BIND_AUTO_CREATE);
     }
 
