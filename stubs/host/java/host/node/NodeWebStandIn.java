@@ -13,7 +13,7 @@ import java.net.InetSocketAddress;
  * setting (system property "com.welnemex.web") at itself.
  */
 public class NodeWebStandIn {
-    private volatile String latestFirmware;
+    private final String latestFirmware;
     private final HttpServer server;
 
     public NodeWebStandIn(String latestFirmware) throws IOException {
@@ -28,10 +28,6 @@ public class NodeWebStandIn {
         });
         server.start();
         System.setProperty("com.welnemex.web", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort());
-    }
-
-    public void setLatestFirmware(String version) {
-        latestFirmware = version;
     }
 
     public void stop() {

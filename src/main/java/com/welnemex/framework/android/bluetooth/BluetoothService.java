@@ -42,10 +42,6 @@ public class BluetoothService implements CommunicationController {
         streamingFix = enable;
     }
 
-    public int getState() {
-        return mState;
-    }
-
     @Override
     public synchronized void connect(String address) {
         if (mState != STATE_NONE) {
