@@ -110,6 +110,7 @@ public class NodeExample {
         }
         NodeApplication.unbindServiceAndReceiver();
         web.stop();
+        NodeStandIn.remove();
         if (!done) {
             throw new AssertionError("the example did not finish");
         }

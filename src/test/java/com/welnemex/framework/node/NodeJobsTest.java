@@ -78,11 +78,10 @@ public class NodeJobsTest {
         node.ledsPulse((byte) 1, (byte) 0, (byte) 0, (byte) 1, (short) 500, (short) 3);
         node.requestSleepBehavior(true);
         standIn.set("button");
-        await(() -> events.contains("quiet") && events.contains("released"));
+        await(() -> events.contains("quiet") && events.contains("released") && standIn.getSleepWhenConnected().equals("0"));
         assertEquals(NodeEnums.QuietModeSetting.QUIET, node.getQuietMode());
         assertEquals("Kitchen", standIn.getName());
         assertEquals("1,0,0,1,500,3", standIn.getLeds());
-        assertEquals("0", standIn.getSleepWhenConnected());
         assertTrue(events.indexOf("pushed") < events.indexOf("released"));
 
         node.reboot();
@@ -91,6 +90,7 @@ public class NodeJobsTest {
         assertFalse(events.contains("update"));
         NodeApplication.unbindServiceAndReceiver();
         web.stop();
+        NodeStandIn.remove();
     }
 
     @Test
