@@ -103,6 +103,7 @@ public class Screen {
         }
         DEVICE_COMMANDS.put("qr", (screen, text) -> CameraStandIn.show(text));
         UsbProbeStandIn.install();
+        host.node.NodeStandIn.registerCommands();
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
