@@ -19,6 +19,7 @@ import java.util.List;
 import torlalin.check.db.Measurement;
 
 import static torlalin.check.WaitFor.await;
+import static torlalin.check.WaitFor.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -77,28 +78,6 @@ public class ApiTest {
         assertEquals(1, left.size());
         assertEquals("t2", left.get(0).TransID);
         assertEquals("9.5", backend.measurements().get(0).get("Value"));
-    }
-
-    interface Request {
-        void send(ResponseHandler handler) throws Exception;
-    }
-
-    /** Sends the request and waits for its callback: [0] what onSuccess got, [1] what onFailure got. */
-    static JSONObject[] call(Request request) throws Exception {
-        final JSONObject[] result = new JSONObject[2];
-        request.send(new ResponseHandler(null) {
-            @Override
-            public void onSuccess(JSONObject jsonObject) {
-                result[0] = jsonObject;
-            }
-
-            @Override
-            public void onFailure(JSONObject jsonObject) {
-                result[1] = jsonObject;
-            }
-        });
-        await(() -> result[0] != null || result[1] != null);
-        return result;
     }
 
     private static void save(String mpId, String value, String transId) {
