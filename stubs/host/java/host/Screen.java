@@ -91,6 +91,7 @@ public class Screen {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         bindDeclaredServices(app);
+        BlueThermProbe.install();
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {

@@ -678,7 +678,7 @@ public class BlueThermTestActivity extends Activity{
 		
 		
 		Intent i = new Intent();
-        i.setClassName("uk.co.etiltd.bluetooth.service","uk.co.etiltd.bluetooth.service.bluetherm");
+        i.setClass(this, torlalin.check.drivers.bluetherm.service.class);
         startService(i);
         
         try

@@ -156,6 +156,7 @@ public class bluethermReport implements Parcelable {
             // A high nibble of 0xE0 on byte 121 is the present but switched off code, so only that
             // value disables input 2.
             isInput2Enabled = (value[121] & 0xf0) != 0xE0;
+            isTwoInput = "BlueThermDuo".equals(probeType);
             // A low nibble of exactly 1 on byte 120 selects Celsius; every other value leaves it
             // false.
             DisplayUnitsInC = (value[120] & 0x0f) == 1;
