@@ -104,6 +104,7 @@ public class Screen {
         DEVICE_COMMANDS.put("qr", (screen, text) -> CameraStandIn.show(text));
         UsbProbeStandIn.install();
         host.node.NodeStandIn.registerCommands();
+        BlueThermProbe.install();
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -157,6 +158,9 @@ public class Screen {
             Class<? extends Service> type = Class.forName(serviceInfo.name).asSubclass(Service.class);
             Service service = Robolectric.buildService(type).create().get();
             IBinder binder = service.onBind(new Intent(app, type));
+            // Keyed to an intent naming the service, so each bind gets its own service; a bind by
+            // action alone (the Chroma service's) gets the last one declared.
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type), binder);
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
         }
     }
