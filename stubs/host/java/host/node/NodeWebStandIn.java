@@ -10,11 +10,12 @@ import java.net.InetSocketAddress;
 /**
  * The node web service's stand-in, not SDK code: answers NodeWeb's firmware check
  * (GET /firmware/latest) with the latest firmware it was given, on loopback, and points the SDK's
- * setting (system property "com.welnemex.web") at itself.
+ * setting (system property "com.welnemex.web") at itself. Its Chroma part is {@link ChromaWeb}.
  */
 public class NodeWebStandIn {
     private final String latestFirmware;
     private final HttpServer server;
+    public final ChromaWeb chroma;
 
     public NodeWebStandIn(String latestFirmware) throws IOException {
         this.latestFirmware = latestFirmware;
@@ -26,6 +27,7 @@ public class NodeWebStandIn {
                 out.write(body);
             }
         });
+        chroma = new ChromaWeb(server);
         server.start();
         System.setProperty("com.welnemex.web", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort());
     }
