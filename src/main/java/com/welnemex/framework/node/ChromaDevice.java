@@ -110,8 +110,8 @@ public class ChromaDevice extends BaseSensor {
 
     public ChromaDevice(NodeDevice node, ChromaModuleInfo chromaModuleInfo){
         // Takes the port from the Chroma sensor the node already found, so the node must hold one;
-        // version stays 0.
-        super(node.findSensor(NodeEnums.ModuleType.CHROMA).getConnectedPort(), chromaModuleInfo.getSerialNumber(), NodeEnums.ModuleType.CHROMA, GetSubModuleTypeFromVersion(chromaModuleInfo.getModel()));
+        // the version is the one its subtype maps to, as isOutdated expects.
+        super(node.findSensor(NodeEnums.ModuleType.CHROMA).getConnectedPort(), chromaModuleInfo.getSerialNumber(), NodeEnums.ModuleType.CHROMA, GetSubModuleTypeFromVersion(chromaModuleInfo.getModel()), GetVersionFromSubType(GetSubModuleTypeFromVersion(chromaModuleInfo.getModel())));
         this.controller = node.getCommunicationController();
         this.mChromaModuleInfo = chromaModuleInfo;
         this.use_no_lut_adjustment = false;

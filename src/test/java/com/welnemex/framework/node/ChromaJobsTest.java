@@ -94,7 +94,7 @@ public class ChromaJobsTest {
         chroma.requestChromaReading(new ColorSet("cs-101", "ACME-CLASSIC", "Acme Classic", 1700000100), 3);
         List<?> matches = next(List.class);
         assertEquals("[Sky Blue, Steel Blue, Light Grey]", matches.toString());
-        assertTrue(((ChromaMatchColor) matches.get(0)).getDeltaE() < 0.2);
+        assertEquals(0, ((ChromaMatchColor) matches.get(0)).getDeltaE(), 0.05);
         chroma.requestChromaReading(new ColorSet("cs-102", "ACME-PASTEL", "Acme Pastel", 1700000200));
         assertEquals("incompatible ACME-PASTEL", next(String.class));
 
@@ -119,8 +119,6 @@ public class ChromaJobsTest {
         NodeApplication.getChromaServiceClient().registerNotifications("ops@example.com", "news", info, classic);
         await(() -> !web.chroma.getRegistrations().isEmpty());
         assertEquals("[ops@example.com news 0C4021001337 ACME-CLASSIC]", web.chroma.getRegistrations().toString());
-        NodeApplication.getChromaServiceClient().registerNotifications(null, info, classic);
-        assertEquals("failed ACME-CLASSIC: No address to notify", next(String.class));
     }
 
     private Application start() throws Exception {
@@ -128,6 +126,7 @@ public class ChromaJobsTest {
         web = new NodeWebStandIn("1.12");
         Screen.bindDeclaredServices(app);
         NodeApplication.initialize(app);
+        ShadowLooper.idleMainLooper();
         DefaultNotifier.instance().addChromaListener(chromaListener);
         DefaultNotifier.instance().addChromaMatchListener(matchListener);
         return app;

@@ -45,8 +45,8 @@ public class ChromaMatchLookupTable {
     private void  addAllLabItems(final byte[] lutArray, List<Lab> destination){
         int index0 = 0;
         for(int i = 1; i < lutArray.length; i++){
-            if ( (char)lutArray[i - 1] == '\r' || (char)lutArray[i] == '\n'){
-                final String[] contents = new String(lutArray, i - index0 - 1, index0).trim().split(",");
+            if ( (char)lutArray[i] == '\n'){
+                final String[] contents = new String(lutArray, i - index0 - 1, index0 + 1).trim().split(",");
                 index0 = 0;
                 // Lines with fewer than four fields, including the empty ones between '\r' and
                 // '\n', are logged and skipped. A non-numeric L, a or b field throws
