@@ -54,7 +54,7 @@ public class ChromaJobsTest {
 
     @Test
     public void readsCalibratesAndMatchesAChromaColour() throws Exception {
-        Application app = start();
+        start();
         NodeStandIn standIn = NodeStandIn.install(false);
         standIn.set("chroma 58.9 -10.2 -36.5");
         DefaultNotifier.instance().addConnectionListener(new ConnectionAdapter() {
@@ -121,7 +121,7 @@ public class ChromaJobsTest {
         assertEquals("[ops@example.com news 0C4021001337 ACME-CLASSIC]", web.chroma.getRegistrations().toString());
     }
 
-    private Application start() throws Exception {
+    private void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         web = new NodeWebStandIn("1.12");
         Screen.bindDeclaredServices(app);
@@ -129,7 +129,6 @@ public class ChromaJobsTest {
         ShadowLooper.idleMainLooper();
         DefaultNotifier.instance().addChromaListener(chromaListener);
         DefaultNotifier.instance().addChromaMatchListener(matchListener);
-        return app;
     }
 
     @After
