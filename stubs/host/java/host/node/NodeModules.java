@@ -222,8 +222,10 @@ public class NodeModules {
                 ByteBuffer packet = ByteBuffer.allocate(10 + 6 * hsaSamples.size());
                 packet.putInt(hsaSamples.size()).order(ByteOrder.LITTLE_ENDIAN).putFloat(Math.abs(hsaFrequency)).put((byte) 0).put((byte) 1);
                 packet.order(ByteOrder.BIG_ENDIAN);
+                // high-speed capture is at 8 g (16 g above firmware 20.9), whatever KORECONF says
+                float full = node.firmware() > 20.9f ? 16 : 8;
                 for (float[] sample : hsaSamples) {
-                    putAxes(packet, sample, new float[3], 32767 / 4f, 32767 / 4f);
+                    putAxes(packet, sample, new float[3], 32767 / full, 32767 / full);
                 }
                 node.send(0x15, 0x01, packet.array());
                 node.send(0x15, 0x01, new byte[10]);

@@ -577,7 +577,7 @@ public abstract class NodeDevice implements VTDevice {
                             this.requestSerial();
                             break;
                         } else {
-                            if(motionSensor.processData((byte) (mPrefixBuffer[0] + mPrefixBuffer[1]), mPayloadBuffer, 0, i)) {
+                            if(motionSensor.processData((byte) (mPrefixBuffer[0] + mPrefixBuffer[1]), mPayloadBuffer, 0, i - 2)) {
                                 this.reset(false);
                             }
                         }
@@ -624,7 +624,7 @@ public abstract class NodeDevice implements VTDevice {
                 }
 
             } else if(mPrefixBuffer[0] == 10) {
-                if(findSensor(NodeEnums.ModuleType.GPS).processData(mPrefixBuffer[1], this.mPayloadBuffer, 0, i)) {
+                if(findSensor(NodeEnums.ModuleType.GPS).processData(mPrefixBuffer[1], this.mPayloadBuffer, 0, i - 2)) {
                     this.reset(false);
                 }
             } else if(mPrefixBuffer[0] == 0x20) {

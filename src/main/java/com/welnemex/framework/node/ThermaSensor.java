@@ -37,8 +37,8 @@ public class ThermaSensor extends BaseSensor implements SensorAttributes.Streama
     private boolean isStreaming;
     private boolean isLedOn;
     /**
-     * Only slots 0 and 1 are referenced: slot 0 is advanced by incrementTimeStamp and slot 1 is
-     * read for timestamped readings, and nothing shown writes slot 1.
+     * Only slot 0 is referenced: it is advanced by incrementTimeStamp and read for timestamped
+     * readings.
      */
     private final Date[] sensorTimes;
 
@@ -252,9 +252,9 @@ public class ThermaSensor extends BaseSensor implements SensorAttributes.Streama
             // 2-byte time delta.
             case 0x13:
                 if (length == 6) {
-                    // This reads the delta at offset + 6 even though the length check was for 6
-                    // bytes, and it advances the time base before the reading is built.
-                    incrementTimeStamp(data, offset + 6);
+                    // The delta follows the float; the time base advances before the reading is
+                    // built.
+                    incrementTimeStamp(data, offset + 4);
                     processThermaWithTimeStamp(data, offset);
                 } else
                     processed = false;
@@ -274,9 +274,9 @@ public class ThermaSensor extends BaseSensor implements SensorAttributes.Streama
      * @param offset The offset within data to align with.
      */
     protected void processThermaWithTimeStamp(byte[] data, int offset) {
-        // The reading uses slot 1, not the slot 0 that incrementTimeStamp advances.
+        // The reading uses slot 0, which incrementTimeStamp advances.
         float temp = ByteUtilities.byteArrayToFloatLE(data, offset);
-        SensorReading<Float> reading = new SensorReading<>(temp, sensorTimes[1], 2);
+        SensorReading<Float> reading = new SensorReading<>(temp, sensorTimes[0], 2);
         DefaultNotifier.instance().dispatchThermaReading(this, reading);
     }
 
