@@ -161,7 +161,7 @@ public class IOSensor extends BaseSensor implements SensorAttributes.Streamable 
                 if      (pinConfig[i] == PinConfigType.GP_IO)   readWriteMask = (byte)((1 << (7-i)) | readWriteMask);
                 else if (pinConfig[i] == PinConfigType.IRQ_IO)   irqMask = (byte)((1 << (7-i)) | irqMask);
             }
-        String request = String.format("IO_INIT_PINS,%02X,%02X$", readWriteMask, irqMask);
+        String request = String.format("$IO_INIT_PINS,%02X,%02X$", readWriteMask, irqMask);
         controller.sendString(request);
     }
 

@@ -219,7 +219,7 @@ public class OxaSensor extends BaseSensor implements SensorAttributes.Streamable
     }
 
     public void cancelC02Calibration() {
-        controller.sendString("$OXACO2BGCALCANCEL");
+        controller.sendString("$OXACO2BGCALCANCEL$");
     }
 
     public void requestBaseline() {
