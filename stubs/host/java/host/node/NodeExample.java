@@ -5,12 +5,24 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.welnemex.application.NodeApplication;
 import com.welnemex.framework.dispatcher.DefaultNotifier;
+import com.welnemex.framework.node.BarCodeScanner;
+import com.welnemex.framework.node.ClimaSensor;
+import com.welnemex.framework.node.DataLogSetting;
+import com.welnemex.framework.node.GPSSensor;
+import com.welnemex.framework.node.IOSensor;
+import com.welnemex.framework.node.LumaSensor;
+import com.welnemex.framework.node.MotionSensor;
 import com.welnemex.framework.node.NodeDevice;
+import com.welnemex.framework.node.OxaSensor;
 import com.welnemex.framework.node.ThermaSensor;
+import com.welnemex.framework.node.ThermocoupleSensor;
 import com.welnemex.framework.node.adapter.ConnectionAdapter;
+import com.welnemex.framework.node.adapter.DataLoggingAdapter;
 import com.welnemex.framework.node.adapter.StatusAdapter;
 import com.welnemex.framework.node.enums.NodeEnums;
 import com.welnemex.framework.node.reading.SensorReading;
+import com.welnemex.framework.node.reading.VTQuatReading;
+import com.welnemex.framework.node.reading.VTYPRReading;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -21,13 +33,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
 import host.Screen;
 import torlalin.check.drivers.node.AppPreferences;
 
 /**
  * The README's Node SDK example, a caller's part: initialise the framework, find the node (the
  * Node stand-in) by discovery, connect, read its battery, firmware and one Therma reading,
- * disconnect. Runs under Robolectric: tools/node-example.sh.
+ * disconnect. Runs under Robolectric: tools/node-example.sh. With the system property node.module
+ * (tools/node-example.sh -Dnode.module=clima) it reads that module instead: thermocouple, clima,
+ * motion, oxa, gps, luma, barcode, io, or datalog (the node's data log of a Clima module).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NodeExample {
@@ -41,12 +59,19 @@ public class NodeExample {
     }
 
     private volatile boolean done;
+    private final String module = System.getProperty("node.module", "therma");
+    private final Set<String> reported = new HashSet<>();
+    private NodeStandIn standIn;
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         NodeWebStandIn web = new NodeWebStandIn("1.14");
-        NodeStandIn.install(false).set("therma 23.5");
+        standIn = NodeStandIn.install(false);
+        standIn.set("therma 23.5");
+        if (!module.matches("therma|motion")) {
+            standIn.set("module A " + (module.equals("datalog") ? "clima" : module));
+        }
         Screen.bindDeclaredServices(app);
 
         NodeApplication.initialize(app);
@@ -66,8 +91,7 @@ public class NodeExample {
 
             @Override
             public void onCommunicationInitCompleted(NodeDevice node) {
-                ThermaSensor therma = node.findSensor(NodeEnums.ModuleType.THERMA);
-                therma.setStreamMode(true, false, 0.95f, 10, 0);
+                start(node);
             }
 
             @Override
@@ -91,7 +115,15 @@ public class NodeExample {
             public void onFirmwareUpdateRequired(NodeDevice node) {
                 System.out.println("a firmware update is available");
             }
+
+            @Override
+            public void onQuietModeUpdated(NodeDevice node) {
+                if (module.equals("luma")) {
+                    report("luma", "luma mode " + standIn.getModules().getLumaMode() + ", strobe " + standIn.getModules().getLumaStrobe() + " s");
+                }
+            }
         });
+        listen();
         DefaultNotifier.instance().addThermaListener(new ThermaSensor.ThermaListener() {
             @Override
             public void onTemperatureReading(ThermaSensor sensor, SensorReading<Float> reading) {
@@ -114,5 +146,138 @@ public class NodeExample {
         if (!done) {
             throw new AssertionError("the example did not finish");
         }
+    }
+
+    /** Starts the named module's readings once the node has told which modules it carries. */
+    private void start(NodeDevice node) {
+        switch (module) {
+            case "therma":
+                ThermaSensor therma = node.findSensor(NodeEnums.ModuleType.THERMA);
+                therma.setStreamMode(true, false, 0.95f, 10, 0);
+                break;
+            case "thermocouple":
+                ((ThermocoupleSensor) node.findSensor(NodeEnums.ModuleType.THERMOCOUPLE)).startSensor();
+                break;
+            case "clima":
+                ((ClimaSensor) node.findSensor(NodeEnums.ModuleType.CLIMA)).startSensor();
+                break;
+            case "motion":
+                node.getMotionSensor().setStreamMode(true, true);
+                node.getMotionSensor().setOrientationStreamMode(true, true);
+                break;
+            case "oxa":
+                ((OxaSensor) node.findSensor(NodeEnums.ModuleType.OXA)).startSensor();
+                break;
+            case "gps":
+                ((GPSSensor) node.findSensor(NodeEnums.ModuleType.GPS)).startSensor();
+                break;
+            case "luma":
+                LumaSensor luma = node.findSensor(NodeEnums.ModuleType.LUMA);
+                luma.setLumaMode((short) 3);
+                luma.setLumaStrobe(0.5f);
+                node.requestQuietModeStatus();
+                break;
+            case "barcode":
+                ((BarCodeScanner) node.findSensor(NodeEnums.ModuleType.BARCODE)).requestBarCodeScan();
+                break;
+            case "io":
+                ((IOSensor) node.findSensor(NodeEnums.ModuleType.IO)).startSensor();
+                break;
+            case "datalog":
+                node.getDatalogSettings().requestStart(new Date());
+                node.getDatalogSettings().requestStop();
+                node.getDatalogSettings().requestAllReadings();
+                break;
+            default:
+                throw new IllegalArgumentException("node.module: therma, thermocouple, clima, motion, oxa, gps, luma, barcode, io or datalog");
+        }
+    }
+
+    /** Prints each reading once; when the module has reported all of them, disconnects. */
+    private synchronized void report(String key, String text) {
+        if (reported.add(key)) {
+            System.out.println(text);
+            int all = module.equals("motion") ? 5 : module.equals("clima") ? 4 : module.matches("oxa|gps|io") ? 2 : 1;
+            if (reported.size() == all) {
+                new AppPreferences(RuntimeEnvironment.getApplication()).getNODE().disconnect();
+            }
+        }
+    }
+
+    private void listen() {
+        DefaultNotifier notifier = (DefaultNotifier) DefaultNotifier.instance();
+        notifier.addThermaCoupleListener((sensor, reading) -> report("thermocouple", "thermocouple " + reading.getValue() + " C"));
+        notifier.addClimaTemperatureListener((sensor, reading) -> report(reading.getTimeStampSource() == 1 ? "logged" : "temperature",
+                (reading.getTimeStampSource() == 1 ? "logged at " + reading.getTimeStamp() + ": " : "") + "temperature " + reading.getValue() + " C"));
+        notifier.addClimaPressureListener((sensor, reading) -> report("pressure", "pressure " + reading.getValue() + " Pa"));
+        notifier.addClimaHumidityListener((sensor, reading) -> report("humidity", "humidity " + reading.getValue() + " %"));
+        notifier.addClimaLightListener((sensor, reading) -> report("light", "light " + reading.getValue() + " lx"));
+        notifier.addAccelerometerListener((sensor, r) -> report("accel", "accelerometer " + r.getX() + ", " + r.getY() + ", " + r.getZ() + " g"));
+        notifier.addGyroscopeListener((sensor, r) -> report("gyro", "gyroscope " + r.getX() + ", " + r.getY() + ", " + r.getZ() + " deg/s"));
+        notifier.addMagnetometerListener((sensor, r) -> report("mag", "magnetometer " + r.getX() + ", " + r.getY() + ", " + r.getZ() + " gauss"));
+        notifier.addAHRSListener(new MotionSensor.OrientationListener() {
+            @Override
+            public void onYPRReading(MotionSensor sensor, VTYPRReading r) {
+                report("ypr", "yaw, pitch, roll " + r.getYaw() + ", " + r.getPitch() + ", " + r.getRoll());
+            }
+
+            @Override
+            public void onAHRSReading(MotionSensor sensor, VTQuatReading r) {
+                report("quat", "quaternion " + r.getX() + ", " + r.getY() + ", " + r.getZ() + ", " + r.getW());
+            }
+        });
+        notifier.addOxaListener(new OxaSensor.OxaListener() {
+            @Override
+            public void onOxaUpdate(OxaSensor sensor, SensorReading<Float> reading) {
+                report("oxa", "oxa " + reading.getValue() + " ppm");
+            }
+
+            @Override
+            public void onOxaBaselineUpdate(OxaSensor sensor, SensorReading<Float> reading) {
+                report("baseline", "oxa baseline " + reading.getValue());
+            }
+        });
+        notifier.addGPSListener(new GPSSensor.GPSListener() {
+            @Override
+            public void onCoordinatesUpdate(GPSSensor sensor, byte satellites, float hdop, float altitude, float wgs84MinusAltitude, byte fixType) {
+                report("altitude", "altitude " + altitude + " m, " + satellites + " satellites");
+            }
+
+            @Override
+            public void onCoordinatesUpdate(GPSSensor sensor, double latitude, double longitude, float speed, float heading) {
+                report("position", "position " + latitude + ", " + longitude);
+            }
+
+            @Override
+            public void onNoFix(GPSSensor sensor) {
+                report("position", "no fix");
+            }
+        });
+        notifier.addBarCodeScannerListener((scanner, reading) -> report("barcode", "barcode " + reading.getValue().trim()));
+        notifier.addIOListener(new IOSensor.IOEventListener() {
+            @Override
+            public void transmittedIrq(IOSensor source, byte irq) {
+            }
+
+            @Override
+            public void transmittedUartBuffer(IOSensor source, byte[] b) {
+            }
+
+            @Override
+            public void transmittedA2DState(IOSensor source, byte channel, float value) {
+                report("a2d", "a2d channel " + channel + ": " + value);
+            }
+
+            @Override
+            public void transmittedPinStatus(IOSensor source, byte pinStates) {
+                report("pins", "pins " + String.format("%02X", pinStates));
+            }
+        });
+        notifier.addDataLoggingListener(new DataLoggingAdapter() {
+            @Override
+            public void onOperationCompleted(NodeDevice node, DataLogSetting.Operation operation) {
+                System.out.println("data log: " + operation);
+            }
+        });
     }
 }
