@@ -52,19 +52,23 @@ public class ChromaJobsTest {
         @Override public void onVendorRegistrationFailed(String vendor, String error) { events.add("failed " + vendor + ": " + error); }
     };
 
+    private final ConnectionAdapter connection = new ConnectionAdapter() {
+        @Override public void onNodeDiscovered(NodeDevice node) { node.connect(); }
+        @Override public void onConnected(NodeDevice node) { node.initSensors(); }
+        @Override public void onCommunicationInitCompleted(NodeDevice node) { events.add(node); }
+        @Override public void onDisconnect(NodeDevice node) { events.add("disconnected"); }
+    };
+    private final StatusAdapter status = new StatusAdapter() {
+        @Override public void onBatteryLevelUpdate(NodeDevice node) { batteryUpdates++; }
+    };
+
     @Test
     public void readsCalibratesAndMatchesAChromaColour() throws Exception {
         start();
         NodeStandIn standIn = NodeStandIn.install(false);
         standIn.set("chroma 58.9 -10.2 -36.5");
-        DefaultNotifier.instance().addConnectionListener(new ConnectionAdapter() {
-            @Override public void onNodeDiscovered(NodeDevice node) { node.connect(); }
-            @Override public void onConnected(NodeDevice node) { node.initSensors(); }
-            @Override public void onCommunicationInitCompleted(NodeDevice node) { events.add(node); }
-        });
-        DefaultNotifier.instance().addStatusListener(new StatusAdapter() {
-            @Override public void onBatteryLevelUpdate(NodeDevice node) { batteryUpdates++; }
-        });
+        DefaultNotifier.instance().addConnectionListener(connection);
+        DefaultNotifier.instance().addStatusListener(status);
         BluetoothAdapter.getDefaultAdapter().startDiscovery();
         await(() -> events.stream().anyMatch(e -> e instanceof NodeDevice && ((NodeDevice) e).findSensor(NodeEnums.ModuleType.CHROMA) instanceof ChromaDevice));
         NodeDevice node = (NodeDevice) events.get(events.size() - 1);
@@ -104,6 +108,7 @@ public class ChromaJobsTest {
         await(() -> batteryUpdates > updates);
         assertSame(chroma, node.findSensor(NodeEnums.ModuleType.CHROMA));
         node.disconnect();
+        assertEquals("disconnected", next(String.class));
     }
 
     @Test
@@ -135,6 +140,9 @@ public class ChromaJobsTest {
     public void stop() {
         DefaultNotifier.instance().removeChromaListener(chromaListener);
         DefaultNotifier.instance().removeChromaMatchListener(matchListener);
+        // The notifier outlives a test: listeners left behind would act on the next test's node.
+        DefaultNotifier.instance().removeConnectionListener(connection);
+        DefaultNotifier.instance().removeStatusListener(status);
         NodeApplication.unbindServiceAndReceiver();
         web.stop();
         NodeStandIn.remove();

@@ -44,12 +44,13 @@ public class NodeJobsTest {
         Screen.bindDeclaredServices(app);
         NodeApplication.initialize(app);
         final NodeDevice[] found = new NodeDevice[1];
-        DefaultNotifier.instance().addConnectionListener(new ConnectionAdapter() {
+        ConnectionAdapter connection = new ConnectionAdapter() {
             @Override public void onNodeDiscovered(NodeDevice node) { found[0] = node; events.add("found"); }
             @Override public void onConnected(NodeDevice node) { events.add("connected"); node.initSensors(); }
             @Override public void onCommunicationInitCompleted(NodeDevice node) { events.add("init"); }
             @Override public void onDisconnect(NodeDevice node) { events.add("disconnect"); }
-        });
+        };
+        DefaultNotifier.instance().addConnectionListener(connection);
         DefaultNotifier.instance().addStatusListener(new StatusAdapter() {
             @Override public void onBatteryLevelUpdate(NodeDevice node) { events.add("battery"); }
             @Override public void onQuietModeUpdated(NodeDevice node) { events.add("quiet"); }
@@ -88,6 +89,7 @@ public class NodeJobsTest {
         await(() -> events.contains("disconnect"));
         assertFalse(node.isConnected());
         assertFalse(events.contains("update"));
+        DefaultNotifier.instance().removeConnectionListener(connection);
         NodeApplication.unbindServiceAndReceiver();
         web.stop();
         NodeStandIn.remove();

@@ -179,17 +179,20 @@ public class NodeSensorJobsTest {
 
         node.disconnect();
         await("disconnect");
+        DefaultNotifier.instance().removeConnectionListener(connection);
         NodeApplication.unbindServiceAndReceiver();
         NodeStandIn.remove();
     }
 
+    private final ConnectionAdapter connection = new ConnectionAdapter() {
+        @Override public void onConnected(NodeDevice node) { node.initSensors(); }
+        @Override public void onCommunicationInitCompleted(NodeDevice node) { seen.put("init", node); }
+        @Override public void onDisconnect(NodeDevice node) { seen.put("disconnect", node); }
+    };
+
     private void listen() {
         DefaultNotifier notifier = (DefaultNotifier) DefaultNotifier.instance();
-        notifier.addConnectionListener(new ConnectionAdapter() {
-            @Override public void onConnected(NodeDevice node) { node.initSensors(); }
-            @Override public void onCommunicationInitCompleted(NodeDevice node) { seen.put("init", node); }
-            @Override public void onDisconnect(NodeDevice node) { seen.put("disconnect", node); }
-        });
+        notifier.addConnectionListener(connection);
         notifier.addThermaListener((sensor, reading) -> seen.put("therma", reading));
         notifier.addThermaCoupleListener((sensor, reading) -> seen.put("thermocouple", reading));
         notifier.addClimaTemperatureListener((sensor, reading) -> {
