@@ -107,6 +107,11 @@ public class Backend {
         return new ArrayList<>(measurements);
     }
 
+    /** The hygiene results the server accepted (MP elements as name to text). */
+    public synchronized List<Map<String, String>> hygieneResults() {
+        return new ArrayList<>(hygieneResults);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = path.startsWith("/ios/") ? path.substring(5) : path;
@@ -247,18 +252,17 @@ public class Backend {
                 return "<UploadAlarmNoteResult>" + status(known) + "</UploadAlarmNoteResult>";
             }
             case "hygieneupload": {
-                // Data: CPID, TSHygiene, Username and Item* (ID, Value); one row per item.
-                Element upload = child(request, "Data");
-                Element checkPoint = checkPoint(get(upload, "CPID"));
-                boolean ok = checkPoint != null && get(checkPoint, "CPCommon/HygieneEnabled").equals("1");
-                if (ok) {
-                    for (Element item : children(upload, "Item")) {
-                        Map<String, String> row = row(upload);
-                        row.putAll(row(item));
-                        hygieneResults.add(row);
-                    }
+                // Data/MP*: ID (a hygiene item of a checkpoint with hygiene), TSMeasurement, Username, Value.
+                boolean ok = true;
+                List<Map<String, String>> rows = new ArrayList<>();
+                for (Element mp : children(child(request, "Data"), "MP")) {
+                    ok &= hygieneItem(get(mp, "ID"));
+                    rows.add(row(mp));
                 }
-                return "<HygieneUploadResult>" + status(ok) + "</HygieneUploadResult>";
+                if (ok) {
+                    hygieneResults.addAll(rows);
+                }
+                return "<HygieneUploadResult><Result>" + el("Result", ok ? "0" : "1") + "</Result></HygieneUploadResult>";
             }
             case "transportdest": {
                 // ReqType 0: all destinations; 1: the transports under way, CPID where each started.
@@ -510,6 +514,15 @@ public class Backend {
             }
         }
         return null;
+    }
+
+    private boolean hygieneItem(String id) {
+        for (Element checkPoint : children(data, "CheckPoint")) {
+            if (get(checkPoint, "CPCommon/HygieneEnabled").equals("1") && find(child(checkPoint, "Hygiene"), "MP", id) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Element mp(String id) {
