@@ -349,7 +349,7 @@ public class Screen {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** A view by id name or by the text it shows, in the dialog first. */
+    /** A view by id name, the text it shows or its class name, in the dialog first; among siblings the topmost, as a touch finds it. */
     public View find(String key) {
         Dialog dialog = dialog();
         View found = null;
@@ -369,13 +369,13 @@ public class Screen {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (key.equals(idName(view))
+        if (key.equals(idName(view)) || key.equals(view.getClass().getSimpleName())
                 || (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString().trim()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
                 View found = find(group.getChildAt(i), key);
                 if (found != null) {
                     return found;

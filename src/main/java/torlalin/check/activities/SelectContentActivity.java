@@ -290,6 +290,8 @@ public class SelectContentActivity extends AppCompatActivity implements SelectCo
         } else {
             if (coverCheckBox.isChecked()) {
                 openScanforContentID(contentId);
+            } else {
+                save(content);
             }
         }
     }
