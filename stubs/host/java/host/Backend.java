@@ -193,6 +193,7 @@ public class Backend {
                 for (Element mp : children(child(request, "Data"), "MP")) {
                     if (mp(get(mp, "ID")) != null) {
                         measurements.add(row(mp));
+                        System.out.println("[backend] measurement stored: " + row(mp));
                         sb.append("<MPResult>").append(el("ID", get(mp, "ID"))).append(el("TransID", get(mp, "TransID"))).append("</MPResult>");
                     }
                 }

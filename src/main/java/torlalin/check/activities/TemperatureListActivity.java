@@ -237,6 +237,9 @@ public class TemperatureListActivity extends AppCompatActivity
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        if (blueTherm != null) {
+            blueTherm.setListener();
+        }
     }
 
     private void startBlueTherm() {
@@ -338,7 +341,11 @@ public class TemperatureListActivity extends AppCompatActivity
             // button just before the activity closes.
             submitButton.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-
+            try {
+                api.uploadDB(null);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             finish();
         }
     }
@@ -354,6 +361,11 @@ public class TemperatureListActivity extends AppCompatActivity
             e.printStackTrace();
         }
         String mpString = mp.toString();
+        if (UsbProbeEnabled) {
+            startActivityForResult(new Intent(this, TemperatureDetailActivity.class).putExtra("mp", mpString)
+                    .putExtra("category", category).putExtra("orderNumber", orderNumber), VALUE_REQUEST);
+            return;
+        }
 
         // The detail fragment goes on the back stack, so Up or Back returns to the list; the
         // upload button is hidden while it is shown.

@@ -1,5 +1,6 @@
 package torlalin.check.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -326,11 +327,6 @@ public class TemperatureDetailFragment extends Fragment implements View.OnClickL
                     bundle.putString("payload", payload.toString());
                     intent.putExtras(bundle);
                     startActivityForResult(intent, ENHANCED_DATA_REQUEST);
-
-                    if (mListener != null) {
-                        mListener.onTemperatureSaved(mp, payload);
-                    }
-
                 } else {
                     goBack();
                 }
@@ -340,6 +336,24 @@ public class TemperatureDetailFragment extends Fragment implements View.OnClickL
             // back.
             goBack();
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The answers of EnhancedDataActivity go into the stored row before going back.
+        if (requestCode == ENHANCED_DATA_REQUEST && resultCode == Activity.RESULT_OK) {
+            try {
+                payload = new JSONObject(data.getStringExtra("payload"));
+                dbEntry.BoolA = payload.optString("BoolA");
+                dbEntry.BoolB = payload.optString("BoolB");
+                dbEntry.BoolC = payload.optString("BoolC");
+                dbEntry.save();
+                goBack();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
     }
 
