@@ -1,0 +1,236 @@
+package torlalin.check.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import host.Backend;
+import host.BlueThermProbe;
+import host.Screen;
+import host.UsbProbeStandIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import torlalin.check.R;
+import torlalin.check.backend.Api;
+import torlalin.check.db.Measurement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static torlalin.check.WaitFor.call;
+
+/** Checkpoint 1001 of the backend stand-in: 2001 (0..4, probe), 2002 (-25..-18, manual, EnhancedData), 2003 (2..7, only the upper alert on). */
+@RunWith(RobolectricTestRunner.class)
+public class TemperatureListActivityTest {
+
+    private Backend backend;
+    private ActivityController<TemperatureListActivity> controller;
+    private TemperatureListActivity list;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerUrl", backend.url()).commit();
+        Api api = Api.getInstance(app);
+        call(h -> api.auth("100anna", "kuehl", h));
+        call(h -> api.parameter(h));
+        BlueThermProbe.install();
+        Screen.bindDeclaredServices(app);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        backend.stop();
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(TemperatureListActivity.class, new Intent().putExtra("cpId", "1001")).setup();
+        list = controller.get();
+    }
+
+    private static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private void tap(int row) {
+        ListView rows = list.findViewById(R.id.temperatureList);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private TextView shown(int row) {
+        ListView rows = list.findViewById(R.id.temperatureList);
+        return rows.getAdapter().getView(row, null, rows).findViewById(R.id.right_text);
+    }
+
+    private String text(int id) {
+        return ((TextView) list.findViewById(id)).getText().toString();
+    }
+
+    private static void probe(String celsius) throws Exception {
+        Screen.DEVICE_COMMANDS.get("probe").run(null, celsius);
+    }
+
+    /** A value for the point in row, handed to the list the way the detail fragment hands it. */
+    private void save(int row, String value) throws Exception {
+        ListView rows = list.findViewById(R.id.temperatureList);
+        JSONObject mp = new JSONObject(rows.getAdapter().getItem(row).toString()).put("Value", value);
+        list.onFragmentInteraction(mp, row);
+        list.onTemperatureSaved(mp, new JSONObject().put("Value", value));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String latestTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    private static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void j8TheListShowsThePointsAndTheProbeStatus() throws Exception {
+        open();
+        until(() -> text(R.id.deviceStatus).equals("BlueTherm connected"));
+
+        ListView rows = list.findViewById(R.id.temperatureList);
+        assertEquals(3, rows.getAdapter().getCount());
+        assertEquals("Tiefkühler", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.left_text)).getText().toString());
+        assertEquals("BlueTherm connected", text(R.id.deviceStatus));
+    }
+
+    @Test
+    public void j9AProbeReadingSavedAtAPointIsStoredAndShownInTheList() throws Exception {
+        open();
+        controller.pause().resume(); // another screen was in front
+        tap(0);
+        probe("3.2");
+        until(() -> text(R.id.measurement).equals("3.2 °C"));
+        list.findViewById(R.id.saveMeasurementButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("3.2", Measurement.listAll(Measurement.class).get(0).Value);
+        assertEquals("3.2", shown(0).getText().toString());
+    }
+
+    @Test
+    public void j10SubmitPastTheMissingValuesDialogUploadsTheStoredRows() throws Exception {
+        open();
+        tap(0);
+        probe("3.2");
+        until(() -> text(R.id.measurement).equals("3.2 °C"));
+        list.findViewById(R.id.saveMeasurementButton).performClick();
+        list.uploadClick(null);
+        assertEquals(list.getString(R.string.notEnoughMeasurementsTitle), latestTitle());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        until(() -> Measurement.count(Measurement.class) == 0);
+
+        assertTrue(list.isFinishing());
+        assertEquals("3.2", backend.measurements().get(0).get("Value"));
+        assertEquals(0, Measurement.count(Measurement.class));
+    }
+
+    @Test
+    public void j11WithUsbProbeOnTheDetailScreenReadsTheUsbProbeAndTheListShowsItsValue() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("UsbProbe", true).commit();
+        UsbProbeStandIn.attach(3.5);
+        open();
+        tap(0);
+        Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
+        TemperatureDetailActivity detail = Robolectric.buildActivity(TemperatureDetailActivity.class, started).setup().get();
+        TextView measurement = detail.findViewById(R.id.measurement);
+        until(() -> measurement.getText().toString().equals("3.5 °C"));
+        detail.saveClick(null);
+        shadowOf(list).receiveResult(started, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("3.5", Measurement.listAll(Measurement.class).get(0).Value);
+        assertEquals("3.5", shown(0).getText().toString());
+    }
+
+    @Test
+    public void enhancedDataAnswersAreStoredWithTheReadingBeforeTheListShowsIt() throws Exception {
+        open();
+        tap(1);
+        AlertDialog manual = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(manual).getView()).setText("-20");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        list.findViewById(R.id.saveMeasurementButton).performClick();
+        Intent enhanced = shadowOf(list).getNextStartedActivityForResult().intent;
+        JSONObject answers = new JSONObject(enhanced.getStringExtra("payload")).put("BoolA", "1").put("BoolB", "0").put("BoolC", "1");
+        shadowOf(list).receiveResult(enhanced, Activity.RESULT_OK, new Intent().putExtra("payload", answers.toString()));
+        ShadowLooper.idleMainLooper();
+
+        Measurement stored = Measurement.listAll(Measurement.class).get(0);
+        assertEquals("-20", stored.Value);
+        assertEquals("1", stored.BoolA);
+        assertEquals("1", stored.BoolC);
+        assertEquals("-20", shown(1).getText().toString());
+    }
+
+    @Test
+    public void aValueOutsideALimitAsksForACorrectiveActionAndIsTintedRed() throws Exception {
+        open();
+        tap(2);
+        probe("9");
+        until(() -> text(R.id.measurement).equals("9 °C"));
+        list.findViewById(R.id.saveMeasurementButton).performClick();
+        assertEquals(list.getString(R.string.corrective_actions), latestTitle());
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("1", Measurement.listAll(Measurement.class).get(0).CorrectiveAction);
+        assertEquals(list.getResources().getColor(R.color.red), shown(2).getCurrentTextColor());
+        // 2003's lower limit 2 counts although its alert flag is "0": 1 °C is tinted blue.
+        save(2, "1");
+        assertEquals(list.getResources().getColor(R.color.blue), shown(2).getCurrentTextColor());
+    }
+
+    @Test
+    public void uploadClickAsksForMissingValuesFirstThenOnlyForLimitsWhoseAlertIsOn() throws Exception {
+        open();
+        save(0, "3");
+        save(1, "-20");
+        list.uploadClick(null);
+        assertEquals(list.getString(R.string.notEnoughMeasurementsTitle), latestTitle());
+
+        save(2, "1");
+        list.uploadClick(null);
+        assertTrue("1 °C is below 2003's lower limit, whose alert is off", list.isFinishing());
+        controller.pause().stop().destroy();
+
+        open();
+        save(0, "3");
+        save(1, "-20");
+        save(2, "9");
+        list.uploadClick(null);
+        assertEquals(list.getString(R.string.wrongTemperatureTitle), latestTitle());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(list.isFinishing());
+    }
+}
