@@ -341,6 +341,7 @@ public class TemperatureListActivity extends AppCompatActivity
             // button just before the activity closes.
             submitButton.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
+
             try {
                 api.uploadDB(null);
             } catch (JSONException e) {
