@@ -342,11 +342,6 @@ public class TemperatureListActivity extends AppCompatActivity
             submitButton.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
 
-            try {
-                api.uploadDB(null);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
             finish();
         }
     }

@@ -140,7 +140,7 @@ public class TemperatureListActivityTest {
     }
 
     @Test
-    public void j10SubmitPastTheMissingValuesDialogUploadsTheStoredRows() throws Exception {
+    public void j10SubmitPastTheMissingValuesDialogClosesTheListAndTheNextListUploadsTheStoredRows() throws Exception {
         open();
         tap(0);
         probe("3.2");
@@ -149,9 +149,11 @@ public class TemperatureListActivityTest {
         list.uploadClick(null);
         assertEquals(list.getString(R.string.notEnoughMeasurementsTitle), latestTitle());
         answer(DialogInterface.BUTTON_POSITIVE);
-        until(() -> Measurement.count(Measurement.class) == 0);
-
         assertTrue(list.isFinishing());
+
+        controller.pause().stop().destroy();
+        open(); // the stored rows go up whenever a list comes to the front
+        until(() -> Measurement.count(Measurement.class) == 0);
         assertEquals("3.2", backend.measurements().get(0).get("Value"));
         assertEquals(0, Measurement.count(Measurement.class));
     }
