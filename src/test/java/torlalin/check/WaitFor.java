@@ -2,7 +2,11 @@ package torlalin.check;
 
 import android.os.Looper;
 
+import org.json.JSONObject;
+
 import java.util.concurrent.Callable;
+
+import torlalin.check.backend.ResponseHandler;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,5 +18,27 @@ public final class WaitFor {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
+
+    public interface Request {
+        void send(ResponseHandler handler) throws Exception;
+    }
+
+    /** Sends the request and waits for its callback: [0] what onSuccess got, [1] what onFailure got. */
+    public static JSONObject[] call(Request request) throws Exception {
+        final JSONObject[] result = new JSONObject[2];
+        request.send(new ResponseHandler(null) {
+            @Override
+            public void onSuccess(JSONObject jsonObject) {
+                result[0] = jsonObject;
+            }
+
+            @Override
+            public void onFailure(JSONObject jsonObject) {
+                result[1] = jsonObject;
+            }
+        });
+        await(() -> result[0] != null || result[1] != null);
+        return result;
     }
 }

@@ -1,0 +1,74 @@
+package torlalin.check.activities;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import host.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import torlalin.check.R;
+import torlalin.check.backend.Api;
+import torlalin.check.db.Measurement;
+
+import static org.junit.Assert.assertEquals;
+import static torlalin.check.WaitFor.await;
+import static torlalin.check.WaitFor.call;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanRoutesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start(0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerUrl", backend.url()).commit();
+        Api api = Api.getInstance(app);
+        call(h -> api.auth("100anna", "kuehl", h));
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private ScanActivity scan() throws Exception {
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        ViewPager pager = scan.findViewById(R.id.viewPager);
+        await(() -> pager.getAdapter() != null);
+        return scan;
+    }
+
+    @Test
+    public void theRemindersTabListsTheOutOfLimitUploadsInRed() throws Exception {
+        Measurement stored = new Measurement();
+        stored._ID = "2011";
+        stored.Value = "9";
+        stored.TSMeasurement = "2026-12-18 10:15:00+0100";
+        stored.TransID = "t1";
+        stored.save();
+        ScanActivity scan = scan();
+        await(() -> Measurement.count(Measurement.class) == 0);
+
+        ((ViewPager) scan.findViewById(R.id.viewPager)).setCurrentItem(1);
+        ListView list = scan.findViewById(R.id.reminderList);
+        await(() -> list.getAdapter().getCount() == 1);
+
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Anlieferung Kühlware", ((TextView) row.findViewById(R.id.left_text)).getText().toString());
+        TextView value = row.findViewById(R.id.right_text);
+        assertEquals("9 \u00B0C", value.getText().toString());
+        assertEquals(app.getResources().getColor(R.color.red), value.getCurrentTextColor());
+    }
+}
