@@ -104,20 +104,7 @@ public class Screen {
         DEVICE_COMMANDS.put("qr", (screen, text) -> CameraStandIn.show(text));
         UsbProbeStandIn.install();
         host.node.NodeStandIn.registerCommands();
-        String name = System.getProperty("start.activity", "");
-        Intent intent;
-        if (name.isEmpty()) {
-            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        } else {
-            intent = new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);
-        }
-        for (String extra : System.getProperty("start.extras", "").split(",")) {
-            int eq = extra.indexOf('=');
-            if (eq > 0) {
-                intent.putExtra(extra.substring(0, eq).trim(), extra.substring(eq + 1));
-            }
-        }
-        open(intent, -1);
+        open(intent(System.getProperty("start.activity", ""), System.getProperty("start.extras", "")), -1);
         settle(1000);
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -159,6 +146,24 @@ public class Screen {
             IBinder binder = service.onBind(new Intent(app, type));
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
         }
+    }
+
+    /** The intent `am start` would send: the activity (the launcher's with no name) and its string extras. */
+    private static Intent intent(String name, String extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        if (name.isEmpty()) {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        } else {
+            intent = new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);
+        }
+        for (String extra : extras.split(",")) {
+            int eq = extra.indexOf('=');
+            if (eq > 0) {
+                intent.putExtra(extra.substring(0, eq).trim(), extra.substring(eq + 1));
+            }
+        }
+        return intent;
     }
 
     private void open(Intent intent, int requestCode) {
@@ -275,6 +280,12 @@ public class Screen {
                     target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 }
                 return true;
+            case "start": {
+                // `am start` while the app runs: the activity on top of the app's own.
+                String[] nameExtras = argument.split(" ", 2);
+                open(intent(nameExtras[0], nameExtras.length > 1 ? nameExtras[1] : ""), -1);
+                return true;
+            }
             case "wait":
                 settle(Long.parseLong(argument));
                 return false;
