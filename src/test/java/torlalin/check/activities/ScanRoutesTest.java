@@ -1,6 +1,8 @@
 package torlalin.check.activities;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -14,13 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import torlalin.check.R;
 import torlalin.check.backend.Api;
 import torlalin.check.db.Measurement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static torlalin.check.WaitFor.await;
 import static torlalin.check.WaitFor.call;
 
@@ -70,5 +76,52 @@ public class ScanRoutesTest {
         TextView value = row.findViewById(R.id.right_text);
         assertEquals("9 \u00B0C", value.getText().toString());
         assertEquals(app.getResources().getColor(R.color.red), value.getCurrentTextColor());
+    }
+
+    private static String next(ScanActivity scan) {
+        Intent started = shadowOf(scan).getNextStartedActivity();
+        return started == null ? null : started.getComponent().getShortClassName() + " " + started.getStringExtra("cpId");
+    }
+
+    private static String dialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = dialog == null ? null : shadowOf(dialog).getMessage().toString();
+        ShadowDialog.reset();
+        return message;
+    }
+
+    @Test
+    public void aScannedCodeOpensItsCheckpointsFeatureOrTheDevicesActions() throws Exception {
+        ScanActivity scan = scan();
+
+        scan.qrCodeResult("1001");
+        assertEquals(".activities.TemperatureListActivity 1001", next(scan));
+        scan.qrCodeResult("https://check.example/qr?id=1002");
+        assertEquals(".activities.ActionActivity null", next(scan));
+        scan.qrCodeResult("1003");
+        assertEquals("Diesem Checkpoint ist kein bekannter Dienst zugewiesen", dialog());
+
+        scan.qrCodeResult("3001");
+        await(() -> shadowOf(scan).peekNextStartedActivity() != null);
+        assertEquals(".activities.DeviceActionActivity 3001", next(scan));
+        scan.qrCodeResult("3002");
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(scan.getString(R.string.falsecheckpoint), dialog());
+    }
+
+    @Test
+    public void theSameCodeAgainIsIgnoredUntilTheScreenComesBack() throws Exception {
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
+        ScanActivity scan = controller.get();
+        await(() -> ((ViewPager) scan.findViewById(R.id.viewPager)).getAdapter() != null);
+
+        scan.qrCodeResult("1001");
+        scan.qrCodeResult("1001");
+        next(scan);
+        assertNull(next(scan));
+
+        controller.pause().resume();
+        scan.qrCodeResult("1001");
+        assertEquals(".activities.TemperatureListActivity 1001", next(scan));
     }
 }
