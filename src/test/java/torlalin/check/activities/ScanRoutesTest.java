@@ -5,6 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -123,5 +126,35 @@ public class ScanRoutesTest {
         controller.pause().resume();
         scan.qrCodeResult("1001");
         assertEquals(".activities.TemperatureListActivity 1001", next(scan));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theHierarchyTabReRootsOnATapAndOpensACheckpointsList() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("HierarchyShortcut", true).commit();
+        ScanActivity scan = scan();
+        ((ViewPager) scan.findViewById(R.id.viewPager)).setCurrentItem(2);
+        View root = scan.getWindow().getDecorView();
+        await(() -> find(root, "Warenannahme") != null);
+
+        ((View) find(root, "Lager").getParent()).performClick();
+        LinearLayout breadcrumb = scan.findViewById(R.id.breadcrumb);
+        await(() -> breadcrumb.getChildCount() == 3 && find(root, "Kühlraum") == null);
+        assertEquals("Lager", ((TextView) breadcrumb.getChildAt(2)).getText().toString());
+
+        ((View) find(root, "Warenannahme").getParent()).performClick();
+        assertEquals(".activities.TemperatureListActivity 1002", next(scan));
     }
 }
