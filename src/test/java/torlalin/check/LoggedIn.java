@@ -9,16 +9,9 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import torlalin.check.backend.Api;
-import torlalin.check.backend.ResponseHandler;
-
-import static torlalin.check.WaitFor.await;
 
 /** The backend stand-in with anna of client 100 logged in and the parameters loaded, as the scan screen leaves them. */
 public final class LoggedIn {
-
-    public interface Request {
-        void send(ResponseHandler handler) throws Exception;
-    }
 
     public static Backend start() throws Exception {
         Backend backend = Backend.start(0);
@@ -31,20 +24,11 @@ public final class LoggedIn {
     }
 
     /** Sends the request and waits for what onSuccess gets. */
-    public static JSONObject reply(Request request) throws Exception {
-        final JSONObject[] result = new JSONObject[1];
-        request.send(new ResponseHandler(null) {
-            @Override
-            public void onSuccess(JSONObject jsonObject) {
-                result[0] = jsonObject;
-            }
-
-            @Override
-            public void onFailure(JSONObject jsonObject) {
-                throw new AssertionError("request failed: " + jsonObject);
-            }
-        });
-        await(() -> result[0] != null);
+    public static JSONObject reply(WaitFor.Request request) throws Exception {
+        JSONObject[] result = WaitFor.call(request);
+        if (result[0] == null) {
+            throw new AssertionError("request failed: " + result[1]);
+        }
         return result[0];
     }
 }

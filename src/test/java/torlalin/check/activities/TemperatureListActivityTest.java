@@ -2,7 +2,6 @@ package torlalin.check.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -30,8 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import torlalin.check.LoggedIn;
 import torlalin.check.R;
-import torlalin.check.backend.Api;
 import torlalin.check.db.Measurement;
 
 import static org.junit.Assert.assertEquals;
@@ -49,14 +48,9 @@ public class TemperatureListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start(0);
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerUrl", backend.url()).commit();
-        Api api = Api.getInstance(app);
-        call(h -> api.auth("100anna", "kuehl", h));
-        call(h -> api.parameter(h));
+        backend = LoggedIn.start();
         BlueThermProbe.install();
-        Screen.bindDeclaredServices(app);
+        Screen.bindDeclaredServices(RuntimeEnvironment.getApplication());
     }
 
     @After

@@ -1,34 +1,24 @@
 package torlalin.check.backend;
 
-import android.app.Application;
-import android.preference.PreferenceManager;
-
-import host.Backend;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import torlalin.check.LoggedIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static torlalin.check.WaitFor.call;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiScanRulesTest {
 
     @Test
     public void aQrCodeGivesItsIdAndTheIdItsCheckpointOrMeasuringPoint() throws Exception {
-        Backend backend = Backend.start(0);
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerUrl", backend.url()).commit();
-        Api api = Api.getInstance(app);
-        call(h -> api.auth("100anna", "kuehl", h));
-        call(h -> api.parameter(h));
-        backend.stop();
+        LoggedIn.start().stop();
+        Api api = Api.getInstance();
 
         assertEquals("1001", api.extractIDFromQRCode("1001"));
         assertEquals("1002", api.extractIDFromQRCode("https://check.example/qr?id=1002"));
