@@ -1,6 +1,5 @@
 package torlalin.check;
 
-import android.app.Application;
 import android.preference.PreferenceManager;
 
 import host.Backend;
@@ -13,11 +12,17 @@ import torlalin.check.backend.Api;
 /** The backend stand-in with anna of client 100 logged in and the parameters loaded, as the scan screen leaves them. */
 public final class LoggedIn {
 
-    public static Backend start() throws Exception {
+    /** The backend stand-in on a free port, with the app's server setting pointing at it. */
+    public static Backend serve() throws Exception {
         Backend backend = Backend.start(0);
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerUrl", backend.url()).commit();
-        Api api = Api.getInstance(app);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ServerUrl", backend.url()).commit();
+        return backend;
+    }
+
+    public static Backend start() throws Exception {
+        Backend backend = serve();
+        Api api = Api.getInstance(RuntimeEnvironment.getApplication());
         reply(h -> api.auth("100anna", "kuehl", h));
         reply(h -> api.parameter(h));
         return backend;

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import torlalin.check.LoggedIn;
 import torlalin.check.R;
 
 import static org.junit.Assert.assertEquals;
@@ -39,8 +40,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerUrl", backend.url()).commit();
+        backend = LoggedIn.serve();
     }
 
     @After

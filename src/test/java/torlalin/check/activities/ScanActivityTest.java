@@ -1,7 +1,5 @@
 package torlalin.check.activities;
 
-import android.app.Application;
-import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 
@@ -14,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import torlalin.check.LoggedIn;
 import torlalin.check.R;
 import torlalin.check.backend.Api;
 import torlalin.check.db.Measurement;
@@ -34,10 +33,8 @@ public class ScanActivityTest {
 
     @Test
     public void theScanScreenLoadsTheParametersShowsItsTabsAndUploadsTheStoredReadings() throws Exception {
-        backend = Backend.start(0);
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerUrl", backend.url()).commit();
-        Api api = Api.getInstance(app);
+        backend = LoggedIn.serve();
+        Api api = Api.getInstance(RuntimeEnvironment.getApplication());
         call(h -> api.auth("100anna", "kuehl", h));
         Measurement stored = new Measurement();
         stored._ID = "2001";

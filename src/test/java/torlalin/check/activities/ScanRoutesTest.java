@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import torlalin.check.LoggedIn;
 import torlalin.check.R;
 import torlalin.check.backend.Api;
 import torlalin.check.db.Measurement;
@@ -41,8 +42,7 @@ public class ScanRoutesTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerUrl", backend.url()).commit();
+        backend = LoggedIn.serve();
         Api api = Api.getInstance(app);
         call(h -> api.auth("100anna", "kuehl", h));
     }

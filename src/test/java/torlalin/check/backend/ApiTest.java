@@ -1,8 +1,5 @@
 package torlalin.check.backend;
 
-import android.app.Application;
-import android.preference.PreferenceManager;
-
 import host.Backend;
 
 import org.json.JSONObject;
@@ -16,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
+import torlalin.check.LoggedIn;
 import torlalin.check.db.Measurement;
 
 import static torlalin.check.WaitFor.await;
@@ -33,10 +31,8 @@ public class ApiTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start(0);
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerUrl", backend.url()).commit();
-        api = Api.getInstance(app);
+        backend = LoggedIn.serve();
+        api = Api.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @After
