@@ -6,12 +6,14 @@ import com.welnemex.application.NodeApplication;
 import com.welnemex.framework.dispatcher.DefaultNotifier;
 import com.welnemex.framework.node.adapter.ConnectionAdapter;
 import com.welnemex.framework.node.adapter.DataLoggingAdapter;
+import com.welnemex.framework.node.adapter.StatusAdapter;
 import com.welnemex.framework.node.enums.NodeEnums;
 import com.welnemex.framework.node.reading.MotionReading;
 import com.welnemex.framework.node.reading.SensorReading;
 import com.welnemex.framework.node.reading.VTQuatReading;
 import com.welnemex.framework.node.reading.VTYPRReading;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import host.Screen;
 import host.node.NodeStandIn;
@@ -36,6 +39,7 @@ public class NodeSensorJobsTest {
     private final Map<String, Object> seen = new ConcurrentHashMap<>();
     private final List<Object> hsa = new CopyOnWriteArrayList<>();
     private final List<Object> logged = new CopyOnWriteArrayList<>();
+    private final AtomicInteger batteryUpdates = new AtomicInteger();
 
     @Test
     public void readsEachModuleMotionAndTheDataLogOfAConnectedNode() throws Exception {
@@ -120,9 +124,7 @@ public class NodeSensorJobsTest {
         assertEquals(-1, ((MotionReading<?>) hsa.get(1)).getZ().doubleValue(), 1e-3);
         assertEquals(5, ((MotionReading<?>) hsa.get(1)).getMillis() - ((MotionReading<?>) hsa.get(0)).getMillis(), 1e-6);
 
-        standIn.set("module A oxa");
-        standIn.set("module B io");
-        await(() -> node.findSensor(NodeEnums.ModuleType.IO) != null);
+        plug(standIn, "oxa", "io");
         OxaSensor oxa = node.findSensor(NodeEnums.ModuleType.OXA);
         await("oxa.baseline");
         assertEquals(0.25f, reading("oxa.baseline"), 0f);
@@ -149,9 +151,7 @@ public class NodeSensorJobsTest {
         assertEquals("hello", seen.get("io.uart"));
         assertEquals(9600, standIn.getModules().getUartBaud());
 
-        standIn.set("module A thermocouple");
-        standIn.set("module B barcode");
-        await(() -> node.findSensor(NodeEnums.ModuleType.BARCODE) != null);
+        plug(standIn, "thermocouple", "barcode");
         ThermocoupleSensor thermocouple = node.findSensor(NodeEnums.ModuleType.THERMOCOUPLE);
         thermocouple.startSensor();
         ((BarCodeScanner) node.findSensor(NodeEnums.ModuleType.BARCODE)).requestBarCodeScan();
@@ -160,9 +160,7 @@ public class NodeSensorJobsTest {
         assertEquals(180.5f, reading("thermocouple"), 0f);
         assertEquals("4006381333931", ((String) ((SensorReading<?>) seen.get("barcode")).getValue()).trim());
 
-        standIn.set("module A therma");
-        standIn.set("module B luma");
-        await(() -> node.findSensor(NodeEnums.ModuleType.LUMA) != null);
+        plug(standIn, "therma", "luma");
         LumaSensor luma = node.findSensor(NodeEnums.ModuleType.LUMA);
         luma.setLumaMode((short) 3);
         luma.setLumaStrobe(0.5f);
@@ -179,9 +177,27 @@ public class NodeSensorJobsTest {
 
         node.disconnect();
         await("disconnect");
+    }
+
+    @After
+    public void stop() {
+        // The notifier outlives a test: listeners left behind would act on the next test's node.
         DefaultNotifier.instance().removeConnectionListener(connection);
+        DefaultNotifier.instance().removeStatusListener(status);
         NodeApplication.unbindServiceAndReceiver();
         NodeStandIn.remove();
+    }
+
+    /**
+     * Puts modules on both ports. The node reports each change, and the SDK answers each report
+     * with a full module request and then a battery request, so two battery updates mean the
+     * SDK has set up the sensors from the last report.
+     */
+    private void plug(NodeStandIn standIn, String portA, String portB) throws Exception {
+        int updates = batteryUpdates.get();
+        standIn.set("module A " + portA);
+        standIn.set("module B " + portB);
+        await(() -> batteryUpdates.get() >= updates + 2);
     }
 
     private final ConnectionAdapter connection = new ConnectionAdapter() {
@@ -189,10 +205,14 @@ public class NodeSensorJobsTest {
         @Override public void onCommunicationInitCompleted(NodeDevice node) { seen.put("init", node); }
         @Override public void onDisconnect(NodeDevice node) { seen.put("disconnect", node); }
     };
+    private final StatusAdapter status = new StatusAdapter() {
+        @Override public void onBatteryLevelUpdate(NodeDevice node) { batteryUpdates.incrementAndGet(); }
+    };
 
     private void listen() {
         DefaultNotifier notifier = (DefaultNotifier) DefaultNotifier.instance();
         notifier.addConnectionListener(connection);
+        notifier.addStatusListener(status);
         notifier.addThermaListener((sensor, reading) -> seen.put("therma", reading));
         notifier.addThermaCoupleListener((sensor, reading) -> seen.put("thermocouple", reading));
         notifier.addClimaTemperatureListener((sensor, reading) -> {
