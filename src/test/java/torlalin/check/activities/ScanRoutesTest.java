@@ -147,10 +147,12 @@ public class ScanRoutesTest {
         ScanActivity scan = scan();
         ((ViewPager) scan.findViewById(R.id.viewPager)).setCurrentItem(2);
         View root = scan.getWindow().getDecorView();
-        await(() -> find(root, "Warenannahme") != null);
+        LinearLayout breadcrumb = scan.findViewById(R.id.breadcrumb);
+        // Both answers for the root (tree and path) are in before the tap, so a late one can't
+        // replace what the tap loads.
+        await(() -> find(root, "Warenannahme") != null && breadcrumb.getChildCount() == 1);
 
         ((View) find(root, "Lager").getParent()).performClick();
-        LinearLayout breadcrumb = scan.findViewById(R.id.breadcrumb);
         await(() -> breadcrumb.getChildCount() == 3 && find(root, "Kühlraum") == null);
         assertEquals("Lager", ((TextView) breadcrumb.getChildAt(2)).getText().toString());
 
