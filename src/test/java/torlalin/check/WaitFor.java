@@ -3,8 +3,10 @@ package torlalin.check;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import torlalin.check.backend.ResponseHandler;
 
@@ -17,6 +19,14 @@ public final class WaitFor {
         for (int i = 0; i < 200 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+        }
+    }
+
+    /** As await, but the main looper's clock runs on too, so work posted with a delay comes due. */
+    public static void awaitWithClock(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
     }
 

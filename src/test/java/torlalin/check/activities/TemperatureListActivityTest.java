@@ -26,9 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
 import torlalin.check.LoggedIn;
 import torlalin.check.R;
 import torlalin.check.db.Measurement;
@@ -36,6 +33,7 @@ import torlalin.check.db.Measurement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static torlalin.check.WaitFor.awaitWithClock;
 import static torlalin.check.WaitFor.call;
 
 /** Checkpoint 1001 of the backend stand-in: 2001 (0..4, probe), 2002 (-25..-18, manual, EnhancedData), 2003 (2..7, only the upper alert on). */
@@ -62,13 +60,6 @@ public class TemperatureListActivityTest {
     private void open() {
         controller = Robolectric.buildActivity(TemperatureListActivity.class, new Intent().putExtra("cpId", "1001")).setup();
         list = controller.get();
-    }
-
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
     }
 
     private void tap(int row) {
@@ -111,7 +102,7 @@ public class TemperatureListActivityTest {
     @Test
     public void j8TheListShowsThePointsAndTheProbeStatus() throws Exception {
         open();
-        until(() -> text(R.id.deviceStatus).equals("BlueTherm connected"));
+        awaitWithClock(() -> text(R.id.deviceStatus).equals("BlueTherm connected"));
 
         ListView rows = list.findViewById(R.id.temperatureList);
         assertEquals(3, rows.getAdapter().getCount());
@@ -125,7 +116,7 @@ public class TemperatureListActivityTest {
         controller.pause().resume(); // another screen was in front
         tap(0);
         probe("3.2");
-        until(() -> text(R.id.measurement).equals("3.2 °C"));
+        awaitWithClock(() -> text(R.id.measurement).equals("3.2 °C"));
         list.findViewById(R.id.saveMeasurementButton).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -138,7 +129,7 @@ public class TemperatureListActivityTest {
         open();
         tap(0);
         probe("3.2");
-        until(() -> text(R.id.measurement).equals("3.2 °C"));
+        awaitWithClock(() -> text(R.id.measurement).equals("3.2 °C"));
         list.findViewById(R.id.saveMeasurementButton).performClick();
         list.uploadClick(null);
         assertEquals(list.getString(R.string.notEnoughMeasurementsTitle), latestTitle());
@@ -147,7 +138,7 @@ public class TemperatureListActivityTest {
 
         controller.pause().stop().destroy();
         open(); // the stored rows go up whenever a list comes to the front
-        until(() -> Measurement.count(Measurement.class) == 0);
+        awaitWithClock(() -> Measurement.count(Measurement.class) == 0);
         assertEquals("3.2", backend.measurements().get(0).get("Value"));
         assertEquals(0, Measurement.count(Measurement.class));
     }
@@ -161,7 +152,7 @@ public class TemperatureListActivityTest {
         Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
         TemperatureDetailActivity detail = Robolectric.buildActivity(TemperatureDetailActivity.class, started).setup().get();
         TextView measurement = detail.findViewById(R.id.measurement);
-        until(() -> measurement.getText().toString().equals("3.5 °C"));
+        awaitWithClock(() -> measurement.getText().toString().equals("3.5 °C"));
         detail.saveClick(null);
         shadowOf(list).receiveResult(started, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
         ShadowLooper.idleMainLooper();
@@ -195,7 +186,7 @@ public class TemperatureListActivityTest {
         open();
         tap(2);
         probe("9");
-        until(() -> text(R.id.measurement).equals("9 °C"));
+        awaitWithClock(() -> text(R.id.measurement).equals("9 °C"));
         list.findViewById(R.id.saveMeasurementButton).performClick();
         assertEquals(list.getString(R.string.corrective_actions), latestTitle());
         answer(DialogInterface.BUTTON_POSITIVE);

@@ -23,11 +23,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import host.Screen;
 import host.node.NodeStandIn;
 import host.node.NodeWebStandIn;
+import torlalin.check.WaitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -155,19 +156,15 @@ public class ChromaJobsTest {
     }
 
     /** Waits for the next event of that type and takes it out. */
-    private <T> T next(Class<T> type) throws InterruptedException {
+    private <T> T next(Class<T> type) throws Exception {
         await(() -> events.stream().anyMatch(type::isInstance));
         Object event = events.stream().filter(type::isInstance).findFirst().get();
         events.remove(event);
         return type.cast(event);
     }
 
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("waited; events: " + events, condition.getAsBoolean());
+    private void await(Callable<Boolean> condition) throws Exception {
+        WaitFor.await(condition);
+        assertTrue("waited; events: " + events, condition.call());
     }
 }

@@ -14,17 +14,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import host.Screen;
 import host.node.NodeStandIn;
 import host.node.NodeWebStandIn;
+import torlalin.check.WaitFor;
 import torlalin.check.drivers.node.AppPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -109,12 +109,8 @@ public class NodeJobsTest {
         assertEquals(NodeEnums.QuietModeSetting.QUIET, node.getQuietMode());
     }
 
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("waited for the node; events: " + events, condition.getAsBoolean());
+    private void await(Callable<Boolean> condition) throws Exception {
+        WaitFor.await(condition);
+        assertTrue("waited for the node; events: " + events, condition.call());
     }
 }

@@ -18,17 +18,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import host.Screen;
 import host.node.NodeStandIn;
+import torlalin.check.WaitFor;
 import torlalin.check.drivers.node.AppPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -271,16 +272,8 @@ public class NodeSensorJobsTest {
         await(() -> seen.keySet().containsAll(java.util.Arrays.asList(keys)));
     }
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private void await(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.holds() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("waited for the node; seen: " + seen.keySet(), condition.holds());
+    private void await(Callable<Boolean> condition) throws Exception {
+        WaitFor.await(condition);
+        assertTrue("waited for the node; seen: " + seen.keySet(), condition.call());
     }
 }

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 
 import torlalin.check.R;
 import torlalin.check.activities.MainActivity;
@@ -23,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static torlalin.check.WaitFor.awaitWithClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlueThermTest {
@@ -37,11 +37,7 @@ public class BlueThermTest {
 
         activity.connectClick(null);
         TextView reading = activity.findViewById(R.id.input1Reading);
-        long end = System.currentTimeMillis() + 10000;
-        while (!reading.getText().toString().equals("4.2 °C") && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
+        awaitWithClock(() -> reading.getText().toString().equals("4.2 °C"));
 
         assertEquals("4.2 °C", reading.getText().toString());
         assertTrue(activity.findViewById(R.id.disconnectButton).isEnabled());
