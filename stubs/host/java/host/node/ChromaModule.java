@@ -1,7 +1,11 @@
 package host.node;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 
 /**
  * The Node stand-in's Chroma module, not SDK code: a Chroma 2.1 colour sensor (serial 0C4021001337)
@@ -13,7 +17,12 @@ import java.nio.ByteOrder;
  * the module's white tile makes up for). The calibration record the Chroma web stand-in serves for
  * this module (stubs/host/data/chroma/chroma.json) holds this sensor's counts, with the lamp at 1,
  * for the 24 reference patches, its white tile (95, -0.5, 1.5) and its black point.
- * In the start: `node chroma L a b` (the sample), `node chroma lamp F`, `node chroma temp C`.
+ * As a Chroma 1.0 module (`node chroma model 1.0`) it holds its calibration itself: a 512-byte
+ * memory of 16 blocks that the crypto read ($CRYPTORD,...$) sends in half blocks and the crypto
+ * write ($CRYPTOWB,port,block,...$) fills; from byte 36 it holds this sensor's big-endian counts for
+ * the 52 reference patches of the 1.0 calibration (stubs/host/data/chroma/chroma10.csv).
+ * In the example: `node chroma L a b` (the sample), `node chroma lamp F`, `node chroma temp C`,
+ * `node chroma model 1.0|2.1`.
  */
 public class ChromaModule {
     static final byte[] SERIAL = {0x0C, 0x40, 0x21, 0x00, 0x13, 0x37};
@@ -28,10 +37,35 @@ public class ChromaModule {
     private volatile double[] sample = {95.0, -0.5, 1.5};
     private volatile double lamp = 1;
     private volatile float temperature = 24.5f;
+    private volatile String model = "2.1";
+    private final byte[] memory = new byte[512];
 
-    /** `L a b`, `lamp F`, `temp C`. */
+    ChromaModule() throws IOException {
+        List<String> patches = Files.readAllLines(Paths.get("stubs/host/data/chroma/chroma10.csv"));
+        ByteBuffer counts = ByteBuffer.wrap(memory, 36, 52 * 6);
+        for (String patch : patches) {
+            for (String count : patch.split(",")) {
+                counts.putShort((short) Integer.parseInt(count));
+            }
+        }
+    }
+
+    /** The module subtype the node reports: 0 for Chroma 1.0, 5 for 2.1. */
+    int subtype() {
+        return model.equals("1.0") ? 0 : SUBTYPE;
+    }
+
+    /** The crypto write: a block of the memory. */
+    void write(int block, byte[] data) {
+        System.arraycopy(data, 0, memory, block * 32, Math.min(32, data.length));
+    }
+
+    /** `L a b`, `lamp F`, `temp C`, `model 1.0|2.1`. */
     void set(String[] words) {
         switch (words[0]) {
+            case "model":
+                model = words[1];
+                break;
             case "lamp":
                 lamp = Double.parseDouble(words[1]);
                 break;
@@ -43,7 +77,10 @@ public class ChromaModule {
         }
     }
 
-    /** The packet (prefix 6, sub-prefix, payload) answering a Chroma command, or null for another module's command. */
+    /**
+     * The packets (prefix, sub-prefix, payload; one after another) answering a Chroma command, or
+     * null for another module's command.
+     */
     byte[] answer(String[] fields) {
         switch (fields[0]) {
             case "VERA": {
@@ -57,6 +94,13 @@ public class ChromaModule {
             }
             case "VERAT":
                 return ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN).put((byte) 6).put((byte) 2).putFloat(temperature).array();
+            case "CRYPTORD": {
+                ByteBuffer packets = ByteBuffer.allocate(32 * 20);
+                for (int half = 0; half < 32; half++) {
+                    packets.put((byte) 5).put((byte) 0x10).put((byte) (half / 2)).put((byte) (half % 2)).put(memory, half * 16, 16);
+                }
+                return packets.array();
+            }
             default:
                 return null;
         }

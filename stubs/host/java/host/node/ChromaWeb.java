@@ -108,9 +108,9 @@ public class ChromaWeb {
             }
             case "notifications": {
                 JsonObject request = JsonParser.parseString(read(exchange.getRequestBody())).getAsJsonObject();
-                String address = request.has("Email") ? request.get("Email").getAsString() : null;
-                String serial = request.has("serial") ? request.get("serial").getAsString() : null;
-                String colorSet = request.has("colorset") ? request.get("colorset").getAsString() : null;
+                String address = text(request, "Email");
+                String serial = text(request, "serial");
+                String colorSet = text(request, "colorset");
                 if (address == null || address.isEmpty()) {
                     send(exchange, 400, "No address to notify");
                 } else if (serial == null || !modules.has(serial)) {
@@ -118,7 +118,7 @@ public class ChromaWeb {
                 } else if (colorSet == null || !colorSets.has(colorSet)) {
                     send(exchange, 404, "Unknown colour set");
                 } else {
-                    registrations.add(address + " " + (request.has("Subject") ? request.get("Subject").getAsString() : "-") + " " + serial + " " + colorSet);
+                    registrations.add(address + " " + (text(request, "Subject") == null ? "-" : text(request, "Subject")) + " " + serial + " " + colorSet);
                     send(exchange, 201, "");
                 }
                 return;
@@ -127,6 +127,11 @@ public class ChromaWeb {
                 break;
         }
         send(exchange, 404, "Not found");
+    }
+
+    /** A request's field, or null when it is missing or null. */
+    private static String text(JsonObject request, String key) {
+        return request.has(key) && !request.get(key).isJsonNull() ? request.get(key).getAsString() : null;
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

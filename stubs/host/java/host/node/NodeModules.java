@@ -19,6 +19,7 @@ public class NodeModules {
     private static final String[] TYPES = {"luma", "clima", "therma", "oxa", "chroma", "arrtherm", "gps", "thermocouple", "climapro", "barcode", "io"};
     private static final int LOG_MEMORY = 65536;
     private static final int LOG_ENTRY = 12;
+    private static final int LOG_BLOCK = 256;
     private static final short TICK = 20;
 
     private final NodeStandIn node;
@@ -48,6 +49,7 @@ public class NodeModules {
     private int irqMask;
     private final int[] a2d = {1024, 512};
     private int uartBaud;
+    private final java.io.ByteArrayOutputStream uartReceived = new java.io.ByteArrayOutputStream();
 
     private boolean thermocoupleStreaming;
     private final boolean[] climaStreaming = new boolean[3];
@@ -165,6 +167,15 @@ public class NodeModules {
 
     public int getUartBaud() {
         return uartBaud;
+    }
+
+    /** What the IO module's UART received: the announced bytes of each chunk sent to it. */
+    public synchronized String getUartReceived() {
+        return uartReceived.toString();
+    }
+
+    synchronized void receiveUart(byte[] bytes) {
+        uartReceived.write(bytes, 0, bytes.length);
     }
 
     /** The link ended: every stream stops. */
@@ -339,6 +350,14 @@ public class NodeModules {
                 log.clear();
                 node.send(0x20, 0x05, 1);
                 break;
+            case "DLOGCBB": {
+                // the entries that start in blocks f[1]..f[2] of the log memory
+                int from = Math.min(log.size(), (Integer.parseInt(f[1]) * LOG_BLOCK + LOG_ENTRY - 1) / LOG_ENTRY);
+                int to = Math.min(log.size(), ((Integer.parseInt(f[2]) + 1) * LOG_BLOCK + LOG_ENTRY - 1) / LOG_ENTRY);
+                log.subList(from, to).clear();
+                node.send(0x20, 0x05, 1);
+                break;
+            }
             default:
                 return false;
         }

@@ -61,6 +61,7 @@ public class NodeApplication
             }
             if (subject != null)
                 m.getData().putString("Subject", subject);
+            m.replyTo = new Messenger(new InternalChromaResponseHandler());
             sendMessage(m);
         }
 

@@ -264,6 +264,9 @@ public abstract class NodeDevice implements VTDevice {
         sb.append(",");
         sb.append(block);
         sb.append(",");
+        sendString(sb.toString());
+        sendBytes(calData, 0, calData.length);
+        sendString("$");
     }
 
     public void disableAllStreaming() {

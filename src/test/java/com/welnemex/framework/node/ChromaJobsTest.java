@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
@@ -30,6 +32,7 @@ import host.node.NodeStandIn;
 import host.node.NodeWebStandIn;
 import torlalin.check.WaitFor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -63,17 +66,16 @@ public class ChromaJobsTest {
         @Override public void onBatteryLevelUpdate(NodeDevice node) { batteryUpdates++; }
     };
 
+    private final NodeDevice.CryptoDataListener cryptoListener = new NodeDevice.CryptoDataListener() {
+        @Override public void nodeDeviceDidTransmitCryptoData(NodeDevice node, ByteBuffer data) { events.add(data); }
+        @Override public void nodeDeviceDidUpdateCryptoData(NodeDevice node, int calBlock, int halfBlock) { }
+    };
+    private NodeStandIn standIn;
+    private NodeDevice node;
+
     @Test
     public void readsCalibratesAndMatchesAChromaColour() throws Exception {
-        start();
-        NodeStandIn standIn = NodeStandIn.install(false);
-        standIn.set("chroma 58.9 -10.2 -36.5");
-        DefaultNotifier.instance().addConnectionListener(connection);
-        DefaultNotifier.instance().addStatusListener(status);
-        BluetoothAdapter.getDefaultAdapter().startDiscovery();
-        await(() -> events.stream().anyMatch(e -> e instanceof NodeDevice && ((NodeDevice) e).findSensor(NodeEnums.ModuleType.CHROMA) instanceof ChromaDevice));
-        NodeDevice node = (NodeDevice) events.get(events.size() - 1);
-        ChromaDevice chroma = node.findSensor(NodeEnums.ModuleType.CHROMA);
+        ChromaDevice chroma = connect("chroma 58.9 -10.2 -36.5");
 
         chroma.requestReadingWithoutBatch();
         VTRGBCReading plain = next(VTRGBCReading.class);
@@ -113,6 +115,23 @@ public class ChromaJobsTest {
     }
 
     @Test
+    public void readsAChroma10ModuleWithTheCalibrationItHoldsAndWritesABlock() throws Exception {
+        ChromaDevice chroma = connect("chroma model 1.0", "chroma 52 10 -20");
+        assertEquals("1.0", chroma.getChromaModuleInfo().getModel());
+        chroma.requestChromaReading();
+        assertLab(new double[]{52, 10, -20}, next(VTRGBCReading.class), 0.1);
+
+        byte[] block = new byte[32];
+        Arrays.fill(block, (byte) '$');
+        node.writeChromaCryptoBlock((short) 15, block);
+        DefaultNotifier.instance().addCryptoListener(cryptoListener);
+        node.requestCryptoData();
+        assertArrayEquals(block, Arrays.copyOfRange(next(ByteBuffer.class).array(), 480, 512));
+        node.disconnect();
+        assertEquals("disconnected", next(String.class));
+    }
+
+    @Test
     public void looksUpAVendorAndRegistersForNotifications() throws Exception {
         start();
         NodeApplication.getChromaServiceClient().lookupVendor("ACME");
@@ -125,6 +144,23 @@ public class ChromaJobsTest {
         NodeApplication.getChromaServiceClient().registerNotifications("ops@example.com", "news", info, classic);
         await(() -> !web.chroma.getRegistrations().isEmpty());
         assertEquals("[ops@example.com news 0C4021001337 ACME-CLASSIC]", web.chroma.getRegistrations().toString());
+        NodeApplication.getChromaServiceClient().registerNotifications(null, info, classic);
+        assertEquals("failed ACME-CLASSIC: No address to notify", next(String.class));
+    }
+
+    /** Puts the node with a Chroma module near the phone, finds and connects it, and waits for its ChromaDevice. */
+    private ChromaDevice connect(String... state) throws Exception {
+        start();
+        standIn = NodeStandIn.install(false);
+        for (String argument : state) {
+            standIn.set(argument);
+        }
+        DefaultNotifier.instance().addConnectionListener(connection);
+        DefaultNotifier.instance().addStatusListener(status);
+        BluetoothAdapter.getDefaultAdapter().startDiscovery();
+        await(() -> events.stream().anyMatch(e -> e instanceof NodeDevice && ((NodeDevice) e).findSensor(NodeEnums.ModuleType.CHROMA) instanceof ChromaDevice));
+        node = (NodeDevice) events.get(events.size() - 1);
+        return node.findSensor(NodeEnums.ModuleType.CHROMA);
     }
 
     private void start() throws Exception {
@@ -144,6 +180,7 @@ public class ChromaJobsTest {
         // The notifier outlives a test: listeners left behind would act on the next test's node.
         DefaultNotifier.instance().removeConnectionListener(connection);
         DefaultNotifier.instance().removeStatusListener(status);
+        DefaultNotifier.instance().removeCryptoListener(cryptoListener);
         NodeApplication.unbindServiceAndReceiver();
         web.stop();
         NodeStandIn.remove();

@@ -90,6 +90,11 @@ public class NodeSensorJobsTest {
         assertEquals(start, ((SensorReading<?>) logged.get(0)).getTimeStamp());
         assertEquals(25.5f, (float) ((SensorReading<?>) logged.get(1)).getValue(), 0f);
         assertEquals(new Date(start.getTime() + 300000), ((SensorReading<?>) logged.get(1)).getTimeStamp());
+        dataLog.clearMemory((byte) 0, (byte) 0);
+        await("dlog.MemEraseComplete");
+        dataLog.requestFreeMemorySpace();
+        await(() -> dataLog.getFreeSpace() == 65536);
+        seen.remove("dlog.MemEraseComplete");
         dataLog.clearMemory();
         await("dlog.MemEraseComplete");
 
@@ -151,6 +156,11 @@ public class NodeSensorJobsTest {
         assertEquals((byte) 0x80, seen.get("io.irq"));
         assertEquals("hello", seen.get("io.uart"));
         assertEquals(9600, standIn.getModules().getUartBaud());
+        // a full 32-byte chunk and an 8-byte rest; the node answers the request after them
+        io.sendUARTBuffer("forty bytes sent to the node's uart port".getBytes());
+        io.requestA1();
+        await(() -> (float) seen.get("io.a2d") == 0.25f);
+        assertEquals("forty bytes sent to the node's uart port", standIn.getModules().getUartReceived());
 
         plug(standIn, "thermocouple", "barcode");
         ThermocoupleSensor thermocouple = node.findSensor(NodeEnums.ModuleType.THERMOCOUPLE);
