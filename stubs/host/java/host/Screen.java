@@ -103,7 +103,6 @@ public class Screen {
         }
         DEVICE_COMMANDS.put("qr", (screen, text) -> CameraStandIn.show(text));
         UsbProbeStandIn.install();
-        host.node.NodeStandIn.registerCommands();
         BlueThermProbe.install();
         open(intent(System.getProperty("start.activity", ""), System.getProperty("start.extras", "")), -1);
         settle(1000);

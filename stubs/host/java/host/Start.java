@@ -12,7 +12,12 @@ import org.junit.runner.notification.Failure;
 public class Start {
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(Screen.class);
+        run(Screen.class);
+    }
+
+    /** Runs a host class (a Robolectric test class) under JUnitCore and exits with its result; the examples' mains too. */
+    public static void run(Class<?> host) {
+        Result result = new JUnitCore().run(host);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }

@@ -4,8 +4,13 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 
 import com.welnemex.application.NodeApplication;
+import com.welnemex.framework.chroma.service.datamodel.ChromaMatchColor;
+import com.welnemex.framework.chroma.service.datamodel.ChromaMatchVendor;
+import com.welnemex.framework.chroma.service.datamodel.ChromaModuleInfo;
+import com.welnemex.framework.chroma.service.datamodel.ColorSet;
 import com.welnemex.framework.dispatcher.DefaultNotifier;
 import com.welnemex.framework.node.BarCodeScanner;
+import com.welnemex.framework.node.ChromaDevice;
 import com.welnemex.framework.node.ClimaSensor;
 import com.welnemex.framework.node.DataLogSetting;
 import com.welnemex.framework.node.GPSSensor;
@@ -22,22 +27,27 @@ import com.welnemex.framework.node.adapter.StatusAdapter;
 import com.welnemex.framework.node.enums.NodeEnums;
 import com.welnemex.framework.node.reading.SensorReading;
 import com.welnemex.framework.node.reading.VTQuatReading;
+import com.welnemex.framework.node.reading.VTRGBCReading;
 import com.welnemex.framework.node.reading.VTYPRReading;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
-import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import host.Screen;
+import host.Start;
 import torlalin.check.drivers.node.AppPreferences;
 
 /**
@@ -45,21 +55,21 @@ import torlalin.check.drivers.node.AppPreferences;
  * Node stand-in) by discovery, connect, read its battery, firmware and one Therma reading,
  * disconnect. Runs under Robolectric: tools/node-example.sh. With the system property node.module
  * (tools/node-example.sh -Dnode.module=clima) it reads that module instead: thermocouple, clima,
- * motion, oxa, gps, luma, barcode, io, or datalog (the node's data log of a Clima module).
+ * motion, oxa, gps, luma, barcode, io, datalog (the node's data log of a Clima module), or chroma
+ * (a reading, the temperature, a white-point calibration, the look-up of the vendor named by
+ * node.vendor, and the closest colours of its first colour set). Lines `node ...` on standard
+ * input set the Node stand-in before discovery (see {@link NodeStandIn#set(String)}).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NodeExample {
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(NodeExample.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Start.run(NodeExample.class);
     }
 
     private volatile boolean done;
     private final String module = System.getProperty("node.module", "therma");
+    private final String vendor = System.getProperty("node.vendor", "ACME");
     private final Set<String> reported = new HashSet<>();
     private NodeStandIn standIn;
 
@@ -69,8 +79,18 @@ public class NodeExample {
         NodeWebStandIn web = new NodeWebStandIn("1.14");
         standIn = NodeStandIn.install(false);
         standIn.set("therma 23.5");
-        if (!module.matches("therma|motion")) {
+        if (module.equals("chroma")) {
+            standIn.plugChroma();
+        } else if (!module.matches("therma|motion")) {
             standIn.set("module A " + (module.equals("datalog") ? "clima" : module));
+        }
+        if (System.console() == null) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null; ) {
+                if (!line.trim().isEmpty()) {
+                    standIn.set(line.trim().replaceFirst("^node\\s+", ""));
+                }
+            }
         }
         Screen.bindDeclaredServices(app);
 
@@ -140,6 +160,12 @@ public class NodeExample {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
+        // The firmware check runs on the notifier's worker: once a task queued after it has run,
+        // its answer is on the main looper.
+        CountDownLatch checked = new CountDownLatch(1);
+        ((DefaultNotifier) DefaultNotifier.instance()).submit(checked::countDown);
+        checked.await(5, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
         NodeApplication.unbindServiceAndReceiver();
         web.stop();
         NodeStandIn.remove();
@@ -188,8 +214,14 @@ public class NodeExample {
                 node.getDatalogSettings().requestStop();
                 node.getDatalogSettings().requestAllReadings();
                 break;
+            case "chroma":
+                // the node completes its set-up again once the Chroma service has made its ChromaDevice
+                if (node.findSensor(NodeEnums.ModuleType.CHROMA) instanceof ChromaDevice) {
+                    ((ChromaDevice) node.findSensor(NodeEnums.ModuleType.CHROMA)).requestChromaReading();
+                }
+                break;
             default:
-                throw new IllegalArgumentException("node.module: therma, thermocouple, clima, motion, oxa, gps, luma, barcode, io or datalog");
+                throw new IllegalArgumentException("node.module: therma, thermocouple, clima, motion, oxa, gps, luma, barcode, io, datalog or chroma");
         }
     }
 
@@ -197,7 +229,7 @@ public class NodeExample {
     private synchronized void report(String key, String text) {
         if (reported.add(key)) {
             System.out.println(text);
-            int all = module.equals("motion") ? 5 : module.equals("clima") ? 4 : module.matches("oxa|gps|io") ? 2 : 1;
+            int all = module.matches("motion|chroma") ? 5 : module.equals("clima") ? 4 : module.matches("oxa|gps|io") ? 2 : 1;
             if (reported.size() == all) {
                 new AppPreferences(RuntimeEnvironment.getApplication()).getNODE().disconnect();
             }
@@ -273,11 +305,69 @@ public class NodeExample {
                 report("pins", "pins " + String.format("%02X", pinStates));
             }
         });
+        listenToChroma(notifier);
         notifier.addDataLoggingListener(new DataLoggingAdapter() {
             @Override
             public void onOperationCompleted(NodeDevice node, DataLogSetting.Operation operation) {
                 System.out.println("data log: " + operation);
             }
         });
+    }
+
+    /** Each Chroma answer asks for the next: reading, temperature, calibration, vendor, matches. */
+    private void listenToChroma(DefaultNotifier notifier) {
+        notifier.addChromaListener(new ChromaDevice.ChromaListener() {
+            @Override
+            public void onChromaReadingReceived(ChromaModuleInfo info, VTRGBCReading r) {
+                if (!reported.contains("reading")) {
+                    report("reading", String.format(Locale.ROOT, "Lab %.2f, %.2f, %.2f; XYZ %.2f, %.2f, %.2f; sRGB %.3f, %.3f, %.3f (D50)",
+                            r.getD50L(), r.getD50a(), r.getD50b(), r.getD50X(), r.getD50Y(), r.getD50Z(), r.getD50srgbR(), r.getD50srgbG(), r.getD50srgbB()));
+                    chroma().requestChromaTemp(true);
+                }
+            }
+
+            @Override
+            public void onChromaTemperatureReading(ChromaDevice chroma, Float temperature) {
+                report("temperature", "chroma temperature " + temperature + " C");
+                chroma.requestWhitePointCal();
+            }
+
+            @Override
+            public void onWhitePointCalComplete(ChromaDevice chroma, boolean success) {
+                report("calibration", "white point calibration " + (success ? "done" : "failed"));
+                NodeApplication.getChromaServiceClient().lookupVendor(vendor);
+            }
+        });
+        notifier.addChromaMatchListener(new ChromaDevice.ChromaMatchListener() {
+            @Override
+            public void onChromaMatchResults(ChromaModuleInfo info, VTRGBCReading reading, List<ChromaMatchColor> matches) {
+                StringBuilder text = new StringBuilder("closest colours:");
+                for (ChromaMatchColor match : matches) {
+                    text.append(String.format(Locale.ROOT, "%n  %s, delta E %.2f", match.getName(), match.getDeltaE()));
+                }
+                report("matches", text.toString());
+            }
+
+            @Override
+            public void onIncompatibleColorSet(ChromaModuleInfo info, ColorSet colorSet) {
+                report("matches", "colour set " + colorSet + " has no table for this module");
+            }
+
+            @Override
+            public void onVendorLookup(ChromaMatchVendor found, List<ColorSet> colorSets) {
+                report("vendor", "vendor " + found.getName() + ", colour sets " + colorSets);
+                chroma().requestChromaReading(colorSets.get(0), 3);
+            }
+
+            @Override
+            public void onVendorRegistrationFailed(String code, String error) {
+                System.out.println("vendor " + code + ": " + error);
+                new AppPreferences(RuntimeEnvironment.getApplication()).getNODE().disconnect();
+            }
+        });
+    }
+
+    private ChromaDevice chroma() {
+        return new AppPreferences(RuntimeEnvironment.getApplication()).getNODE().findSensor(NodeEnums.ModuleType.CHROMA);
     }
 }

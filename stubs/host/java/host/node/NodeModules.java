@@ -12,8 +12,8 @@ import java.util.Locale;
  * (Thermocouple, Clima, Oxa, GPS, Luma, barcode scanner, IO; Therma is in {@link NodeStandIn}),
  * its Motion body (accelerometer, gyroscope, magnetometer, orientation, motion events, high-speed
  * capture, calibration) and its data log. It answers their "$...$" commands and streams their
- * readings as the packets the SDK's parsers read, all from its own state, which the start's
- * `node ...` commands set (see {@link #set(String[])}).
+ * readings as the packets the SDK's parsers read, all from its own state, which the Node SDK
+ * example's `node ...` lines set (see {@link #set(String[])}).
  */
 public class NodeModules {
     private static final String[] TYPES = {"luma", "clima", "therma", "oxa", "chroma", "arrtherm", "gps", "thermocouple", "climapro", "barcode", "io"};
