@@ -118,7 +118,8 @@ public class ChromaWeb {
                 } else if (colorSet == null || !colorSets.has(colorSet)) {
                     send(exchange, 404, "Unknown colour set");
                 } else {
-                    registrations.add(address + " " + (text(request, "Subject") == null ? "-" : text(request, "Subject")) + " " + serial + " " + colorSet);
+                    String subject = text(request, "Subject");
+                    registrations.add(address + " " + (subject == null ? "-" : subject) + " " + serial + " " + colorSet);
                     send(exchange, 201, "");
                 }
                 return;

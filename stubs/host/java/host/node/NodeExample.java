@@ -216,8 +216,9 @@ public class NodeExample {
                 break;
             case "chroma":
                 // the node completes its set-up again once the Chroma service has made its ChromaDevice
-                if (node.findSensor(NodeEnums.ModuleType.CHROMA) instanceof ChromaDevice) {
-                    ((ChromaDevice) node.findSensor(NodeEnums.ModuleType.CHROMA)).requestChromaReading();
+                Object chroma = node.findSensor(NodeEnums.ModuleType.CHROMA);
+                if (chroma instanceof ChromaDevice) {
+                    ((ChromaDevice) chroma).requestChromaReading();
                 }
                 break;
             default:
