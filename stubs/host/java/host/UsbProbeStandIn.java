@@ -29,7 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for a USB temperature probe and for the system's USB service, not app code. The probe
  * is a HID device (interface 0: an interrupt IN endpoint, then an interrupt OUT endpoint) holding a
- * reading in °C. An output report (SET_REPORT, or a write on the OUT endpoint) asks it for a
+ * reading in °C; attached with a later HID interface, it is a composite device whose interfaces
+ * before that one are vendor-specific and unused, and its HID class requests go to that interface
+ * only. An output report (SET_REPORT, or a write on the OUT endpoint) asks it for a
  * reading: it answers with an input report that echoes the request and carries the reading as
  * raw = (°C + 250) * 40, a little-endian uint16 in bytes 30-31. That report comes back on the IN
  * endpoint (bulkTransfer, one polling interval later) or by GET_REPORT; before any request there
@@ -47,16 +49,24 @@ public class UsbProbeStandIn {
 
     public final UsbDevice device;
     private final double celsius;
+    private final int hidInterface;
     private byte[] report;
 
-    private UsbProbeStandIn(double celsius) {
+    private UsbProbeStandIn(double celsius, int hidInterface) {
         this.celsius = celsius;
+        this.hidInterface = hidInterface;
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, REPORT_LENGTH, 10);
         UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, REPORT_LENGTH, 10);
-        UsbInterface hid = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_HID, 0, 0);
+        Parcelable[] interfaces = new Parcelable[hidInterface + 1];
+        for (int i = 0; i < hidInterface; i++) {
+            interfaces[i] = new UsbInterface(i, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+            ((UsbInterface) interfaces[i]).setEndpoints(new Parcelable[0]);
+        }
+        UsbInterface hid = new UsbInterface(hidInterface, 0, null, UsbConstants.USB_CLASS_HID, 0, 0);
         hid.setEndpoints(new Parcelable[] {in, out});
+        interfaces[hidInterface] = hid;
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
-        configuration.setInterfaces(new Parcelable[] {hid});
+        configuration.setInterfaces(interfaces);
         device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x0001, 0, 0, 0, "Stand-in",
                 "USB temperature probe", "1.00", new UsbConfiguration[] {configuration}, null,
                 false, false, false, false, false).build(ReflectionHelpers.createNullProxy(IUsbSerialReader.class));
@@ -69,8 +79,13 @@ public class UsbProbeStandIn {
 
     /** Attaches a probe reading celsius °C: UsbManager lists it, with no permission granted yet. */
     public static UsbProbeStandIn attach(double celsius) {
+        return attach(celsius, 0);
+    }
+
+    /** As attach(celsius), with the HID interface at that number. */
+    public static UsbProbeStandIn attach(double celsius, int hidInterface) {
         Application app = RuntimeEnvironment.getApplication();
-        UsbProbeStandIn probe = new UsbProbeStandIn(celsius);
+        UsbProbeStandIn probe = new UsbProbeStandIn(celsius, hidInterface);
         IUsbManager service = ReflectionHelpers.createDelegatingProxy(IUsbManager.class, new PermissionService());
         ShadowServiceManager.addBinderService(Context.USB_SERVICE, IUsbManager.class, service);
         UsbManager manager = probe.new Manager(app, service);
@@ -135,6 +150,9 @@ public class UsbProbeStandIn {
 
         @Override
         public int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            if (index != hidInterface) {
+                return -1;
+            }
             if (requestType == 0x21 && request == SET_REPORT) {
                 request(buffer, length);
                 return length;

@@ -128,10 +128,11 @@ public class HIDSerialDevice extends UsbSerialDevice
 	public byte[] getReport(int lengthReport)
 	{
 		byte[] buffer = new byte[lengthReport];
-		// wValue 1 << 8 is 0x0100, selecting the Input report type with report ID 0 on interface
-		// 0. A timeout of 0 waits indefinitely. The result is null on a failed transfer.
+		// wValue 1 << 8 is 0x0100, selecting the Input report type with report ID 0 on the
+		// claimed interface. A timeout of 0 waits indefinitely. The result is null on a failed
+		// transfer.
 		int response = connection.controlTransfer(REQTYPE_DEVICE_TO_HOST,
-				GET_REPORT, (1 << 8), 0, buffer,
+				GET_REPORT, (1 << 8), mInterface.getId(), buffer,
 				lengthReport, 0);
 		if (response < 0)
 			buffer = null;
@@ -143,7 +144,7 @@ public class HIDSerialDevice extends UsbSerialDevice
 		// wValue is 0x0200, with the high byte selecting the Output report type. USB_DIR_OUT is 0,
 		// so the low byte, the report ID, stays 0.
 		int response = connection.controlTransfer(REQTYPE_HOST_TO_DEVICE,
-				SET_REPORT, (UsbConstants.USB_DIR_OUT + (2 << 8)), 0, data,
+				SET_REPORT, (UsbConstants.USB_DIR_OUT + (2 << 8)), mInterface.getId(), data,
 				data.length, 0);
 		return response < 0 ? false : true;
 	}

@@ -18,6 +18,9 @@ import com.welnemex.framework.chroma.service.InternalChromaResponseHandler;
 import com.welnemex.framework.chroma.service.datamodel.ChromaModuleInfo;
 import com.welnemex.framework.chroma.service.datamodel.ColorSet;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * This is the static entry point. initialize must run before any other call, or
  * enforceInitialization throws.
@@ -34,6 +37,7 @@ public class NodeApplication
     public static class ChromaServiceClient implements ServiceConnection
     {
         private Messenger mChromaService;
+        private final List<Message> mPending = new ArrayList<>();
 
         private ChromaServiceClient()
         {
@@ -71,11 +75,17 @@ public class NodeApplication
         }
 
         /**
-         * The messenger is null until onServiceConnected runs and again after disconnect. A
-         * RemoteException is only logged, and the message is dropped.
+         * The messenger is null until onServiceConnected runs and again after disconnect; a message
+         * sent meanwhile waits and goes out once the service is connected. A RemoteException is
+         * only logged, and the message is dropped.
          */
-        private void sendMessage(Message m)
+        private synchronized void sendMessage(Message m)
         {
+            if (mChromaService == null)
+            {
+                mPending.add(m);
+                return;
+            }
             try
             {
                 mChromaService.send(m);
@@ -91,15 +101,17 @@ public class NodeApplication
         }
 
         @Override
-        public void onServiceConnected(ComponentName name, IBinder service)
+        public synchronized void onServiceConnected(ComponentName name, IBinder service)
         {
             // Binding is asynchronous, so the service messenger first becomes available here.
             mChromaService = new Messenger(service);
-
+            for (Message m : mPending)
+                sendMessage(m);
+            mPending.clear();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName name)
+        public synchronized void onServiceDisconnected(ComponentName name)
         {
             mChromaService = null;
         }

@@ -27,8 +27,11 @@ public class DeviceManager<T extends VTDevice> {
 	}
 
 	public Set<T> all() {
-		// Returns a copy so callers can iterate without holding the set lock.
-		return new HashSet<T>(mDevices);
+		// Returns a copy, taken under the set lock, so callers can iterate without holding it.
+		synchronized(mDevices)
+		{
+			return new HashSet<T>(mDevices);
+		}
 	}
 	
 	public boolean add(T instance)
@@ -57,9 +60,12 @@ public class DeviceManager<T extends VTDevice> {
 		T item = null;
 		
 		// A negative index is not rejected here.
-		if(index < mDevices.size())
+		synchronized(mDevices)
 		{
-			item  = CollectionUtility.ElementAt(mDevices, index);
+			if(index < mDevices.size())
+			{
+				item  = CollectionUtility.ElementAt(mDevices, index);
+			}
 		}
 		
 		return item;
@@ -67,21 +73,27 @@ public class DeviceManager<T extends VTDevice> {
 	
 	public T get(T item)
 	{
-		return CollectionUtility.GetElement(mDevices,item);
+		return CollectionUtility.GetElement(all(),item);
 	}
 	
 	public int findFirstOccurrence(T item)
 	{
-		return CollectionUtility.IndexOf(mDevices, item);
+		synchronized(mDevices)
+		{
+			return CollectionUtility.IndexOf(mDevices, item);
+		}
 	}
 	
 	protected T removeAt(int index)
 	{
 		T item = null;
 		
-		if(index < mDevices.size())
+		synchronized(mDevices)
 		{
-			item  = CollectionUtility.RemoveAt(mDevices, index);
+			if(index < mDevices.size())
+			{
+				item  = CollectionUtility.RemoveAt(mDevices, index);
+			}
 		}
 		
 		return item;
@@ -110,16 +122,15 @@ public class DeviceManager<T extends VTDevice> {
 	
 	public Set<T> deviceSet()
 	{
-		return new HashSet<T>(mDevices);
+		return all();
 	}
 	
 	public Set<T> findFromChannel(CommunicationController source)
 	{
 		Set<T> devicesFound = new HashSet<T>();
 		
-		// Iterating a synchronized set without locking it can throw
-		// ConcurrentModificationException when another thread changes it.
-		for(T entry: mDevices)
+		// A copy is iterated, so another thread may change the set meanwhile.
+		for(T entry: all())
 		{
 			// Devices with no controller are skipped, so a null source never matches.
 			if(entry.getCommunicationController() != null && entry.getCommunicationController().equals(source))
@@ -139,7 +150,7 @@ public class DeviceManager<T extends VTDevice> {
 	public T findFromName(String name)
 	{
 		T foundDevice = null;
-		for(T entry:mDevices)
+		for(T entry:all())
 		{
 			// The first match wins; a device with a null name throws a NullPointerException.
 			if (entry.getName().equals(name))
@@ -155,7 +166,7 @@ public class DeviceManager<T extends VTDevice> {
 	public T findFromAddress(String addr)
 	{
 		T foundDevice = null;
-		for(T entry:mDevices)
+		for(T entry:all())
 		{
 			// A null address on any device checked throws a NullPointerException.
 			if(entry.getAddress().equals(addr))
@@ -171,7 +182,7 @@ public class DeviceManager<T extends VTDevice> {
 	public List<T> findByConnectionStatus(boolean status)
 	{
 		ArrayList<T> devices = new ArrayList<T>();
-		for(T entry: mDevices)
+		for(T entry: all())
 		{
 			if(entry.isConnected() == status)
 				devices.add(entry);	

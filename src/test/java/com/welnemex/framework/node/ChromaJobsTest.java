@@ -2,6 +2,7 @@ package com.welnemex.framework.node;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.os.IBinder;
 
 import com.welnemex.application.NodeApplication;
 import com.welnemex.framework.chroma.service.datamodel.ChromaMatchColor;
@@ -146,6 +147,14 @@ public class ChromaJobsTest {
         assertEquals("[ops@example.com news 0C4021001337 ACME-CLASSIC]", web.chroma.getRegistrations().toString());
         NodeApplication.getChromaServiceClient().registerNotifications(null, info, classic);
         assertEquals("failed ACME-CLASSIC: No address to notify", next(String.class));
+
+        // Asked while the service is away, the look-up goes out once it is connected again.
+        NodeApplication.ChromaServiceClient client = NodeApplication.getChromaServiceClient();
+        IBinder service = client.getChromaServiceMessenger().getBinder();
+        client.onServiceDisconnected(null);
+        client.lookupVendor("ACME");
+        client.onServiceConnected(null, service);
+        assertEquals("Acme Paints [Acme Classic, Acme Pastel]", next(String.class));
     }
 
     /** Puts the node with a Chroma module near the phone, finds and connects it, and waits for its ChromaDevice. */

@@ -6,9 +6,11 @@ import android.bluetooth.BluetoothDevice;
 
 import com.welnemex.application.NodeApplication;
 import com.welnemex.framework.dispatcher.DefaultNotifier;
+import com.welnemex.framework.manager.NodeManager;
 import com.welnemex.framework.node.adapter.ConnectionAdapter;
 import com.welnemex.framework.node.adapter.StatusAdapter;
 import com.welnemex.framework.node.enums.NodeEnums;
+import com.welnemex.framework.node.interfaces.CommunicationController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import host.Screen;
 import host.node.NodeStandIn;
@@ -107,6 +112,53 @@ public class NodeJobsTest {
         node.processBytes(new byte[]{level[1], level[2], level[3], 5, 0x11, 1});
         assertEquals(42.5f, node.getBatteryLevel(), 0f);
         assertEquals(NodeEnums.QuietModeSetting.QUIET, node.getQuietMode());
+    }
+
+    @Test
+    public void managerLooksNodesUpWhileAnotherThreadRegistersOne() throws Exception {
+        NodeManager manager = new NodeManager();
+        AtomicReference<NodeDevice> next = new AtomicReference<>();
+        manager.add(node("00:00:00:00:00:01", manager, next));
+        manager.add(node("00:00:00:00:00:02", manager, next));
+        List<Callable<Object>> lookups = Arrays.asList(() -> manager.findFromName("00:00:00:00:00:02"),
+                () -> manager.findFromAddress("00:00:00:00:00:02"), () -> manager.findFromChannel(null),
+                () -> manager.findByConnectionStatus(true));
+        List<Object> found = new ArrayList<>();
+        for (int i = 0; i < lookups.size(); i++) {
+            next.set(node("00:00:00:00:01:0" + i, manager, next));
+            found.add(lookups.get(i).call());
+        }
+        assertEquals("00:00:00:00:00:02", ((NodeDevice) found.get(0)).getAddress());
+        assertSame(found.get(0), found.get(1));
+        assertEquals("[[], []]", found.subList(2, 4).toString());
+        await(() -> manager.size() == 6);
+    }
+
+    /** A node that, asked by a lookup while next holds a node, has another thread register that one. */
+    private static NodeDevice node(String address, NodeManager manager, AtomicReference<NodeDevice> next) {
+        return new NodeDevice(null, address) {
+            @Override public boolean sendBytes(byte[] data, int offset, int length) { return true; }
+            @Override public void connect() { }
+            @Override public void disconnect() { }
+            @Override public String getName() { registerNext(); return address; }
+            @Override public String getAddress() { registerNext(); return address; }
+            @Override public boolean isConnected() { registerNext(); return false; }
+            @Override public CommunicationController getCommunicationController() { registerNext(); return null; }
+
+            private void registerNext() {
+                NodeDevice added = next.getAndSet(null);
+                if (added != null) {
+                    Thread thread = new Thread(() -> manager.add(added));
+                    thread.start();
+                    try {
+                        // A lookup that holds the registry's lock makes the thread wait until it is done.
+                        thread.join(200);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        };
     }
 
     private void await(Callable<Boolean> condition) throws Exception {

@@ -364,7 +364,7 @@ public class ColorConverter {
         db = (-b1 + b2);
         dC = (-C1 + C2);
         // This is the hue difference term ΔH, not ΔE*ab, despite the name.
-        double deltaEab = Math.sqrt(Math.pow(da,2) + Math.pow(db,2) - Math.pow(dC,2));
+        double deltaEab = Math.sqrt(Math.max(0, Math.pow(da,2) + Math.pow(db,2) - Math.pow(dC,2)));
         H1 = Math.toDegrees(Math.atan2(b1, a1));
         if (H1 < 0){
             H1 = H1 + 360;

@@ -517,7 +517,7 @@ public class VTRGBCReading implements TimeStampReading, Serializable, Parcelable
 	    double deltaa = -a1 + a2;
 	    double deltab = -b1 + b2;
 	    double deltaC = -C1 + C2;
-	    double deltaH = Math.sqrt(Math.pow(deltaa, 2) + Math.pow(deltab, 2) - Math.pow(deltaC, 2));
+	    double deltaH = Math.sqrt(Math.max(0, Math.pow(deltaa, 2) + Math.pow(deltab, 2) - Math.pow(deltaC, 2)));
 	    double[] deltaLCH = new double[3];
 
 	    double SL, SC, SH, F, T, H1;
@@ -556,9 +556,9 @@ public class VTRGBCReading implements TimeStampReading, Serializable, Parcelable
 	    h1 = Math.toDegrees(Math.atan2(b1, a1));
 	    h2 = Math.toDegrees(Math.atan2(b2, a2));
 
-	    // The hue term takes its sign from comparing the raw atan2 angles of the two readings, in
-	    // (-180, 180].
-	    if (h2 < h1)
+	    // The hue term takes its sign from the shorter turn from the reference hue to the sample's,
+	    // so hues either side of the atan2 break at 180 degrees compare across it.
+	    if (Math.sin(Math.toRadians(h2 - h1)) < 0)
 	        deltaLCH[2] = -deltaH / SH;
 	    else
 	        deltaLCH[2] = deltaH / SH;

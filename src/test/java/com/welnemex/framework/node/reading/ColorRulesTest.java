@@ -54,6 +54,21 @@ public class ColorRulesTest {
     }
 
     @Test
+    public void hueShiftTakesTheShorterTurnAcross180Degrees() {
+        // Two bluish greens at hues 179 and 181 degrees (atan2 gives the second as -179).
+        VTRGBCReading at179 = d65(50, -10, 0.17), at181 = d65(50, -10, -0.17);
+        assertTrue(at179.calculateDeltaLCH(at179, at181)[2] > 0);
+        assertTrue(at179.calculateDeltaLCH(at181, at179)[2] < 0);
+        assertTrue(at179.calculateDeltaLCH(d65(50, 10, -0.17), d65(50, 10, 0.17))[2] > 0);
+    }
+
+    private static VTRGBCReading d65(double l, double a, double b) {
+        return new VTRGBCReading(new Date(), 0, null, null) {{
+            d65LAB = new double[]{l, a, b};
+        }};
+    }
+
+    @Test
     public void colourSetTablesParseWithEitherLineEnding() {
         String table = "Red,41.2,58.1,37.4\nBlue,58.9,-10.2,-36.5\nGrey,60,-1,5\n";
         for (String text : new String[]{table, table.replace("\n", "\r\n")}) {
@@ -77,5 +92,8 @@ public class ColorRulesTest {
         assertTrue(matches.get(0).getDeltaE() < matches.get(1).getDeltaE() && matches.get(1).getDeltaE() < matches.get(2).getDeltaE());
         assertEquals(VTRGBCReading.deltaE2000(50, 0, 0, 50, 1, 1), matches.get(1).getDeltaE(), 1e-12);
         assertEquals(0, lut.findBestMatches(reading, 0).size());
+        // A colour as far off as one kept leaves the kept ones in place.
+        String twins = "Near,50,1,1\nMiddle,55,-5,3\nNear again,50,1,1\nFar,20,40,40\n";
+        assertEquals("[Near, Middle]", new ChromaMatchLookupTable("cs", twins.getBytes(StandardCharsets.UTF_8), 7, "cs", 0).findBestMatches(reading, 2).toString());
     }
 }

@@ -117,11 +117,10 @@ public class ChromaMatchLookupTable {
                 resultCandidates.add(anotherGoodChromaMatch);
             } else {
                 // A non-null ceiling means some kept entry has a deltaE at least as large as this
-                // candidate's. Only then is the candidate added and the largest entry evicted,
-                // keeping the size at colorLimit.
+                // candidate's. Only then is the candidate added and, if the set takes it, the
+                // largest entry evicted, keeping the size at colorLimit.
                 final ChromaMatchColor ceilingMatch = resultCandidates.ceiling(anotherGoodChromaMatch);
-                if (ceilingMatch != null) {
-                    resultCandidates.add(anotherGoodChromaMatch);
+                if (ceilingMatch != null && resultCandidates.add(anotherGoodChromaMatch)) {
                     final ChromaMatchColor wortstMatch = resultCandidates.descendingIterator().next();
                     resultCandidates.remove(wortstMatch);
                 }
