@@ -48,13 +48,11 @@ public class BarCodeScanner extends BaseSensor implements SensorAttributes.Strea
     @Override
     public boolean processData(byte header, byte[] data, int offset, int length) {
         boolean isBarDataStatus = false;
-        // The status byte is read at length-3 without adding offset, so it is only the right byte
-        // when offset is 0.
-        int status = data[length-3];
+        // The status byte is the one at length-3 from the packet's start.
+        int status = data[offset + length-3];
         if(status == 0) {
-            // Decodes with the platform default charset and keeps the whole payload, status bytes
-            // included.
-            String str = new String(data, offset, length);
+            // Decodes with the platform default charset and keeps the text before the status byte.
+            String str = new String(data, offset, length-3);
             DefaultNotifier.instance().dispatchBarCodeScanned(this, new SensorReading<String>(str, new Date(), 0));
             isBarDataStatus = true;
         }

@@ -147,8 +147,7 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
       case 0x10:
         if(length == 10)
         {
-          // If streaming was enabled without timestamps, slot 0 is null and incrementTimeStamp
-          // throws a NullPointerException here.
+          // If streaming was enabled without timestamps, slot 0 is null and stays so.
           incrementTimeStamp(data, offset+8);
           processTemperatureReading(data, offset);
           processPressureReading(data, offset+4);
@@ -297,13 +296,13 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
 
   /**
    * The increment is a signed short added as milliseconds, so values from 32768 up arrive
-   * negative. Streaming takes priority over the datalog slot.
+   * negative. A streaming base time takes priority over the datalog slot.
    */
   private void incrementTimeStamp(byte[] data, int offset)
   {
     short timeIncrementShort = ByteUtilities.byteArrayToShortLE(data, offset);
 
-    if(isStreaming())
+    if(isStreaming() && sensorTimes[0] != null)
     {
       long longTime = sensorTimes[0].getTime() + timeIncrementShort;
       sensorTimes[0] = new Date(longTime);

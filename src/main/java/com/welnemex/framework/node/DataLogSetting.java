@@ -128,8 +128,8 @@ public class DataLogSetting
 
   public void requestReadingsbyType(DataType type, Date date, Date date2)
   {
-    // Dates are sent as Date.toString text, or "null" for a null date, not as epoch seconds.
-    communicationController.sendString("$DLOGFETCHRNG,"+type.toInteger()+","+ String.valueOf(date)+","+ String.valueOf(date2)+"$");
+    // Dates are sent as Unix seconds, as in requestStart.
+    communicationController.sendString("$DLOGFETCHRNG,"+type.toInteger()+","+ date.getTime()/1000+","+ date2.getTime()/1000+"$");
   }
 
   public void clearMemory()

@@ -11,8 +11,7 @@ import java.nio.ByteOrder;
 import java.util.EventListener;
 
 /**
- * Parses GPS frames from the device; the streaming flags are never set here, so isStreaming stays
- * false.
+ * Parses GPS frames from the device; the streaming flags hold the streams last requested.
  */
 public class GPSSensor extends BaseSensor implements SensorAttributes.Streamable
 {
@@ -54,6 +53,9 @@ public class GPSSensor extends BaseSensor implements SensorAttributes.Streamable
   public void requestGpsStreamingWithLocation(boolean streamLocation, boolean streamAltAndPrecision, boolean streamSattelites, byte updateRate)
   {
     isStreaming();
+    streamingLocation = streamLocation;
+    streamingAlitudeAndPrecision = streamAltAndPrecision;
+    streamingSattelites = streamSattelites;
     StringBuilder cmd = new StringBuilder("$GPS,");
     cmd.append(streamLocation ? "1," : "0,");
     cmd.append(streamAltAndPrecision ? "1," : "0,");
@@ -66,12 +68,14 @@ public class GPSSensor extends BaseSensor implements SensorAttributes.Streamable
 
   public void requestGpsPowerDown()
   {
+    streamingLocation = streamingAlitudeAndPrecision = streamingSattelites = false;
     controller.sendString("$GPS_PD$");
   }
 
   public void requestGpsSleep()
   {
     // Sends all streams off with rate 0; requestGpsPowerDown is a separate command.
+    streamingLocation = streamingAlitudeAndPrecision = streamingSattelites = false;
     controller.sendString("$GPS,0,0,0,0$");
   }
 

@@ -88,6 +88,9 @@ public class IOSensor extends BaseSensor implements SensorAttributes.Streamable 
     ///
         if (streamAnalog2Digital0) requestAnalog2DigitalSetup(streamAnalog2Digital0, analog0Gain);
         if (streamAnalog2Digital1) requestAnalog2DigitalSetup(streamAnalog2Digital1, analog1Gain);
+        isIOStreaming = streamPinValues;
+        isA1Streaming = streamAnalog2Digital0;
+        isA2Streaming = streamAnalog2Digital1;
         StringBuilder sb = new StringBuilder("$IO_STREAM,");
         sb.append( streamPinValues ? "1," : "0," );
         sb.append(streamAnalog2Digital0 ? "1," : "0,");
@@ -141,8 +144,9 @@ public class IOSensor extends BaseSensor implements SensorAttributes.Streamable 
 
     public void requestPowerDown() {
     ////
-    // Powers down the module.
+    // Powers down the module, which ends its streams.
     ///
+        isIOStreaming = isA1Streaming = isA2Streaming = false;
         controller.sendString("$IO_PD$");
     }
 

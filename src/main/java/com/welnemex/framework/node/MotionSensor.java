@@ -392,9 +392,10 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
 		KoreConfigurationInfo.Gyroscope gyrConf = new KoreConfigurationInfo.Gyroscope(dataBuffer[offset++], dataBuffer[offset++], dataBuffer[offset++], dataBuffer[offset++]);
 		KoreConfigurationInfo.Magnetometer magConf = new KoreConfigurationInfo.Magnetometer(dataBuffer[offset++], dataBuffer[offset++]);
 
-		// Scales are taken from the board only when model is below 20. Higher models keep the
-		// fixed scales set in the constructor, but the configuration is still stored below.
-		if(model<20){
+		// Scales are taken from the board only when model is 20 or below, the models that request
+		// it. Higher models keep the fixed scales set in the constructor, but the configuration is
+		// still stored below.
+		if(model<=20){
 			
 			switch (accConf.Scale) {
 			case 0x00: accScale = 2; break;
@@ -509,40 +510,40 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
 		// updated time.
 		case 0x09:  // these are the triggered readings with timestamp
 			if (length != 8) return false;
-			incrementTimeStamp(dataBuffer, length - 2);
+			incrementTimeStamp(dataBuffer, offset + length - 2);
 			processAccelReading(dataBuffer, offset);
 			break;
 		case 0x0a:
 			if (length != 8) return false;
-			incrementTimeStamp(dataBuffer, length - 2);
+			incrementTimeStamp(dataBuffer, offset + length - 2);
 			processGyroReading(dataBuffer, offset);
 			break;
 		case 0x0b:
 			if (length != 14) return false;
-			incrementTimeStamp(dataBuffer, length - 2);
+			incrementTimeStamp(dataBuffer, offset + length - 2);
 			processAccelReading(dataBuffer, offset);
 			processGyroReading(dataBuffer, offset + 6);
 			break;
 		case 0x0c:
 			if (length != 8) return false;
-			incrementTimeStamp(dataBuffer, length - 2);
+			incrementTimeStamp(dataBuffer, offset + length - 2);
 			processMagReading(dataBuffer, offset);
 			break;
 		case 0x0d:
 			if (length != 14) return false;
-			incrementTimeStamp(dataBuffer, length - 2);
+			incrementTimeStamp(dataBuffer, offset + length - 2);
 			processAccelReading(dataBuffer, offset);
 			processMagReading(dataBuffer, offset + 6);
 			break;
 		case 0x0e:
 			if (length != 14) return false;
-			incrementTimeStamp(dataBuffer, length - 2);
+			incrementTimeStamp(dataBuffer, offset + length - 2);
 			processGyroReading(dataBuffer, offset);
 			processMagReading(dataBuffer, offset + 6);
 			break;
 		case 0x0f:
 			if (length != 20) return false;
-			incrementTimeStamp(dataBuffer, length - 2);
+			incrementTimeStamp(dataBuffer, offset + length - 2);
 			processAccelReading(dataBuffer, offset);
 			processGyroReading(dataBuffer, offset + 6);
 			processMagReading(dataBuffer, offset + 12);

@@ -576,8 +576,12 @@ public abstract class NodeDevice implements VTDevice {
                     case 0x14: {
                         MotionSensor motionSensor = (MotionSensor)this.sensorDevices[0];
                         if(motionSensor == null) {
-                            System.out.println("MotionSensor is null, requesting Serials to instantiate motion sensor.");
-                            this.requestSerial();
+                            // the configuration's 10 bytes are skipped, with one request
+                            if(i - 2 == 10) {
+                                System.out.println("MotionSensor is null, requesting Serials to instantiate motion sensor.");
+                                this.requestSerial();
+                                this.reset(false);
+                            }
                             break;
                         } else {
                             if(motionSensor.processData((byte) (mPrefixBuffer[0] + mPrefixBuffer[1]), mPayloadBuffer, 0, i - 2)) {
@@ -747,7 +751,9 @@ public abstract class NodeDevice implements VTDevice {
             }
         }
 
-        getMotionSensor().setHasCustomAccelerometer( s1.getModuleType() == NodeEnums.ModuleType.ACCELEROMETER || s2.getModuleType() == NodeEnums.ModuleType.ACCELEROMETER );
+        if(sensorDevices[0] != null) {
+            getMotionSensor().setHasCustomAccelerometer( s1.getModuleType() == NodeEnums.ModuleType.ACCELEROMETER || s2.getModuleType() == NodeEnums.ModuleType.ACCELEROMETER );
+        }
 
         if(!isInitialized.get()) {
             isInitialized.set(true);

@@ -145,7 +145,7 @@ public class OxaSensor extends BaseSensor implements SensorAttributes.Streamable
 
         // Each setting travels as its enum ordinal, so reordering or inserting constants in these
         // enums changes what the module receives; a null IntZ setting (CO2 leaves it unset) is
-        // sent as -1.
+        // passed as -1, which packs as both IntZ bits set.
         setStreamModeOxa(oxaMode,
                 (short)this.getTiaGainSetting().ordinal(),
                 (short)this.getRloadSetting().ordinal(),
@@ -193,7 +193,7 @@ public class OxaSensor extends BaseSensor implements SensorAttributes.Streamable
                     ("$OXA," +
                             s +
                             ((tia_gain << 2) | rload) +
-                            "," + ((ref_source << 7) | (int_z << 5) | (bias_sign << 4) | bias) +
+                            "," + ((ref_source << 7) | ((int_z & 3) << 5) | (bias_sign << 4) | bias) +
                             "," + ((fet_short << 7) | (op_mode)) +
                             "," + s1);
         }
@@ -337,21 +337,21 @@ public class OxaSensor extends BaseSensor implements SensorAttributes.Streamable
         VTOxaTiaGainSettingC02;
 
         /**
-         * Only the gains listed below map to a unit; 350 and the CO2 setting fall back to 1. The
-         * 120 setting maps to 350000.
+         * Only the gains listed below map to a unit, the gain in ohms; the external and CO2
+         * settings fall back to 1.
          */
         public float toConversionUnit(){
             float baseUnit = 1f;
 
             switch(this)
             {
-                case VTOxaTiaGainSettingExt:     baseUnit = 120000;     break;
+                case VTOxaTiaGainSetting350:    baseUnit = 350000;     break;
                 case VTOxaTiaGainSetting2p75:   baseUnit = 2750;       break;
                 case VTOxaTiaGainSetting3p5:    baseUnit = 3500;       break;
                 case VTOxaTiaGainSetting7:      baseUnit = 7000;       break;
                 case VTOxaTiaGainSetting14:     baseUnit = 14000;      break;
                 case VTOxaTiaGainSetting35:      baseUnit = 35000;     break;
-                case VTOxaTiaGainSetting120:    baseUnit = 350000;     break;
+                case VTOxaTiaGainSetting120:    baseUnit = 120000;     break;
             }
 
             return baseUnit;

@@ -114,8 +114,7 @@ public class ThermaSensor extends BaseSensor implements SensorAttributes.Streama
             if (includeTime) {
                 sensorTimes[0] = new Date();
             } else {
-                // A null base means a later incrementTimeStamp call while streaming would throw on
-                // getTime().
+                // A null base is left as it is by a later incrementTimeStamp call.
                 sensorTimes[0] = null;
             }
         }
@@ -318,8 +317,8 @@ public class ThermaSensor extends BaseSensor implements SensorAttributes.Streama
         // The delta is a signed little-endian short, so it ranges from -32768 to 32767 ms, and
         // values above 0x7FFF move time backward.
         short msDiff = ByteUtilities.byteArrayToShortLE(data, offset);
-        if (isStreaming()) {
-            // Throws if streaming was started without a timestamp, because slot 0 is then null.
+        // Streaming started without a timestamp leaves slot 0 null, and it stays so.
+        if (isStreaming() && sensorTimes[0] != null) {
             long newTime = (long) sensorTimes[0].getTime() + (long) msDiff;
             sensorTimes[0] = new Date(newTime);
         }

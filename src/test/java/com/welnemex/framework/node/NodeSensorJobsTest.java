@@ -169,7 +169,7 @@ public class NodeSensorJobsTest {
         await("thermocouple", "barcode");
         thermocouple.stopSensor();
         assertEquals(180.5f, reading("thermocouple"), 0f);
-        assertEquals("4006381333931", ((String) ((SensorReading<?>) seen.get("barcode")).getValue()).trim());
+        assertEquals("4006381333931", ((SensorReading<?>) seen.get("barcode")).getValue());
 
         plug(standIn, "therma", "luma");
         LumaSensor luma = node.findSensor(NodeEnums.ModuleType.LUMA);
