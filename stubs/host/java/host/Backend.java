@@ -145,7 +145,10 @@ public class Backend {
         }
     }
 
-    /** Result 0 with SessionID and ValidUntil; 1 with a Description. A user's session is renewed, keeping its ID. */
+    /**
+     * Result 0 with SessionID and ValidUntil; 1 with a Description. A user's live session is renewed,
+     * keeping its ID; an expired one is replaced by a session with a new ID.
+     */
     private String auth(Element request) {
         String username = get(request, "Username");
         String password = get(request, "Password");
@@ -159,7 +162,8 @@ public class Backend {
                             id = entry.getKey();
                         }
                     }
-                    if (id == null) {
+                    if (id == null || sessions.get(id).until < System.currentTimeMillis()) {
+                        sessions.remove(id);
                         id = UUID.randomUUID().toString();
                         sessions.put(id, new Session());
                     }

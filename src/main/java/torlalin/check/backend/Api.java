@@ -186,7 +186,8 @@ public class Api {
 
     private void request(String method, String body, TextHttpResponseHandler h) {
         // Only "auth" may go out without a valid session. Every other method either posts directly
-        // or, once validUntil has passed, first logs in again with the remembered credentials.
+        // or, once validUntil has passed, first logs in again with the remembered credentials;
+        // without them it fails with 401.
         if (method.equals("auth") || sessionValid()) {
             String url = BASEURL + "/" + DEVICE + "/" + method;
             client.post(url, body, h);
@@ -197,23 +198,27 @@ public class Api {
 
                 final String requestType = method;
                 final String xmlString = body;
+                // The body was built with the expired session, which the login replaces.
+                final String expiredSession = String.valueOf(sessionId());
 
-                // The re-login handler ignores failure, so a request waiting on it is then
-                // discarded with no callback.
+                // A failed re-login fails the waiting request: its handler gets the login's HTTP
+                // status, or 401 when the login was rejected.
                 auth(user, pass, new ResponseHandler("Login") {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         // The URL is rebuilt after login finishes, so it uses whatever BASEURL
                         // holds at that moment.
                         String url = BASEURL + "/" + DEVICE + "/" + requestType;
-                        client.post(url, xmlString, h);
+                        client.post(url, xmlString.replace(expiredSession, sessionId()), h);
                     }
 
                     @Override
                     public void onFailure(JSONObject jsonObject) throws JSONException {
-
+                        h.onFailure(jsonObject.optInt("statusCode", 401), null, "", null);
                     }
                 });
+            } else {
+                h.onFailure(401, null, "", null);
             }
 
         }
@@ -235,12 +240,11 @@ public class Api {
 
     /**
      * validUntil is set only by a successful auth whose ValidUntil parses. Until then it is null,
-     * and passing null to Date.before throws a NullPointerException, so a non-auth request made
-     * before login fails here rather than re-authenticating.
+     * and the session counts as expired, so a non-auth request logs in again first.
      */
     private Boolean sessionValid() {
         Date referenceDate = new Date();
-        return referenceDate.before(validUntil);
+        return validUntil != null && referenceDate.before(validUntil);
     }
 
     private static String escapeXml(String value) {
@@ -294,6 +298,10 @@ public class Api {
                 pass = password;
                 try {
                     JSONObject jsonObject = parser.parseXML(responseString, "Authentication");
+                    if (jsonObject == null) {
+                        onFailure(statusCode, headers, responseString, null);
+                        return;
+                    }
                     Log.i(TAG, "auth: " + jsonObject.toString(2));
                     int result = jsonObject.getInt("Result");
                     userName = username;
@@ -360,6 +368,8 @@ public class Api {
                         JSONObject jsonObject = parser.parseXML(responseString, "Logout");
                         if (jsonObject != null) {
                             responseHandler.onSuccess(jsonObject);
+                        } else {
+                            onFailure(statusCode, headers, responseString, null);
                         }
                     }
                 }
@@ -577,6 +587,8 @@ public class Api {
                 JSONObject jsonObject = parser.parseXML(responseString, "UploadResult");
                 if (jsonObject != null) {
                     responseHandler.onSuccess(jsonObject);
+                } else {
+                    onFailure(statusCode, headers, responseString, null);
                 }
             }
         });
@@ -1125,6 +1137,9 @@ public class Api {
     public JSONObject getMPbyId(String cpId, String id) {
 
         JSONArray mps = getMPsByCheckpointID(cpId);
+        if (mps == null) {
+            return null;
+        }
 
         int mpsCount = mps.length();
         for (int i = 0; i < mpsCount; i++) {
@@ -1147,8 +1162,7 @@ public class Api {
     }
 
     /**
-     * Uses getJSONArray, so a parameter tree holding a single CheckPoint object throws here and
-     * yields an empty list.
+     * A parameter tree holding a single CheckPoint object is read as a list of one.
      */
     private JSONArray allCps() {
         JSONArray result = new JSONArray();
@@ -1158,7 +1172,12 @@ public class Api {
         }
 
         try {
-            JSONArray checkpoints = parameters.getJSONObject("CheckPointSegment").getJSONArray("CheckPoint");
+            JSONObject checkpointSegment = parameters.getJSONObject("CheckPointSegment");
+            JSONArray checkpoints = checkpointSegment.optJSONArray("CheckPoint");
+            if (checkpoints == null) {
+                checkpoints = new JSONArray();
+                checkpoints.put(checkpointSegment.optJSONObject("CheckPoint"));
+            }
             int checkpointsCount = checkpoints.length();
             for (int i = 0; i < checkpointsCount; i++) {
                 JSONObject checkpoint = checkpoints.getJSONObject(i);
@@ -1185,8 +1204,16 @@ public class Api {
 
 
     public JSONObject getHygieneByCpId(String id) {
+        if (parameters == null) {
+            return null;
+        }
         try {
-            JSONArray checkpoints = parameters.getJSONObject("CheckPointSegment").getJSONArray("CheckPoint");
+            JSONObject checkpointSegment = parameters.getJSONObject("CheckPointSegment");
+            JSONArray checkpoints = checkpointSegment.optJSONArray("CheckPoint");
+            if (checkpoints == null) {
+                checkpoints = new JSONArray();
+                checkpoints.put(checkpointSegment.optJSONObject("CheckPoint"));
+            }
             int checkpointsCount = checkpoints.length();
             for (int i = 0; i < checkpointsCount; i++) {
                 JSONObject checkpoint = checkpoints.getJSONObject(i);
@@ -1219,8 +1246,8 @@ public class Api {
     /**
      * Returns the checkpoint's Temperature MPs as an array, whether the server sent one MP or
      * several. The array form is copied through its string, so edits to the result never touch the
-     * cached parameters. Returns null when the checkpoint or its Temperature block is absent, and
-     * it also dereferences parameters without checking it for null.
+     * cached parameters. Returns null when the checkpoint or its Temperature block is absent, or
+     * before the parameters are loaded.
      */
     public JSONArray getMPsByCheckpointID(String id) {
         JSONArray mps = null;
@@ -1228,6 +1255,9 @@ public class Api {
         JSONObject singleMP = null;
         JSONObject checkpoint = null;
 
+        if (parameters == null) {
+            return null;
+        }
         try {
             JSONObject checkpointSegment = parameters.getJSONObject("CheckPointSegment");
             JSONArray checkpoints = checkpointSegment.optJSONArray("CheckPoint");
@@ -1288,12 +1318,14 @@ public class Api {
     }
 
     /**
-     * mps is null for an unknown checkpoint, so length() throws here. Callers need a checkpoint
-     * that has Temperature MPs.
+     * False for an unknown checkpoint or one without Temperature MPs.
      */
     public Boolean hasAutoCheckMP(String cpId) {
         Log.i(TAG, "hasAutoCheckMP cpId: " + cpId);
         JSONArray mps = getMPsByCheckpointID(cpId);
+        if (mps == null) {
+            return false;
+        }
         int mpsCount = mps.length();
         for (int i = 0; i < mpsCount; i++) {
             try {
@@ -1361,10 +1393,7 @@ public class Api {
 
         try {
             JSONObject checkpointSegment = parameters.getJSONObject("CheckPointSegment");
-            // getJSONArray throws instead of returning null, so the single-checkpoint fallback
-            // below never runs. A lone CheckPoint object ends in the catch and the method returns
-            // false.
-            JSONArray checkpoints = checkpointSegment.getJSONArray("CheckPoint");
+            JSONArray checkpoints = checkpointSegment.optJSONArray("CheckPoint");
             if (checkpoints == null) {
                 JSONObject singleCheckpoint = checkpointSegment.optJSONObject("CheckPoint");
                 checkpoints = new JSONArray();
@@ -1401,6 +1430,9 @@ public class Api {
 
     public Boolean hasMobileCheckMP(String cpId) {
         JSONArray mps = getMPsByCheckpointID(cpId);
+        if (mps == null) {
+            return false;
+        }
         int mpsCount = mps.length();
 
         for (int i = 0; i < mpsCount; i++) {
@@ -1492,8 +1524,8 @@ public class Api {
 
     /**
      * Loads all destinations with type "0", then the active ones with type "1", and reports the
-     * first active destination whose CPID equals cpId. Failure of either request is ignored, so no
-     * callback reaches the caller.
+     * first active destination whose CPID equals cpId. Failure of either request reaches the
+     * caller's onFailure.
      */
     public void activeTransportForId(final String cpId, final ResponseHandler responseHandler) {
 
@@ -1521,10 +1553,8 @@ public class Api {
                             }
                         }
 
-                        // When List was absent and no earlier call filled transports, this
-                        // dereference throws. The catch swallows it and the second request is
-                        // never sent.
-                        Log.i(TAG, "transports1: " + transports.toString(2));
+                        // transports stays null when List was absent and no earlier call filled it.
+                        Log.i(TAG, "transports1: " + transports);
 
                         transportDest("1", new ResponseHandler("DestResult") {
 
@@ -1589,7 +1619,7 @@ public class Api {
 
                             @Override
                             public void onFailure(JSONObject jsonObject) throws JSONException {
-
+                                responseHandler.onFailure(jsonObject);
                             }
                         });
                     } catch (JSONException e) {
@@ -1599,7 +1629,7 @@ public class Api {
 
                 @Override
                 public void onFailure(JSONObject jsonObject) throws JSONException {
-
+                    responseHandler.onFailure(jsonObject);
                 }
             });
         } catch (JSONException e) {

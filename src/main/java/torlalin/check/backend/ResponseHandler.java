@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns XML responses into JSONObject callbacks. Non-200 successes and transport failures both
- * reach onFailure(JSONObject) with a "statusCode" key.
+ * Turns XML responses into JSONObject callbacks. Non-200 successes, replies without the root
+ * element and transport failures all reach onFailure(JSONObject) with a "statusCode" key.
  */
 public abstract class ResponseHandler extends TextHttpResponseHandler {
     private static final  String TAG = "ResponseHandler";
@@ -28,11 +28,12 @@ public abstract class ResponseHandler extends TextHttpResponseHandler {
     public void onSuccess(int statusCode, Header[] headers, String responseString) {
         Log.i("ResponseHandler", "onSuccess: " + responseString);
         if(statusCode == 200) {
-            // parseXML never returns null, so a body it cannot parse still reaches onSuccess as an
-            // empty object.
+            // parseXML gives null for a body it cannot parse or without rootKey, which fails.
             JSONObject jsonObject = parser.parseXML(responseString, rootKey);
             if(jsonObject != null) {
                 onSuccess(jsonObject);
+            } else {
+                onFailure(statusCode, headers, responseString, null);
             }
         } else {
             Log.i("ResponseHandler", "onSuccess: statusCode != 200 statusCode: " + Integer.toString(statusCode));

@@ -26,8 +26,7 @@ public class XMLParser {
                 if(xmlTag != null) {
                     if(rootKey != null) {
                         // getJSONObject throws when rootKey is missing or not an object. The else
-                        // branch is never reached, and the empty object at the end is returned
-                        // instead.
+                        // branch is never reached, and null at the end is returned instead.
                         xmlTag =xmlTag.getJSONObject(rootKey);
                         if(xmlTag != null) {
                             return xmlTag;
@@ -43,8 +42,7 @@ public class XMLParser {
             e.printStackTrace();
         }
 
-        // Any parse failure yields an empty object, never null.
-        xmlTag = new JSONObject();
-        return xmlTag;
+        // A parse failure or a missing root yields null, which callers report as a failure.
+        return null;
     }
 }

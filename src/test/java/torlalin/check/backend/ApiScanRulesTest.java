@@ -5,6 +5,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import torlalin.check.LoggedIn;
 
 import static org.junit.Assert.assertEquals;
@@ -25,6 +28,40 @@ public class ApiScanRulesTest {
         assertEquals("Kühlraum", api.checkID("1001").getString("Name"));
         assertEquals("Tiefkühler", api.checkID("2002").getString("Name"));
         assertNull(api.checkID("3001"));
+    }
+
+    @Test
+    public void checkpointsWithoutTemperatureOrUnknownHaveNoMeasuringPoints() throws Exception {
+        LoggedIn.start().stop();
+        Api api = Api.getInstance();
+
+        assertFalse(api.hasAutoCheckMP("1004"));
+        assertFalse(api.hasMobileCheckMP("9999"));
+        assertNull(api.getMPbyId("1004", "2001"));
+        assertTrue(api.hasAutoCheckMP("1001"));
+    }
+
+    @Test
+    public void aLoneCheckpointIsFoundByTheLookups() throws Exception {
+        Path data = Files.createTempFile("backend", ".xml");
+        Files.write(data, ("<Backend><SessionSeconds>60</SessionSeconds>"
+                + "<Client><ID>100</ID><User><Name>anna</Name><Password>kuehl</Password></User></Client>"
+                + "<CheckPoint><CPCommon><ID>1002</ID><OrderNumberRequired>1</OrderNumberRequired></CPCommon>"
+                + "<Temperature><MP><ID>2011</ID><Name>Anlieferung</Name></MP></Temperature>"
+                + "<Hygiene><MP><ID>4011</ID><Name>Rampe sauber</Name></MP></Hygiene></CheckPoint></Backend>").getBytes("UTF-8"));
+        System.setProperty("backend.data", data.toString());
+        try {
+            LoggedIn.start().stop();
+        } finally {
+            System.clearProperty("backend.data");
+            Files.delete(data);
+        }
+        Api api = Api.getInstance();
+
+        assertTrue(api.isOrderNumberOptional("1002"));
+        assertEquals("Anlieferung", api.getMPbyId("2011").getString("Name"));
+        assertEquals("Rampe sauber", api.getHygieneByCpId("1002").getJSONObject("MP").getString("Name"));
+        LoggedIn.start().stop();
     }
 
     @Test

@@ -62,6 +62,16 @@ public class ApiTest {
     }
 
     @Test
+    public void withoutASessionAndAWorkingLoginRequestsFailWith401() throws Exception {
+        Api fresh = new Api();
+        assertEquals(401, call(h -> fresh.parameter(h))[1].getInt("statusCode"));
+        assertEquals(401, call(h -> fresh.activeTransportForId("1002", h))[1].getInt("statusCode"));
+
+        call(h -> fresh.auth("100anna", "falsch", h));
+        assertEquals(401, call(h -> fresh.parameter(h))[1].getInt("statusCode"));
+    }
+
+    @Test
     public void uploadDBDeletesOnlyTheRowsTheServerConfirmed() throws Exception {
         call(h -> api.auth("100anna", "kuehl", h));
         save("2001", "9.5", "t1");

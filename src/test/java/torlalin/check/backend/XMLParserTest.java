@@ -6,7 +6,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static torlalin.check.WaitFor.call;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +36,14 @@ public class XMLParserTest {
     }
 
     @Test
-    public void missingRootOrBrokenReplyGivesAnEmptyObject() {
+    public void missingRootOrBrokenReplyGivesNullAndTheHandlerAFailure() throws Exception {
         XMLParser parser = new XMLParser();
-        assertEquals(0, parser.parseXML("<Other><A>1</A></Other>", "Parameter").length());
-        assertEquals(0, parser.parseXML("<Parameter><A>1</Parameter>", "Parameter").length());
+        assertNull(parser.parseXML("<Other><A>1</A></Other>", "Parameter"));
+        assertNull(parser.parseXML("<Parameter><A>1</Parameter>", "Parameter"));
         assertTrue(parser.parseXML("<A>1</A>", null).has("A"));
+
+        JSONObject[] result = call(h -> h.onSuccess(200, null, "<Parameter><A>1</Parameter>"));
+        assertNull(result[0]);
+        assertEquals(200, result[1].getInt("statusCode"));
     }
 }
