@@ -187,9 +187,9 @@ public class BlueThermInterface {
                         e.printStackTrace();
                     }
                     // If unparcelling threw, this reads the previous lastReading, which may be
-                    // null.
-                    String emissivityValue = lastReading.emissivityValue;
-                    Log.v("EmisValue", emissivityValue);
+                    // null, as may a report's emissivity.
+                    String emissivityValue = lastReading == null ? null : lastReading.emissivityValue;
+                    Log.v("EmisValue", String.valueOf(emissivityValue));
                     break;
                 case bluetherm_connect:
                     break;
@@ -251,8 +251,8 @@ public class BlueThermInterface {
             List<String> deviceList = new ArrayList<>();
             for (int j = 0; j < devices.size(); j++) {
                 BluetoothDevice device = devices.get(j);
-                // Name match only; getName can return null for some bonded devices.
-                if (device.getName().startsWith("ETI S") || device.getName().startsWith("BlueTherm") || device.getName().startsWith("ETI") || device.getName().contains("BlueTherm")) {
+                // Name match only; getName can return null for some bonded devices, which are skipped.
+                if (device.getName() != null && (device.getName().startsWith("ETI S") || device.getName().startsWith("BlueTherm") || device.getName().startsWith("ETI") || device.getName().contains("BlueTherm"))) {
                     String deviceName = device.getName();
                     deviceList.add(deviceName);
                     etiDevices.add(device);
@@ -273,6 +273,14 @@ public class BlueThermInterface {
                                 alertVisible = false;
 
 
+                            }
+
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                alertVisible = false;
                             }
 
                         })
@@ -369,12 +377,14 @@ public class BlueThermInterface {
     }
 
     /**
-     * Stops the service and unbinds; the exception from unbinding a connection that is not bound
-     * is swallowed.
+     * Stops the service and unbinds, so a later setContext binds again; the exception from
+     * unbinding a connection that is not bound is swallowed.
      */
     public void doUnbindService() {
         activity.stopService(new Intent(activity,
                 service.class));
+        mService = null;
+        mBound = false;
         try {
             context.unbindService(mConnection);
         }

@@ -123,12 +123,16 @@ public class ConnectTask extends WeakAsyncTask<BluetoothDevice, Integer, Bluetoo
                             if (timeoutTask != null) {
                                 timeoutTask.cancel(true);
                             }
-                            // getMessage can be null, and that would throw here.
-                            if (e.getMessage().toLowerCase().contains("service discovery")) {
+                            // getMessage can be null; such a failure is not a discovery error.
+                            if (e.getMessage() != null && e.getMessage().toLowerCase().contains("service discovery")) {
                                 // fall back to the hidden createRfcommSocket(int) on channel 1
                                 Log.i("MO", "params[0].getAddress(): "+params[0].getAddress());
                                 BluetoothDevice bluetoothDevice =
                                         BluetoothAdapter.getDefaultAdapter().getRemoteDevice(params[0].getAddress());
+                                try {
+                                    tempSock.close();
+                                } catch (IOException e2) {
+                                }
                                 Method m;
                                 try {
 

@@ -62,9 +62,8 @@ public class bluethermReport implements Parcelable {
             Input2Reading = ConvertTemperature(value, 74);
             Input2Name = ConvertText(value, 34, 20);
             serialNumber = ConvertText(value, 4, 10);
-            // Bytes 116 to 119 are formatted as signed Java bytes, so a part above 127 prints as a
-            // negative number.
-            fwVersion = String.format("%d.%d.%d.%d", value[6 + 110], value[7 + 110], value[8 + 110], value[9 + 110]);
+            // Bytes 116 to 119 are formatted as unsigned parts, 0 to 255.
+            fwVersion = String.format("%d.%d.%d.%d", value[6 + 110] & 0xFF, value[7 + 110] & 0xFF, value[8 + 110] & 0xFF, value[9 + 110] & 0xFF);
             batteryPercentage = MapBatteryVoltage(ConvertBatteryVoltage(value, 94));
 
             // The high nibble of byte 120 picks the input 1 sensor type. The low nibble is the
@@ -210,6 +209,7 @@ public class bluethermReport implements Parcelable {
         // The calendar uses the device's default time zone, so the same bytes give a different
         // instant on devices set to different zones.
         cal.set(2005, 0, 1, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         cal.add(Calendar.SECOND, l);
         return cal.getTime();
 
@@ -316,8 +316,7 @@ public class bluethermReport implements Parcelable {
 
 
         // The field order written here must match the read order in the Parcel constructor
-        // exactly. isInput2Enabled, DisplayUnitsInC and fwVersion are not written, so they come
-        // back as defaults after unparceling.
+        // exactly.
         dest.writeDouble(Input1HighLimit);
         dest.writeDouble(Input1LowLimit);
         dest.writeDouble(Input1Reading);
@@ -340,6 +339,9 @@ public class bluethermReport implements Parcelable {
         dest.writeLong(receivedTime.getTime());
         dest.writeLong(CalibratedAt.getTime());
         dest.writeString(emissivityValue);
+        dest.writeByte((byte) (isInput2Enabled?1:0));
+        dest.writeByte((byte) (DisplayUnitsInC?1:0));
+        dest.writeString(fwVersion);
     }
 
     public static final Creator<bluethermReport> CREATOR = new Creator<bluethermReport>() {
@@ -355,7 +357,7 @@ public class bluethermReport implements Parcelable {
     };
 
     /**
-     * Reads fields in the same order writeToParcel writes them. The boolean travels as a single
+     * Reads fields in the same order writeToParcel writes them. Each boolean travels as a single
      * byte, where 1 means true.
      */
     public bluethermReport(Parcel in) {
@@ -380,6 +382,9 @@ public class bluethermReport implements Parcelable {
         CalibratedAt = new Date();
         CalibratedAt.setTime(in.readLong());
         emissivityValue = in.readString();
+        isInput2Enabled = in.readByte() == 1;
+        DisplayUnitsInC = in.readByte() == 1;
+        fwVersion = in.readString();
     }
 
 }

@@ -17,8 +17,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class service extends Service {
 
@@ -27,7 +27,7 @@ public class service extends Service {
 	 * Clients register with bluetherm_setMessenger and are removed either explicitly or when
 	 * sending to them throws RemoteException.
 	 */
-	ArrayList<Messenger> mClients = new ArrayList<Messenger>(); // Keeps track
+	CopyOnWriteArrayList<Messenger> mClients = new CopyOnWriteArrayList<Messenger>(); // Keeps track
 																// of all
 																// current
 																// registered
@@ -137,9 +137,11 @@ public class service extends Service {
 
 	@Override
 	public void onDestroy() {
-		// The threads check quit on every loop, so they stop within about one 100 ms sleep.
+		// The threads check quit on every loop, so they stop within about one 100 ms sleep; closing
+		// the link ends a read that is blocked.
 		rt.quit = true;
 		wt.quit = true;
+		DisconnectProbe();
 	}
 
 	public void UpdateTrim2(double trim) {
@@ -248,6 +250,8 @@ public class service extends Service {
 	}
 
 	public void UpdateProbe2Name(String name) {
+		if (lastReport == null)
+			return;
 
 		byte[] toProbe = new byte[128];
 		toProbe[0] = 2; // instruction home
@@ -257,8 +261,8 @@ public class service extends Service {
 		toProbe[3] = (byte) 0;
 		try {
 			// Both input names travel in one packet, so the other name is copied from lastReport.
-			// This needs a report to have been received first. Each name is ASCII, cut to 20
-			// bytes, at offset 14 for input 1 and offset 34 for input 2.
+			// This needs a report to have been received first; before one, nothing is sent. Each
+			// name is ASCII, cut to 20 bytes, at offset 14 for input 1 and offset 34 for input 2.
 			byte[] udn = lastReport.Input1Name.getBytes("US-ASCII");
 			int len = udn.length;
 			if (len > 20)
@@ -281,6 +285,8 @@ public class service extends Service {
 	}
 
 	public void UpdateProbe1Name(String name) {
+		if (lastReport == null)
+			return;
 
 		byte[] toProbe = new byte[128];
 		toProbe[0] = 2; // instruction home
@@ -376,6 +382,7 @@ public class service extends Service {
 						// Failed to open stream.
 						Log.v("bluethermDebug", "input stream error");
 						SendMessageToClients(bluetherm_ErrorConnecting, null);
+						break;
 					}
 					try {
 						Log.v("bluethermDebug", "opening output stream");
@@ -387,10 +394,11 @@ public class service extends Service {
 
 						Log.v("bluethermDebug", "output output error");
 						SendMessageToClients(bluetherm_ErrorConnecting, null);
+						break;
 					}
 					Log.v("bluethermDebug", "successfully connected to the BlueTherm :o) ");
-					// isConnected is set even if opening a stream failed. Clients receive both the
-					// error and the connected message in that case.
+					// A stream that failed to open ends the connect with the error alone, so
+					// isConnected is set only when both streams are open.
 					isConnected = true;
 					SendMessageToClients(bluetherm_ConnectedToProbe, null);
 				}
@@ -622,9 +630,9 @@ public class service extends Service {
 		
 		// Scales the emissivity by 100 and keeps the low byte.
 		private byte[] ConvertEmissivityDoubleToPacket(double input) {
-			// The int cast truncates, so 0.957 is sent as 95.
+			// Rounded to the nearest hundredth, so 0.57 is sent as 57 and 0.957 as 96.
 			final double val = (input) * 100;
-			final int x = (int) val;
+			final int x = (int) Math.round(val);
 
 			final byte[] retval = new byte[] { (byte) x};
 
@@ -647,10 +655,12 @@ public class service extends Service {
 		public void UpdateUnits(Object units) {
 
 			String vp = (String) units;
+			if (lastReport == null)
+				return;
 
 			// Bytes 120-121 encode the unit and the input 2 state together. Changing one therefore
-			// reads the other from lastReport: 0xF1 is C and 0xF2 is F, and a 0xE_ second byte
-			// means input 2 is off.
+			// reads the other from lastReport, and nothing is sent before a report has arrived: 0xF1
+			// is C and 0xF2 is F, and a 0xE_ second byte means input 2 is off.
 			byte[] toProbe = new byte[128];
 			toProbe[0] = 2; // instruction home
 			toProbe[1] = 1; // instruction page
@@ -692,6 +702,8 @@ public class service extends Service {
 		}
 
 		public void UpdateInput2EnableState(boolean input2State) {
+			if (lastReport == null)
+				return;
 
 			byte[] toProbe = new byte[128];
 			toProbe[0] = 2; // instruction home
@@ -700,7 +712,7 @@ public class service extends Service {
 			toProbe[3] = (byte) 0x80;
 
 			// The unit is kept from the last report so that only the input 2 flag changes in bytes
-			// 120-121.
+			// 120-121; before a report has arrived nothing is sent.
 			if ((service.this.lastReport.DisplayUnitsInC)) {// C not F
 
 				if (input2State) {
@@ -787,9 +799,12 @@ public class service extends Service {
 					toProbe[127] = (byte) 0x88; //
 				} else {
 					System.arraycopy(ptw, 0, toProbe, 0, 128);
-					// These bits of bytes 2-3 are cleared on every queued packet before sending.
-					toProbe[2] &= ~1;
-					toProbe[3] &= ~0x7c;
+					// These bits of bytes 2-3 are cleared on every queued settings packet before
+					// sending; in other packets byte 2 carries a value.
+					if (toProbe[0] == 2) {
+						toProbe[2] &= ~1;
+						toProbe[3] &= ~0x7c;
+					}
 				}
 
 				// Clear bytes 4-13 and 94-111 of every outgoing packet.
@@ -870,6 +885,9 @@ public class service extends Service {
 							number_of_read_bytes = is.read(arr, filled_buffor_data, (size - filled_buffor_data));
 						} catch (IOException e) {
 							DisconnectProbe();
+							// The partial frame of the dropped link is discarded.
+							number_of_read_bytes = 0;
+							filled_buffor_data = 0;
 						}
 
 						if (number_of_read_bytes > 0) {
@@ -907,12 +925,13 @@ public class service extends Service {
 									}
 									else if (arr[0] == 16 && arr[1] == 1) {
 										try {
-											// this is the case if we are returning the emissivity directly.
-											lastReport = new bluethermReport(arr);
+											// this is the case if we are returning the emissivity directly; it
+											// carries no settings, so lastReport stays the last full report.
+											bluethermReport emissivityReport = new bluethermReport(arr);
 									
 											Bundle oBundle = new Bundle();
 											// That's what we'll return to our client.
-											oBundle.putParcelable(null, lastReport);
+											oBundle.putParcelable(null, emissivityReport);
 											imh.SendMessageToClients(bluetherm_EmissivityValue, oBundle);
 										}
 											catch (Exception e) {

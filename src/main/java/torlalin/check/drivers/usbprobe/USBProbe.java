@@ -69,19 +69,19 @@ public class USBProbe {
     }
 
     /**
-     * The connection is closed before the interface is released, and the field is left set, so a
-     * later readProbe still sees a non-null connection.
+     * The interface is released before the connection is closed. The field is left set, so a
+     * later readProbe still sees a non-null connection, whose transfers then fail.
      */
     public void closeConnection() {
         if (connection != null) {
-            connection.close();
             connection.releaseInterface(intf);
+            connection.close();
         }
     }
 
     /**
      * Always uses interface 0 and its endpoint 0; the result is true only when openDevice returns
-     * a connection.
+     * a connection and the interface is claimed on it.
      */
     public Boolean connectProbe(UsbDevice device) {
         Boolean status = false;
@@ -89,15 +89,14 @@ public class USBProbe {
             intf = device.getInterface(0);
             endpoint = intf.getEndpoint(0);
             if (connection != null) {
-                connection.close();
                 connection.releaseInterface(intf);
+                connection.close();
             }
             try {
                 // usbManager is assigned only in getDevice, so that must run first.
                 connection = usbManager.openDevice(device);
                 if (connection != null) {
-                    connection.claimInterface(intf, true);
-                    status = true;
+                    status = connection.claimInterface(intf, true);
                 }
             } catch (Exception e) {
                 status = false;
