@@ -555,23 +555,27 @@ public class BlueThermTestActivity extends Activity{
 	
 	/**
 	 * Both test buttons run the loop on a new background thread so its sleeps do not block the UI,
-	 * and all view and service work goes back through imh. Each press starts another loop, and all
-	 * loops share the same counters.
+	 * and all view and service work goes back through imh. Each press ends the loop running before
+	 * and starts another, and all loops share the same counters; onDestroy ends the loop.
 	 */
+	private Thread testThread;
+
 	public void startTest(View v)
 	{
-		Thread t = new Thread(new startTestRunnable(false));
-		t.start();
+		if (testThread != null) testThread.interrupt();
+		testThread = new Thread(new startTestRunnable(false));
+		testThread.start();
 	}
 	public void startTestU(View v)
 	{
-		Thread t = new Thread(new startTestRunnable(true));
-		t.start();
+		if (testThread != null) testThread.interrupt();
+		testThread = new Thread(new startTestRunnable(true));
+		testThread.start();
 	}
 
 	/**
 	 * Each of the 1000 rounds takes at least 25 s (a 20 s wait for readings plus a 5 s pause), so
-	 * a full run lasts about 25,000 s, close to seven hours.
+	 * a full run lasts about 25,000 s, close to seven hours, unless an interrupt ends it.
 	 */
 	public class startTestRunnable implements Runnable
 	{
@@ -600,6 +604,7 @@ public class BlueThermTestActivity extends Activity{
 						Thread.sleep(1);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 					
 				}
@@ -611,6 +616,7 @@ public class BlueThermTestActivity extends Activity{
 					Thread.sleep(20000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 				// A round succeeds only if the probe is still connected after the wait and at
 				// least one reading arrived. Being disconnected, or connected with zero readings,
@@ -633,6 +639,7 @@ public class BlueThermTestActivity extends Activity{
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		
@@ -931,6 +938,24 @@ public class BlueThermTestActivity extends Activity{
 											.setMovementMethod(LinkMovementMethod
 													.getInstance());
 								}
+								w2 = findViewById(R.id.input2HighLimit);
+								if (w2 != null) {
+									((TextView) w2)
+											.setText(MakeLinkable(df
+													.format(lastReading.Input2HighLimit)));
+									((TextView) w2)
+											.setMovementMethod(LinkMovementMethod
+													.getInstance());
+								}
+								w2 = findViewById(R.id.input2LowLimit);
+								if (w2 != null) {
+									((TextView) w2)
+											.setText(MakeLinkable(df
+													.format(lastReading.Input2LowLimit)));
+									((TextView) w2)
+											.setMovementMethod(LinkMovementMethod
+													.getInstance());
+								}
 							}
 
 						}
@@ -1049,8 +1074,10 @@ if (isConnected && lastReading.sensor1Type.equals("Infrared")) {
 @Override
 protected void onDestroy() {
 	super.onDestroy();
-	// Stops and unbinds the service whenever the activity is destroyed, including after exitApp.
+	// Stops and unbinds the service whenever the activity is destroyed, including after exitApp,
+	// and ends a running connect test.
 	doUnbindService();
+	if (testThread != null) testThread.interrupt();
 }
 
 }

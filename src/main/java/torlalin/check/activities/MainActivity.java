@@ -174,12 +174,15 @@ public class MainActivity  extends AppCompatActivity {
     }
     /**
      * Runs the test on a new thread because each iteration sleeps for about 25 seconds. That
-     * thread never touches views directly.
+     * thread never touches views directly. A test still running is ended first, and onDestroy
+     * ends it too.
      */
     public void startTest( View v) {
-        Thread t = new Thread(new startTestRunnable(false));
-        t.start();
+        if (testThread != null) testThread.interrupt();
+        testThread = new Thread(new startTestRunnable(false));
+        testThread.start();
     }
+    private Thread testThread;
     static final UUID UUID_RFCOMM_GENERIC = UUID
             .fromString("00001101-0000-1000-8000-00805F9B34FB");
     /**
@@ -201,8 +204,9 @@ public class MainActivity  extends AppCompatActivity {
      * Same test as startTest, but each iteration first unbinds and rebinds the service.
      */
     public void startTestU( View v) {
-        Thread t = new Thread(new startTestRunnable(true));
-        t.start();
+        if (testThread != null) testThread.interrupt();
+        testThread = new Thread(new startTestRunnable(true));
+        testThread.start();
     }
 
     /**
@@ -307,7 +311,7 @@ public class MainActivity  extends AppCompatActivity {
         @Override
         public void run() {
             // 1000 iterations at about 25 seconds each is roughly 25000 seconds, close to seven
-            // hours, if the loop is not interrupted.
+            // hours, if the loop is not interrupted; an interrupt ends it.
             for (int i=0;i<1000;i++) {
                 if (unBind) { // unbind and rebind the service first
                     try {
@@ -319,6 +323,7 @@ public class MainActivity  extends AppCompatActivity {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
 
@@ -331,6 +336,7 @@ public class MainActivity  extends AppCompatActivity {
                     Thread.sleep(20000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
                 // isConnected is set by the bluetherm_ConnectedToProbe reply and cleared by
                 // bluetherm_disconnected.
@@ -358,6 +364,7 @@ public class MainActivity  extends AppCompatActivity {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -434,8 +441,9 @@ public class MainActivity  extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops and unbinds the service when the activity goes away.
+        // Stops and unbinds the service and ends a running test when the activity goes away.
         doUnbindService();
+        if (testThread != null) testThread.interrupt();
     }
     /**
      * Values of Message.what that the service sends back to mMessenger.
@@ -661,6 +669,16 @@ public class MainActivity  extends AppCompatActivity {
                                     b = findViewById(R.id.input2Name);
                                     if (b != null) {
                                         ((TextView) b).setText(MakeLinkable(lastReading.Input2Name));
+                                        ((TextView) b).setMovementMethod(LinkMovementMethod.getInstance());
+                                    }
+                                    b = findViewById(R.id.input2HighLimit);
+                                    if (b != null) {
+                                        ((TextView) b).setText(MakeLinkable(df.format(lastReading.Input2HighLimit)));
+                                        ((TextView) b).setMovementMethod(LinkMovementMethod.getInstance());
+                                    }
+                                    b = findViewById(R.id.input2LowLimit);
+                                    if (b != null) {
+                                        ((TextView) b).setText(MakeLinkable(df.format(lastReading.Input2LowLimit)));
                                         ((TextView) b).setMovementMethod(LinkMovementMethod.getInstance());
                                     }
                                 }

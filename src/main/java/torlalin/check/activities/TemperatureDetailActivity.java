@@ -72,7 +72,7 @@ public class TemperatureDetailActivity extends AppCompatActivity implements Blue
      * Loop flag for the USB read thread: set false when a probe connects, set true on pause or
      * goBack so the loop ends after its current read.
      */
-    Boolean stopProbe = false;
+    volatile Boolean stopProbe = false;
     private UsbManager usbManager; // to request permission for the USB device
     /**
      * Action of the private broadcast the OS sends back with the permission result; mUsbReceiver
@@ -91,7 +91,7 @@ public class TemperatureDetailActivity extends AppCompatActivity implements Blue
      */
     private JSONObject payload = null;
     // store value from bluetooth measurement as string
-    private String temperatureValue = null;
+    private volatile String temperatureValue = null;
     private USBProbe usbProbe;
     /**
      * Row saved in saveClick and updated in place by the corrective-action dialog and by
@@ -195,10 +195,10 @@ public class TemperatureDetailActivity extends AppCompatActivity implements Blue
      */
 
     public void saveClick(View view) {
-        // Does nothing until a reading has arrived; the view argument is never read, so
-        // onBluetoothValue can pass null.
+        // Does nothing until a reading has arrived, or once the row is stored; the view argument
+        // is never read, so onBluetoothValue can pass null.
         Log.i(TAG,"saveClick");
-        if (temperatureValue != null) {
+        if (temperatureValue != null && dbEntry == null) {
             try {
                 payload = new JSONObject();
                 mp.put("Value", temperatureValue);
@@ -221,8 +221,8 @@ public class TemperatureDetailActivity extends AppCompatActivity implements Blue
                     alertUpEnabled = true;
                 }
                 // temperatureValue already has commas replaced by dots, so a probe value such as
-                // "4,5" parses as 4.5; other non-numeric text throws NumberFormatException, which
-                // the JSONException handler does not catch.
+                // "4,5" parses as 4.5; other non-numeric text, such as a failed USB read's "-",
+                // throws NumberFormatException, caught below, and nothing is stored.
                 double temperature  = Double.parseDouble(temperatureValue);
                 Boolean correctiveActionNeeded = false;
                 // check for errors
@@ -262,7 +262,7 @@ public class TemperatureDetailActivity extends AppCompatActivity implements Blue
                 Log.i(TAG,"orderNumber: "+orderNumber);
 
                 payload.put("TransID", randomHash());
-                payload.put("CorrectiveAction","");
+                payload.put("CorrectiveAction", correctiveActionNeeded ? "0" : "");
                 // save value in local database
                 dbEntry = new Measurement(payload);
                 dbEntry.save();
@@ -317,7 +317,7 @@ public class TemperatureDetailActivity extends AppCompatActivity implements Blue
                     // value was okay, continue with saving process
                     save();
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }

@@ -85,7 +85,7 @@ public class TemperatureListActivity extends AppCompatActivity
     private String category = null;
     private String orderNumber = null;
     /**
-     * Counts out-of-range readings; uploadClick adds to it on every call.
+     * Counts out-of-range readings; uploadClick counts them afresh on every call.
      */
     private int TempNotInRange = 0;
     /**
@@ -117,7 +117,7 @@ public class TemperatureListActivity extends AppCompatActivity
         this.category = intent.getStringExtra("category");
 
         // A saved bundle restores the readings taken so far; a fresh start loads the points for
-        // cpId and begins with no readings.
+        // cpId (none give an empty list) and begins with no readings.
         if (savedInstanceState != null) {
             try {
                 this.mps = new JSONArray(savedInstanceState.getString("mps"));
@@ -128,6 +128,9 @@ public class TemperatureListActivity extends AppCompatActivity
             }
         } else {
             this.mps = api.getMPsByCheckpointID(this.cpId);
+            if (this.mps == null) {
+                this.mps = new JSONArray();
+            }
             this.payload = new JSONArray();
         }
         try {
@@ -135,7 +138,7 @@ public class TemperatureListActivity extends AppCompatActivity
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // The list, the status text and the upload views are set up only when points were found.
+        // The list, the status text and the upload views are set up only when points were loaded.
         if (mps != null) {
             fragment = TemperatureListFragment.newInstance(mps);
             getSupportFragmentManager().beginTransaction()
@@ -165,6 +168,11 @@ public class TemperatureListActivity extends AppCompatActivity
                     @Override
                     public void onBackStackChanged() {
                         Log.i(TAG, "back");
+                        // Back at the list, by Up, Back or a save: the upload button shows again.
+                        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                            detailFragment = null;
+                            submitButton.setVisibility(View.VISIBLE);
+                        }
                     }
                 });
     }
@@ -207,14 +215,14 @@ public class TemperatureListActivity extends AppCompatActivity
 
     /**
      * Returns true only if Bluetooth is already enabled; when it is off, it opens system settings
-     * and returns false without waiting for the user.
+     * and returns false; coming back from there starts BlueTherm in onActivityResult.
      */
     protected boolean ensureBluetoothIsOn() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (!adapter.isEnabled()) {
             Intent intentOpenBluetoothSettings = new Intent();
             intentOpenBluetoothSettings.setAction(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
-            startActivity(intentOpenBluetoothSettings);
+            startActivityForResult(intentOpenBluetoothSettings, REQUEST_ENABLE_BLUETOOTH);
             return false;
         } else {
             return true;
@@ -270,10 +278,13 @@ public class TemperatureListActivity extends AppCompatActivity
 
         // JSONArray.put(index, value) fills skipped indexes with null, so optJSONObject returns
         // null for points without a reading and the null check skips them.
+        this.TempNotInRange = 0;
+        int readings = 0;
         for (int i = 0, count = this.payload.length(); i < count; i++) {
             JSONObject measurement = this.payload.optJSONObject(i);
             JSONObject mp = this.mps.optJSONObject(i);
             if(measurement != null && mp != null) {
+                readings++;
                 try {
                     // A limit counts only when its alert flag is the string "1"; a missing key
                     // throws and skips the rest of that pair.
@@ -289,8 +300,8 @@ public class TemperatureListActivity extends AppCompatActivity
             }
         }
 
-        // payload.length() is one past the highest index set, not the number of readings taken.
-        if (this.payload.length() < this.mps.length() && this.IgnoreAllFood == 0) {
+        // payload.length() is one past the highest index set, so the readings are counted above.
+        if (readings < this.mps.length() && this.IgnoreAllFood == 0) {
             Log.i(TAG, "IgnoreAllFood");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.notEnoughMeasurementsTitle);

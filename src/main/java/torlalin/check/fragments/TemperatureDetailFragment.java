@@ -189,7 +189,8 @@ public class TemperatureDetailFragment extends Fragment implements View.OnClickL
 
     public void saveClick(View view) {
         Log.i(TAG, "saveClick");
-        if (temperatureValue != null) {
+        // Once the row is stored, a second tap or the probe's button stores nothing more.
+        if (temperatureValue != null && dbEntry == null) {
 
             try {
                 payload = new JSONObject();
@@ -214,8 +215,8 @@ public class TemperatureDetailFragment extends Fragment implements View.OnClickL
                     alertUpEnabled = true;
                 }
 
-                // Throws NumberFormatException, which is not caught here, when the value is not a
-                // number, such as empty manual input.
+                // Throws NumberFormatException, caught below, when the value is not a number, such
+                // as empty manual input; nothing is stored then.
                 double temperature = Double.parseDouble(temperatureValue);
 
                 Log.i(TAG, "alertLowEnabled:  " + Boolean.toString(alertLowEnabled));
@@ -254,9 +255,9 @@ public class TemperatureDetailFragment extends Fragment implements View.OnClickL
 
 
                 payload.put("TransID", randomHash());
-                // The corrective action is set to empty again here; a chosen action is written
+                // The corrective action stays "0" while one is needed; a chosen action is written
                 // later in the dialog handler.
-                payload.put("CorrectiveAction", "");
+                payload.put("CorrectiveAction", correctiveActionNeeded ? "0" : "");
 
                 // actual measurement data is always saved
                 dbEntry = new Measurement(payload);
@@ -306,7 +307,7 @@ public class TemperatureDetailFragment extends Fragment implements View.OnClickL
                     save();
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }

@@ -2,9 +2,12 @@ package torlalin.check.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +34,7 @@ import torlalin.check.R;
 import torlalin.check.db.Measurement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static torlalin.check.WaitFor.awaitWithClock;
@@ -58,7 +62,11 @@ public class TemperatureListActivityTest {
     }
 
     private void open() {
-        controller = Robolectric.buildActivity(TemperatureListActivity.class, new Intent().putExtra("cpId", "1001")).setup();
+        open("1001");
+    }
+
+    private void open(String cpId) {
+        controller = Robolectric.buildActivity(TemperatureListActivity.class, new Intent().putExtra("cpId", cpId)).setup();
         list = controller.get();
     }
 
@@ -79,6 +87,13 @@ public class TemperatureListActivityTest {
 
     private static void probe(String celsius) throws Exception {
         Screen.DEVICE_COMMANDS.get("probe").run(null, celsius);
+    }
+
+    /** Opens the first point and waits until it shows the probe's reading. */
+    private void probeReading(String celsius) throws Exception {
+        tap(0);
+        probe(celsius);
+        awaitWithClock(() -> text(R.id.measurement).equals(celsius + " °C"));
     }
 
     /** A value for the point in row, handed to the list the way the detail fragment hands it. */
@@ -111,12 +126,32 @@ public class TemperatureListActivityTest {
     }
 
     @Test
+    public void withBluetoothOffTheProbeReadsOnceTheUserComesBackFromTheSettings() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        open();
+        Intent settings = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, settings.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(list).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        controller.pause().resume();
+        probeReading("3.2");
+        assertEquals("3.2 °C", text(R.id.measurement));
+    }
+
+    @Test
+    public void aCheckpointWithoutPointsOpensAnEmptyListThatSubmits() throws Exception {
+        open("1003");
+        ListView rows = list.findViewById(R.id.temperatureList);
+        assertEquals(0, rows.getAdapter().getCount());
+        list.uploadClick(null);
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
     public void j9AProbeReadingSavedAtAPointIsStoredAndShownInTheList() throws Exception {
         open();
         controller.pause().resume(); // another screen was in front
-        tap(0);
-        probe("3.2");
-        awaitWithClock(() -> text(R.id.measurement).equals("3.2 °C"));
+        probeReading("3.2");
         list.findViewById(R.id.saveMeasurementButton).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -125,11 +160,47 @@ public class TemperatureListActivityTest {
     }
 
     @Test
-    public void j10SubmitPastTheMissingValuesDialogClosesTheListAndTheNextListUploadsTheStoredRows() throws Exception {
+    public void aSecondTapOnSaveStoresTheReadingOnlyOnce() throws Exception {
+        open();
+        probeReading("3.2");
+        View save = list.findViewById(R.id.saveMeasurementButton);
+        save.performClick();
+        save.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, Measurement.count(Measurement.class));
+    }
+
+    @Test
+    public void anEmptyManualValueStoresNothing() throws Exception {
+        open();
+        tap(1);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        list.findViewById(R.id.saveMeasurementButton).performClick();
+
+        assertEquals(0, Measurement.count(Measurement.class));
+    }
+
+    @Test
+    public void leavingAPointByUpOrBackWithoutSavingShowsTheUploadButtonAgain() throws Exception {
         open();
         tap(0);
-        probe("3.2");
-        awaitWithClock(() -> text(R.id.measurement).equals("3.2 °C"));
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.upload_button).getVisibility());
+
+        tap(0);
+        list.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.upload_button).getVisibility());
+        assertFalse(list.isFinishing());
+    }
+
+    @Test
+    public void j10SubmitPastTheMissingValuesDialogClosesTheListAndTheNextListUploadsTheStoredRows() throws Exception {
+        open();
+        probeReading("3.2");
         list.findViewById(R.id.saveMeasurementButton).performClick();
         list.uploadClick(null);
         assertEquals(list.getString(R.string.notEnoughMeasurementsTitle), latestTitle());
@@ -143,22 +214,38 @@ public class TemperatureListActivityTest {
         assertEquals(0, Measurement.count(Measurement.class));
     }
 
-    @Test
-    public void j11WithUsbProbeOnTheDetailScreenReadsTheUsbProbeAndTheListShowsItsValue() throws Exception {
+    /** With UsbProbe on, the detail screen of the first point, once it shows the USB probe's reading. */
+    private TemperatureDetailActivity usbDetail(double celsius) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("UsbProbe", true).commit();
-        UsbProbeStandIn.attach(3.5);
+        UsbProbeStandIn.attach(celsius);
         open();
         tap(0);
         Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
         TemperatureDetailActivity detail = Robolectric.buildActivity(TemperatureDetailActivity.class, started).setup().get();
         TextView measurement = detail.findViewById(R.id.measurement);
-        awaitWithClock(() -> measurement.getText().toString().equals("3.5 °C"));
+        awaitWithClock(() -> measurement.getText().toString().equals(celsius + " °C"));
+        return detail;
+    }
+
+    @Test
+    public void j11WithUsbProbeOnTheDetailScreenReadsTheUsbProbeAndTheListShowsItsValue() throws Exception {
+        TemperatureDetailActivity detail = usbDetail(3.5);
         detail.saveClick(null);
-        shadowOf(list).receiveResult(started, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        shadowOf(list).receiveResult(detail.getIntent(), Activity.RESULT_OK, shadowOf(detail).getResultIntent());
         ShadowLooper.idleMainLooper();
 
         assertEquals("3.5", Measurement.listAll(Measurement.class).get(0).Value);
         assertEquals("3.5", shown(0).getText().toString());
+    }
+
+    @Test
+    public void anOutOfRangeUsbReadingIsStoredOnceAndMarkedAsNeedingACorrectiveAction() throws Exception {
+        TemperatureDetailActivity detail = usbDetail(9.0);
+        detail.saveClick(null);
+        detail.saveClick(null);
+
+        assertEquals(1, Measurement.count(Measurement.class));
+        assertEquals("0", Measurement.listAll(Measurement.class).get(0).CorrectiveAction);
     }
 
     @Test
@@ -189,6 +276,7 @@ public class TemperatureListActivityTest {
         awaitWithClock(() -> text(R.id.measurement).equals("9 °C"));
         list.findViewById(R.id.saveMeasurementButton).performClick();
         assertEquals(list.getString(R.string.corrective_actions), latestTitle());
+        assertEquals("0", Measurement.listAll(Measurement.class).get(0).CorrectiveAction); // needed, none chosen yet
         answer(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("1", Measurement.listAll(Measurement.class).get(0).CorrectiveAction);
@@ -218,6 +306,29 @@ public class TemperatureListActivityTest {
         list.uploadClick(null);
         assertEquals(list.getString(R.string.wrongTemperatureTitle), latestTitle());
         answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void uploadClickCountsTheReadingsTakenNotTheLastPointsIndex() throws Exception {
+        open();
+        save(2, "5");
+        list.uploadClick(null);
+        assertFalse(list.isFinishing());
+        assertEquals(list.getString(R.string.notEnoughMeasurementsTitle), latestTitle());
+    }
+
+    @Test
+    public void aCorrectedValueNoLongerCountsAsOutOfRange() throws Exception {
+        open();
+        save(0, "9");
+        list.uploadClick(null);
+        answer(DialogInterface.BUTTON_POSITIVE); // ignore the missing values
+        assertEquals(list.getString(R.string.wrongTemperatureTitle), latestTitle());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+
+        save(0, "3");
+        list.uploadClick(null);
         assertTrue(list.isFinishing());
     }
 }
