@@ -102,7 +102,8 @@ public class LoginActivity extends Activity {
 
         // A mobile PIN gets a number keyboard. The transformation method is set again afterwards
         // so the characters stay masked, and the cursor is moved to the end of the prefilled text.
-        passwordEditText.setInputType(mobilePin ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordEditText.setInputType(mobilePin ? InputType.TYPE_CLASS_NUMBER
+                : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         passwordEditText.setSelection(passwordEditText.getText().length());

@@ -26,6 +26,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -208,6 +209,21 @@ public class ScanActivity extends AppCompatActivity implements ViewPager.OnPageC
                     break;
             }
             return selectedFragment;
+        }
+
+        /**
+         * A fragment the FragmentManager restored, e.g. after a rotation, comes back without
+         * getItem, so the fields are set from what this returns.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int pos) {
+            Object item = super.instantiateItem(container, pos);
+            if (item instanceof QRCodeFragment) {
+                qrCodeFragment = (QRCodeFragment) item;
+            } else if (item instanceof ReminderListFragment) {
+                reminderListFragment = (ReminderListFragment) item;
+            }
+            return item;
         }
 
         @Override

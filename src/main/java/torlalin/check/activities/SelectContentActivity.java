@@ -48,8 +48,8 @@ public class SelectContentActivity extends AppCompatActivity implements SelectCo
      */
     private static String cpId = null;
     /**
-     * Static and never cleared, so a description entered once is also sent as Body by later
-     * insertions until a new one replaces it.
+     * Static; set by the description prompt and cleared when an item without description is
+     * picked, so only the item it was entered for sends it as Body.
      */
     private static String inputText = null;
     private static Api api = null;
@@ -149,7 +149,7 @@ public class SelectContentActivity extends AppCompatActivity implements SelectCo
 
                             fragment = SelectContentActivityFragment.newInstance(contents);
                             getSupportFragmentManager().beginTransaction()
-                                    .add(R.id.container, fragment)
+                                    .replace(R.id.container, fragment)
                                     .commitAllowingStateLoss();
                         }
                     } catch (JSONException e) {
@@ -288,6 +288,7 @@ public class SelectContentActivity extends AppCompatActivity implements SelectCo
             // SHOW_FORCED opens the keyboard at once so the user can type into the focused field.
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         } else {
+            inputText = null;
             if (coverCheckBox.isChecked()) {
                 openScanforContentID(contentId);
             } else {

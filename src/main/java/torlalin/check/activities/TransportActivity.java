@@ -77,10 +77,10 @@ public class TransportActivity extends AppCompatActivity implements TransportLis
                     if (listData != null) {
                         fragment = TransportListFragment.newInstance(listData);
                     }
-                    // The fragment is added inside the callback, after the response has arrived.
+                    // The list replaces any earlier one, inside the callback, after the response has arrived.
                     getSupportFragmentManager().beginTransaction()
-                            .add(R.id.container, fragment)
-                            .commit();
+                            .replace(R.id.container, fragment)
+                            .commitAllowingStateLoss();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

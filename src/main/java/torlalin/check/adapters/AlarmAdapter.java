@@ -56,6 +56,8 @@ public class AlarmAdapter extends ArrayAdapter<JSONObject> {
             }
             if(mp!=null && mp.has("Name")) {
                 tvLeft.setText(mp.getString("Name"));
+            } else {
+                tvLeft.setText("");
             }
 
             if(item.has("Value")) {

@@ -55,18 +55,17 @@ public class ReminderAdapter extends ArrayAdapter<JSONObject> {
 
             if (item.has("LastMeasurement")) {
                 tvRight.setText(item.getString("LastMeasurement") + " \u00B0C");
-                // getLong truncates decimals, e.g. "7.9" is compared as 7. A non-numeric value
-                // throws and skips the timestamp below.
-                long lastMeasurement = item.getLong("LastMeasurement");
+                // A non-numeric value throws and skips the timestamp below.
+                double lastMeasurement = item.getDouble("LastMeasurement");
                 // MeasurepointID is required once LastMeasurement is present.
                 String mpId = item.getString("MeasurepointID");
                 Api api = Api.getInstance();
                 JSONObject mp = api.getMPbyId(mpId);
                 // -1 marks an unknown limit, which leaves the colour untouched. A real UpperLimit
                 // of -1 is therefore indistinguishable from having no measurepoint.
-                long upperLimit = -1;
+                double upperLimit = -1;
                 if(mp!=null) {
-                    upperLimit = mp.getLong("UpperLimit");
+                    upperLimit = mp.getDouble("UpperLimit");
                 }
 
                 if(upperLimit != -1) {

@@ -150,6 +150,7 @@ public class TreeFragment extends Fragment {
   };
   private AndroidTreeView tView;
   private TextView statusBar;
+  private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
   public TreeFragment () {
   }
@@ -350,6 +351,9 @@ public class TreeFragment extends Fragment {
         @Override
         public void onSuccess (JSONObject jsonObject) {
           swipeContainer.setRefreshing (false);
+          // the fragment was detached while the request ran
+          if (getActivity () == null)
+            return;
           try {
             Log.i (TAG, jsonObject.toString (2));
           } catch (JSONException e) {
@@ -386,8 +390,10 @@ public class TreeFragment extends Fragment {
           // this cast.
           final ScrollView scrollView = (ScrollView) view;
 
-          // pull-to-refresh only while the tree is scrolled to the top
-          scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+          // pull-to-refresh only while the tree is scrolled to the top; the listener of the
+          // previous load goes, as the window's observer would otherwise keep every one
+          scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+          scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
               int scrollY = scrollView.getScrollY(); // For ScrollView
@@ -399,7 +405,8 @@ public class TreeFragment extends Fragment {
 
 
             }
-          });
+          };
+          scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
         }
 
         @Override
@@ -415,6 +422,9 @@ public class TreeFragment extends Fragment {
       @Override
       public void onSuccess (JSONObject jsonObject) {
         swipeContainer.setRefreshing (false);
+        // the fragment was detached while the request ran
+        if (getActivity () == null)
+          return;
         try {
           Log.i (TAG, "op=0 " + jsonObject.toString (2));
         } catch (JSONException e) {

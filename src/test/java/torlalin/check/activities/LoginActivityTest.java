@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -56,7 +57,8 @@ public class LoginActivityTest {
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
         assertFalse(login.findViewById(R.id.user_id).isEnabled());
         assertNotNull(login.findViewById(R.id.user_name));
-        assertNotNull(login.findViewById(R.id.password));
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                ((EditText) login.findViewById(R.id.password)).getInputType());
         assertNotNull(login.findViewById(R.id.submit_button));
     }
 

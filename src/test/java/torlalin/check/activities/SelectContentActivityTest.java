@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import torlalin.check.LoggedIn;
@@ -63,12 +67,29 @@ public class SelectContentActivityTest {
                 new Intent().putExtra("scannedId", "3003").putExtra("contentId", "6003"));
         await(paired::isFinishing);
         assertTrue(paired.isFinishing());
+        SelectContentActivity plain = tap(false, 0);
+        await(plain::isFinishing);
 
         JSONArray contents = LoggedIn.reply(h -> Api.getInstance().checkContentsFromId("3002", h))
                 .getJSONObject("CheckContentsResult").getJSONObject("Result").getJSONArray("Contents");
         assertEquals("6002", contents.getJSONObject(0).getString("ID"));
         assertEquals("Reste", contents.getJSONObject(1).getString("Body"));
         assertEquals("3003", contents.getJSONObject(1).getString("ShutterID"));
+        assertEquals("6001", contents.getJSONObject(2).getString("ID"));
+        assertEquals("", contents.getJSONObject(2).getString("Body"));
+    }
+
+    @Test
+    public void theContentsAreListedOnceAfterTheScreenComesBack() throws Exception {
+        ActivityController<SelectContentActivity> controller = Robolectric.buildActivity(SelectContentActivity.class,
+                new Intent().putExtra("cpId", "3002")).setup();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        await(() -> ((ListView) fragments.findFragmentById(R.id.container).getView()).getCount() == 3);
+        Fragment shown = fragments.findFragmentById(R.id.container);
+
+        controller.pause().resume();
+        await(() -> fragments.findFragmentById(R.id.container) != shown);
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.container)).getChildCount());
     }
 
     /** Opens the screen for device 3002 with shutter pairing set and taps a row of the loaded list. */

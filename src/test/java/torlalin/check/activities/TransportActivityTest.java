@@ -1,6 +1,9 @@
 package torlalin.check.activities;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import torlalin.check.LoggedIn;
@@ -53,6 +57,19 @@ public class TransportActivityTest {
         JSONObject underWay = LoggedIn.reply(h -> Api.getInstance().transportDest("1", h)).getJSONObject("DestResult").getJSONObject("List").getJSONObject("Destination");
         assertEquals("1005", underWay.getString("CPID"));
         assertEquals("5002", underWay.getString("ID"));
+    }
+
+    @Test
+    public void theDestinationsAreListedOnceAfterTheScreenComesBack() throws Exception {
+        ActivityController<TransportActivity> controller = Robolectric.buildActivity(TransportActivity.class,
+                new Intent().putExtra("cpId", "1005")).setup();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        await(() -> fragments.findFragmentById(R.id.container) != null);
+        Fragment shown = fragments.findFragmentById(R.id.container);
+
+        controller.pause().resume();
+        await(() -> fragments.findFragmentById(R.id.container) != shown);
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.container)).getChildCount());
     }
 
     private static TransportActivity tap(String cpId, int row) throws Exception {
