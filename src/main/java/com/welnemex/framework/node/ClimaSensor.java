@@ -296,14 +296,17 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
 
   /**
    * The increment is a signed short added as milliseconds, so values from 32768 up arrive
-   * negative. A streaming base time takes priority over the datalog slot.
+   * negative. Streaming takes priority over the datalog slot; without a streaming base time the
+   * increment is dropped.
    */
   private void incrementTimeStamp(byte[] data, int offset)
   {
     short timeIncrementShort = ByteUtilities.byteArrayToShortLE(data, offset);
 
-    if(isStreaming() && sensorTimes[0] != null)
+    if(isStreaming())
     {
+      if(sensorTimes[0] == null)
+        return;
       long longTime = sensorTimes[0].getTime() + timeIncrementShort;
       sensorTimes[0] = new Date(longTime);
     }
