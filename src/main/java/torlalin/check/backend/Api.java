@@ -1658,9 +1658,7 @@ public class Api {
                     return array;
                 } else {
 
-                    JSONArray jsonArray = correctiveActionSegment.getJSONArray("CorrectiveAction");
-
-                    return jsonArray;
+                    return correctiveActionSegment.getJSONArray("CorrectiveAction");
                 }
             }
         } catch (JSONException e) {

@@ -59,7 +59,7 @@ public abstract class ResponseHandler extends TextHttpResponseHandler {
             Log.i("ResponseHandler", "onFailure: " + responseString);
             error.put("statusCode", statusCode);
             if (responseString instanceof String) {
-                String tmpString = (String)responseString;
+                String tmpString = responseString;
                 if(tmpString.length() > 0) {
                     // Error bodies are read under a fixed "result" root, regardless of this
                     // handler's rootKey.
