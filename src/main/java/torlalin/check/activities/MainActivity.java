@@ -241,8 +241,8 @@ public class MainActivity  extends AppCompatActivity {
 
         try {
             final Context context = getApplicationContext();
-            Intent x = new Intent( this, service.class );
-            context.bindService(x, mConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent( this, service.class );
+            context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
 
         }
