@@ -145,8 +145,8 @@ public class TemperatureDetailFragment extends Fragment implements View.OnClickL
                             ret.put(obj);
                         }
                         else if (MPMethods.get("entry") instanceof String) {
-                            String obj = MPMethods.getString("entry");
-                            ret.put(obj);
+                            String method = MPMethods.getString("entry");
+                            ret.put(method);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
