@@ -483,8 +483,7 @@ public class TemperatureDetailActivity extends AppCompatActivity implements Blue
                         // The returned payload replaces the local one, and its BoolA, BoolB and
                         // BoolC fields are copied into the stored row before returning; optString
                         // yields an empty string for any field that is missing.
-                        JSONObject newPayload = new JSONObject(newPayloadString);
-                        payload = newPayload;
+                        payload = new JSONObject(newPayloadString);
                         dbEntry.BoolA = payload.optString("BoolA");
                         dbEntry.BoolB = payload.optString("BoolB");
                         dbEntry.BoolC = payload.optString("BoolC");
