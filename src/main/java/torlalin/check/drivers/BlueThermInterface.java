@@ -258,7 +258,7 @@ public class BlueThermInterface {
                     etiDevices.add(device);
                 }
             }
-            final CharSequence[] deviceStrings = (CharSequence[]) deviceList.toArray(new CharSequence[deviceList.size()]);
+            final CharSequence[] deviceStrings = deviceList.toArray(new CharSequence[deviceList.size()]);
 
             if (etiDevices.size() == 0) {
                 alertVisible = true;

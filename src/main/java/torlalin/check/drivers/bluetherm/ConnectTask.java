@@ -36,7 +36,7 @@ public class ConnectTask extends WeakAsyncTask<BluetoothDevice, Integer, Bluetoo
     protected void onPostExecute(service target, BluetoothSocket result) {
         Log.i("MO", "onPostExecute");
 
-        BluetoothAdapter mBluetoothAdapter = (BluetoothAdapter) BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!mBluetoothAdapter.isEnabled()){
             mBluetoothAdapter.enable();
         }
@@ -72,7 +72,7 @@ public class ConnectTask extends WeakAsyncTask<BluetoothDevice, Integer, Bluetoo
 
             if (SystemClock.uptimeMillis() < masterTimerCancel)
             {
-                BluetoothAdapter mBluetoothAdapter = (BluetoothAdapter) BluetoothAdapter.getDefaultAdapter();
+                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 // At retries == 8 the adapter is restarted instead of connected: off, 8 seconds,
                 // on, 7 seconds, then one retry is used up. This loop busy-waits, with no sleep.
                 if (retries == 8) {

@@ -43,7 +43,7 @@ public class AppPreferences {
         if (device != null) {
             // Reuses a node the manager already tracks for this address before creating a new one,
             // so one address maps to one node object.
-            node = (NodeDevice) AndroidNodeDevice.getManager().findFromAddress(device.getAddress());
+            node = AndroidNodeDevice.getManager().findFromAddress(device.getAddress());
             if (node == null) {
                 node = AndroidNodeDevice.getOrCreateNodeFromBluetoothDevice(device);
             }
