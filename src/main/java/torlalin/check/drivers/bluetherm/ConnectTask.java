@@ -45,12 +45,12 @@ public class ConnectTask extends WeakAsyncTask<BluetoothDevice, Integer, Bluetoo
 
             // Code 1 carries the connected socket, code 61 means failure with a null obj.
             imh.sendMessage(Message.obtain(null,
-                    1, result));
+                    service.bluetherm_connect, result));
         } else {
             Log.v("blueThermDebug", "no BlueTherm");
 
             imh.sendMessage(Message.obtain(null,
-                    61, result));
+                    service.bluetherm_NoConnectionFromConnectTask, result));
         }
     }
 
