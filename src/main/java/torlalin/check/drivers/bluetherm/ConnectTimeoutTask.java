@@ -28,8 +28,8 @@ public class ConnectTimeoutTask extends AsyncTask<BluetoothSocket, Void, Void>
                     params[0].close();
                     params[0] = null;
                 }
-            } catch (Exception e2) {
-                LogErrors.Log(e2);
+            } catch (Exception e) {
+                LogErrors.Log(e);
             }
         }
         return null;

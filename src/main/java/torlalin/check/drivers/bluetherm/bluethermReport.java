@@ -171,8 +171,8 @@ public class bluethermReport implements Parcelable {
         }
         // The raw byte is in hundredths, so 95 becomes ".95"; the "#" pattern drops the leading
         // zero. The English symbols keep the dot as separator in every default locale.
-        double d2 = d / 100.0d;
-        return new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.ENGLISH)).format(d2);
+        double emissivity = d / 100.0d;
+        return new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.ENGLISH)).format(emissivity);
     }
 
     private double MapBatteryVoltage(double BatteryVoltage) {
