@@ -323,9 +323,7 @@ public class service extends Service {
 	 */
 	private byte[] CalcChecksum(byte[] data) {
 
-		byte[] counter = CRC16.ComputeChecksumBytes(data, 126);
-
-		return counter;
+		return CRC16.ComputeChecksumBytes(data, 126);
 	}
 
 	public IBinder onBind(Intent intent) {
