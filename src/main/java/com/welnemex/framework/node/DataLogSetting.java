@@ -126,10 +126,10 @@ public class DataLogSetting
     communicationController.sendString("$DLOGFREE$");
   }
 
-  public void requestReadingsbyType(DataType type, Date date, Date date2)
+  public void requestReadingsbyType(DataType type, Date startDate, Date endDate)
   {
     // Dates are sent as Unix seconds, as in requestStart.
-    communicationController.sendString("$DLOGFETCHRNG,"+type.toInteger()+","+ date.getTime()/1000+","+ date2.getTime()/1000+"$");
+    communicationController.sendString("$DLOGFETCHRNG,"+type.toInteger()+","+ startDate.getTime()/1000+","+ endDate.getTime()/1000+"$");
   }
 
   public void clearMemory()

@@ -851,19 +851,19 @@ public abstract class NodeDevice implements VTDevice {
 
 
     private String translateSerialFromBytes(byte[] data, int offset) {
-        String serial2_1 = String.format("%02X", data[offset++]);
-        String serial2_2 = String.format("%02X", data[offset++]);
-        String serial2_3 = String.format("%02X", data[offset++]);
-        String serial2_4 = String.format("%02X", data[offset++]);
-        String serial2_5 = String.format("%02X", data[offset++]);
-        String serial2_6 = String.format("%02X", data[offset++]);
-        return serial2_1 + serial2_2 +   serial2_3 + serial2_4 + serial2_5 + serial2_6;
+        String hex1 = String.format("%02X", data[offset++]);
+        String hex2 = String.format("%02X", data[offset++]);
+        String hex3 = String.format("%02X", data[offset++]);
+        String hex4 = String.format("%02X", data[offset++]);
+        String hex5 = String.format("%02X", data[offset++]);
+        String hex6 = String.format("%02X", data[offset++]);
+        return hex1 + hex2 +   hex3 + hex4 + hex5 + hex6;
     }
 
     protected void processStatusSerialReading(byte[] data, int offset) {
         int serialType = data[offset++];
-        NodeEnums.ModuleLocation type = NodeEnums.ModuleLocation.values()[serialType];
-        DefaultNotifier.instance().dispatchSerial(this, type);
+        NodeEnums.ModuleLocation location = NodeEnums.ModuleLocation.values()[serialType];
+        DefaultNotifier.instance().dispatchSerial(this, location);
         requestSensorUpdate();
     }
 

@@ -183,19 +183,19 @@ public class OxaSensor extends BaseSensor implements SensorAttributes.Streamable
         {
             // Port numbers in the start frame are ordinal plus one, while the baseline frames use
             // the bare ordinal.
-            String s = (getConnectedPort().ordinal() + 1) + ",";
-            String s1 = p + "," + life + "$";
+            String port = (getConnectedPort().ordinal() + 1) + ",";
+            String periodAndLife = p + "," + life + "$";
 
             // Frame layout is "$OXA,port,gain/rload,ref/intz/bias,fet/opmode,p,life$". Example: CO
             // defaults give gain ordinal 5 and rload 0, so field one is (5<<2)|0 = 20; ref 1, intz
             // 0, sign 1, bias 0 gives 128|0|16|0 = 144; fet 0 and op_mode 3 gives 3.
             controller.sendString
                     ("$OXA," +
-                            s +
+                            port +
                             ((tia_gain << 2) | rload) +
                             "," + ((ref_source << 7) | ((int_z & 3) << 5) | (bias_sign << 4) | bias) +
                             "," + ((fet_short << 7) | (op_mode)) +
-                            "," + s1);
+                            "," + periodAndLife);
         }
         else
         {

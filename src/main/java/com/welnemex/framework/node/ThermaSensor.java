@@ -227,18 +227,18 @@ public class ThermaSensor extends BaseSensor implements SensorAttributes.Streama
 
     /**
      * Used to process Therma data types.
-     * @param varHeader The data header.
+     * @param header The data header.
      * @param data The data packet.
      * @param offset The offset within data to align with.
      * @param length The length of the data.
      * @return False if a known header had an unexpected length, otherwise true.
      */
     @Override
-    boolean processData(byte varHeader, byte[] data, int offset, int length) {
+    boolean processData(byte header, byte[] data, int offset, int length) {
         // Unknown headers leave this true, so they count as handled.
         boolean processed = true;
 
-        switch (varHeader) {
+        switch (header) {
             // Header 0x03 carries a 4-byte little-endian float with no timestamp.
             case 0x03:
                 if (length == 4) {

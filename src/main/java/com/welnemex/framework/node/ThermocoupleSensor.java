@@ -117,13 +117,13 @@ public class ThermocoupleSensor extends BaseSensor implements SensorAttributes.S
 
     /********************************************************************
      * Processes thermocouple data.
-     * @param varHeader The data type header parsed.
+     * @param header The data type header parsed.
      * @param data The data returned from the node.
      * @param offset The offset of the sensor data for the node.
      * @param length The length of the sensor data for the node.
      * @return True if data was consumed by this device, otherwise false.
      */
-    boolean processData(byte varHeader, byte[] data, int offset, int length) {
+    boolean processData(byte header, byte[] data, int offset, int length) {
         // Every header is accepted; only the length is checked.
         boolean processed = true;
 
