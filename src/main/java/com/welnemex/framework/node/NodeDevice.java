@@ -718,7 +718,7 @@ public abstract class NodeDevice implements VTDevice {
         String serial2 = translateSerialFromBytes(buffer, offset);
         offset += 6;
 
-        BaseSensor s1 = instantiateSensorFromConnectionInfo(typeA, subTypeA, typeA == NodeEnums.ModuleType.CHROMA ? (byte)ChromaDevice.GetVersionFromSubType(subTypeA): versionA, serial1, NodeEnums.ModuleLocation.PortA);
+        BaseSensor s1 = instantiateSensorFromConnectionInfo(typeA, subTypeA, typeA == NodeEnums.ModuleType.CHROMA ? ChromaDevice.GetVersionFromSubType(subTypeA): versionA, serial1, NodeEnums.ModuleLocation.PortA);
         if(getSensorOnPortA() == null) {
             this.setSensor(NodeEnums.ModuleLocation.PortA, s1);
             if(s1.getModuleType() != NodeEnums.ModuleType.NONE) {
@@ -735,7 +735,7 @@ public abstract class NodeDevice implements VTDevice {
         }
 
         //Instantiate sensor based off what protocol we are connecting to..
-        BaseSensor s2 = instantiateSensorFromConnectionInfo(typeB, subTypeB, typeB == NodeEnums.ModuleType.CHROMA ? (byte)ChromaDevice.GetVersionFromSubType(subTypeB) : versionB, serial2, NodeEnums.ModuleLocation.PortB);
+        BaseSensor s2 = instantiateSensorFromConnectionInfo(typeB, subTypeB, typeB == NodeEnums.ModuleType.CHROMA ? ChromaDevice.GetVersionFromSubType(subTypeB) : versionB, serial2, NodeEnums.ModuleLocation.PortB);
         if(getSensorOnPortB() == null) {
             this.setSensor(NodeEnums.ModuleLocation.PortB, s2);
             if(s2.getModuleType() != NodeEnums.ModuleType.NONE) {

@@ -319,7 +319,7 @@ public class ThermaSensor extends BaseSensor implements SensorAttributes.Streama
         short msDiff = ByteUtilities.byteArrayToShortLE(data, offset);
         // Streaming started without a timestamp leaves slot 0 null, and it stays so.
         if (isStreaming() && sensorTimes[0] != null) {
-            long newTime = (long) sensorTimes[0].getTime() + (long) msDiff;
+            long newTime = sensorTimes[0].getTime() + msDiff;
             sensorTimes[0] = new Date(newTime);
         }
     }
