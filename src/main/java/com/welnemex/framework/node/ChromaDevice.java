@@ -283,7 +283,7 @@ public class ChromaDevice extends BaseSensor {
         // wrong lengths for headers 0 to 2 return false.
         boolean isChromaStatus = true;
         switch(header){
-            case 0:{
+            case PrefixByteCodes.CHROMA_RGBC:{
                 if(length == 8){
                     // Every 8-byte reading is four little-endian unsigned 16-bit values: error,
                     // red, green, blue.
@@ -293,21 +293,21 @@ public class ChromaDevice extends BaseSensor {
                     isChromaStatus = false;
                 }
                 break;
-            } case 1:{
+            } case PrefixByteCodes.CHROMA_CAL:{
                 if (length == 8) {
                     System.out.println("Chroma_CAL is outdated please update your firmware.");
                 } else {
                     isChromaStatus = false;
                 }
                 break;
-            } case 2:{
+            } case PrefixByteCodes.CHROMA_TEMP:{
                 if (length == 4){
                     processChromaTempReading(data, offset);
                 } else {
                     isChromaStatus = false;
                 }
                 break;
-            } case 3:{
+            } case PrefixByteCodes.CHROMA_8_SENSE:{
                 if (length == 18){
                     processChroma8SenseReading(data, offset);
                 }

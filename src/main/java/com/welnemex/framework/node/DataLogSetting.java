@@ -149,7 +149,7 @@ public class DataLogSetting
   {
     switch(cmd)
     {
-      case 0x1:
+      case PrefixByteCodes.DATA_LOG_MODE:
       {
         if(length != 1)
           return false;
@@ -158,7 +158,7 @@ public class DataLogSetting
       }
       break;
 
-      case 0x2:
+      case PrefixByteCodes.DATA_LOG_PERIOD:
       {
         if(length != 1)
           return false;
@@ -167,7 +167,7 @@ public class DataLogSetting
       }
       break;
 
-      case 0x3:
+      case PrefixByteCodes.DATA_LOG_DLOGA:
       {
         if(length != 1)
           return false;
@@ -176,7 +176,7 @@ public class DataLogSetting
       }
       break;
 
-      case 0x4:
+      case PrefixByteCodes.DATA_LOG_DLOGFREE:
       {
         if(length != 4)
           return false;
@@ -185,7 +185,7 @@ public class DataLogSetting
       }
       break;
 
-      case 0x5:
+      case PrefixByteCodes.DATA_LOG_OPCOMPLETE:
       {
         if(length != 1)
           return false;
@@ -194,7 +194,7 @@ public class DataLogSetting
       }
       break;
 
-      case 0x6:
+      case PrefixByteCodes.DATA_LOG_ENTRY_COUNT:
       {
         if(length != 4)
           return false;

@@ -96,7 +96,7 @@ public class GPSSensor extends BaseSensor implements SensorAttributes.Streamable
   {
     switch(cmd)
     {
-      case 0x1:
+      case PrefixByteCodes.PFX_GPRMC:
       // Checking bounds first lets wrap/slice fail here with false instead of an exception during
       // parsing.
       if(length != 29 || offset < 0 || data.length - offset < length)
@@ -109,7 +109,7 @@ public class GPSSensor extends BaseSensor implements SensorAttributes.Streamable
       processGpsGprmc(ByteBuffer.wrap(data, offset, length).slice().order(ByteOrder.LITTLE_ENDIAN));
       break;
 
-      case 0x2:
+      case PrefixByteCodes.PFX_GPGGA:
       if(length != 14 || offset < 0 || data.length - offset < length)
       {
         return false;
@@ -117,7 +117,7 @@ public class GPSSensor extends BaseSensor implements SensorAttributes.Streamable
       processGPSGpgga(ByteBuffer.wrap(data, offset, length).slice().order(ByteOrder.LITTLE_ENDIAN));
       break;
 
-      case 0x4:
+      case PrefixByteCodes.PFX_GPS_NOFIX:
       if(length != 1)
       {
         return false;

@@ -187,7 +187,7 @@ public class IOSensor extends BaseSensor implements SensorAttributes.Streamable 
             ///
             // Handle incoming IOSensor commands
             ///
-            case 0x01 : {
+            case PrefixByteCodes.PFX_IO_UART : {
                 // UART Transmission. Limit: 32 Bytes
                 ///
                 if (len != 33) return false;
@@ -196,20 +196,20 @@ public class IOSensor extends BaseSensor implements SensorAttributes.Streamable 
                 processUART(data,offset);
             } break;
 
-            case 0x02 : {
+            case PrefixByteCodes.PFX_IO_PINS : {
                 // Pin States transmission.
                 if (len != 1) return false;
                 processPins(data, offset);
             } break;
 
-            case 0x03 : {
+            case PrefixByteCodes.PFX_IO_A2D : {
                 // Analog2Digital value transmission
                 if (len != 3) return false;
                 // One byte selects the channel, and the next two hold the reading.
                 processA2DS(data,offset);
             } break;
 
-            case 0x04 : {
+            case PrefixByteCodes.PFX_IO_IRQ : {
                 // IRQ Received
                 if (len != 1) return false;
                 processIRQ(data,offset);

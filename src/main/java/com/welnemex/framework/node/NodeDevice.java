@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.welnemex.ByteUtilities;
 import com.welnemex.application.NodeApplication;
+import com.welnemex.framework.android.bluetooth.BluetoothService;
 import com.welnemex.framework.chroma.service.InternalChromaResponseHandler;
 import com.welnemex.framework.chroma.service.datamodel.ChromaModuleInfo;
 import com.welnemex.framework.devices.VTDevice;
@@ -177,8 +178,8 @@ public abstract class NodeDevice implements VTDevice {
         sensorDevices = new BaseSensor[3];
         sensorDevices[1] = new BaseSensor(NodeEnums.ModuleLocation.PortA);
         sensorDevices[2] = new BaseSensor(NodeEnums.ModuleLocation.PortB);
-        mPrefixBuffer = new byte[2];
-        mPayloadBuffer = new byte[40];
+        mPrefixBuffer = new byte[PREFIX_SIZE];
+        mPayloadBuffer = new byte[PAYLOAD_SIZE];
         mByteIndex = new AtomicInteger(0);
         reset(true);
         majorVersion = -1;
@@ -424,14 +425,14 @@ public abstract class NodeDevice implements VTDevice {
         } else {
             mPayloadBuffer[i-PREFIX_SIZE] = value;
             i++;
-            if( mPrefixBuffer[0] == 21) {
+            if( mPrefixBuffer[0] == PrefixByteCodes.HSA) {
                 // sub-prefix 1 is HSA data, 2 is an HSA event
-                if (mPrefixBuffer[1] == 2) { //---HSA event---//
+                if (mPrefixBuffer[1] == PrefixByteCodes.HSA_EVENT) { //---HSA event---//
                     if (i - 2 == 2) {
                         getMotionSensor().processHSAEvent(mPayloadBuffer, 0);
                         this.reset(false);
                     }
-                } else if (mPrefixBuffer[1] == 1) { //---HSA data---//
+                } else if (mPrefixBuffer[1] == PrefixByteCodes.HSA_TRANSMISSION) { //---HSA data---//
                     if (i - 2 == 10 && !(getMotionSensor().isFetchingAccelStreaming())) {
                         int accelLength = ByteUtilities.byteArrayToIntBE(mPayloadBuffer, 0);
                         Log.d("Node.Android.Framework", "HSA Length=" + accelLength);
@@ -473,107 +474,107 @@ public abstract class NodeDevice implements VTDevice {
                         }
                     }
                 }
-            } else if( mPrefixBuffer[0] == 1) {
+            } else if( mPrefixBuffer[0] == PrefixByteCodes.KORE) {
                 if(this.sensorDevices[0].processData(mPrefixBuffer[1], mPayloadBuffer, 0, i - 2)) {
                     this.reset(false);
                 }
-            } else if( mPrefixBuffer[0] == 2) {
+            } else if( mPrefixBuffer[0] == PrefixByteCodes.ORI) {
                 byte prefix_offset = (byte)((mPrefixBuffer[1] +1) * 15);
                 if(this.sensorDevices[0].processData(prefix_offset, mPayloadBuffer, 0, i)) {
                     this.reset(false);
                 }
-            } else if(mPrefixBuffer[0] == 3) {
+            } else if(mPrefixBuffer[0] == PrefixByteCodes.IRTHRM) {
                 if(this.findSensor(NodeEnums.ModuleType.THERMA).processData(mPrefixBuffer[1], mPayloadBuffer, 0, i - 2)) {
                     this.reset(false);
                 }
-            } else if( mPrefixBuffer[0] == 4 ) {
+            } else if( mPrefixBuffer[0] == PrefixByteCodes.CLIMA ) {
                 BaseSensor sensor = findSensor(NodeEnums.ModuleType.CLIMA);
                 ((SensorAttributes.Loggable) sensor).setDatalogDate(dlog_time);
                 if(sensor.processData(mPrefixBuffer[1], mPayloadBuffer, 0, i - 2)) {
                     this.reset(false);
                     dlog_time = null;
                 }
-            } else if( mPrefixBuffer[0] == 13 ) {
+            } else if( mPrefixBuffer[0] == PrefixByteCodes.PFX_IO ) {
                 BaseSensor sensor = findSensor(NodeEnums.ModuleType.IO);
                 if(sensor.processData(mPrefixBuffer[1], mPayloadBuffer, 0, i - 2)) {
                     this.reset(false);
                 }
-            } else if( mPrefixBuffer[0] == 5) {
+            } else if( mPrefixBuffer[0] == PrefixByteCodes.STATUS) {
                 switch(mPrefixBuffer[1]) {
-                    case 0x0: {
+                    case PrefixByteCodes.STATUS_B: {
                         if(i == 6) {
                             this.reset(false);
                             processStatusBattReading(mPayloadBuffer, 0);
                         }
                         break;
                     }
-                    case 0x5: {
+                    case PrefixByteCodes.STATUS_BUTTON_PUSH: {
                         this.reset(false);
                         DefaultNotifier.instance().dispatchButtonDidPressed(this, true);
                         break;
                     }
-                    case 0x6: {
+                    case PrefixByteCodes.STATUS_BUTTON_RLS: {
                         this.reset(false);
                         DefaultNotifier.instance().dispatchButtonDidPressed(this, false);
                         break;
                     }
-                    case 0x7: {
+                    case PrefixByteCodes.STATUS_MODULES: {
                         if(i == 4) {
                             this.reset(false);
                             processStatusModuleReading(mPayloadBuffer, 0);
                         }
                         break;
                     }
-                    case 0x8: {
+                    case PrefixByteCodes.STATUS_MOD_SUBTYPES: {
                         if(i == 4) {
                             this.reset(false);
                             processStatusSubModuleReading(mPayloadBuffer, 0);
                         }
                         break;
                     }
-                    case 0x9: {
+                    case PrefixByteCodes.STATUS_SERIAL: {
                         if(i == 9) {
                             this.reset(false);
                             processStatusSerialReading(mPayloadBuffer, 0);
                         }
                         break;
                     }
-                    case 0x0A: {
+                    case PrefixByteCodes.STATUS_MOD_VER: {
                         if(i == 4) {
                             this.processStatusModuleVersionReading(mPayloadBuffer, 0);
                             this.reset(false);
                         }
                         break;
                     }
-                    case 0x0B: {
+                    case PrefixByteCodes.STATUS_ALL_MODULES: {
                         if(i == 26) {
                             this.processStatusAllModulesReading(mPayloadBuffer, 0);
                             this.reset(false);
                         }
                         break;
                     }
-                    case 0x10: {
+                    case PrefixByteCodes.STATUS_CRYPTO_DATA: {
                         if (i == 20) {
                             this.reset(false);
                             processStatusCryptoDataReading(mPayloadBuffer, 0);
                         }
                         break;
                     }
-                    case 0x11: {
+                    case PrefixByteCodes.STATUS_QUIETMODE: {
                         if(i == 3) {
                             this.reset(false);
                             processStatusQuietMode(mPayloadBuffer, 0);
                         }
                         break;
                     }
-                    case 0x12: {
+                    case PrefixByteCodes.STATUS_VERSION: {
                         if(i == 4) {
                             this.reset(false);
                             processStatusVersion(mPayloadBuffer, 0);
                         }
                         break;
                     }
-                    case 0x14: {
+                    case PrefixByteCodes.STATUS_KORE_CONF: {
                         MotionSensor motionSensor = (MotionSensor)this.sensorDevices[0];
                         if(motionSensor == null) {
                             // the configuration's 10 bytes are skipped, with one request
@@ -590,7 +591,7 @@ public abstract class NodeDevice implements VTDevice {
                         }
                         break;
                     }
-                    case 0x20: {
+                    case PrefixByteCodes.STATUS_MODEL: {
                         if(i == 6) {
                             processStatusModel(mPayloadBuffer, 0);
                             this.reset(false);
@@ -602,22 +603,22 @@ public abstract class NodeDevice implements VTDevice {
                         break;
                     }
                 }
-            } else if(mPrefixBuffer[0] == 6) {
+            } else if(mPrefixBuffer[0] == PrefixByteCodes.CHROMA) {
                 boolean reset = findSensor(NodeEnums.ModuleType.CHROMA).processData(
                         mPrefixBuffer[1], mPayloadBuffer, 0, i - 2);
                 if (reset) {
                     reset(false);
                 }
-            } else if(mPrefixBuffer[0] == 7) {
+            } else if(mPrefixBuffer[0] == PrefixByteCodes.OXA) {
                 boolean bytesProcessed;
-                if(mPrefixBuffer[1] == 0x12) {
+                if(mPrefixBuffer[1] == PrefixByteCodes.OXA_BASELINE_PORT_A) {
                     bytesProcessed = sensorDevices[1].processData(mPrefixBuffer[1], mPayloadBuffer, 0, i-2);
-                } else if(mPrefixBuffer[1] == 0x13) {
+                } else if(mPrefixBuffer[1] == PrefixByteCodes.OXA_BASELINE_PORT_B) {
                     bytesProcessed = sensorDevices[2].processData(mPrefixBuffer[1], mPayloadBuffer, 0, i-2);
-                } else if (mPrefixBuffer[1] == 0x01) {
+                } else if (mPrefixBuffer[1] == PrefixByteCodes.OXA_READING_PORT_A) {
                     // sub-prefix 0x01 goes to the sensor on port A
                     bytesProcessed = sensorDevices[1].processData(mPrefixBuffer[1], mPayloadBuffer, 0, i-2);
-                } else if (mPrefixBuffer[1] == 0x02) {
+                } else if (mPrefixBuffer[1] == PrefixByteCodes.OXA_READING_PORT_B) {
                     // sub-prefix 0x02 goes to the sensor on port B
                     bytesProcessed = sensorDevices[2].processData(mPrefixBuffer[1], mPayloadBuffer, 0, i - 2);
                 } else {
@@ -630,12 +631,12 @@ public abstract class NodeDevice implements VTDevice {
                     this.reset(false);
                 }
 
-            } else if(mPrefixBuffer[0] == 10) {
+            } else if(mPrefixBuffer[0] == PrefixByteCodes.GPS) {
                 if(findSensor(NodeEnums.ModuleType.GPS).processData(mPrefixBuffer[1], this.mPayloadBuffer, 0, i - 2)) {
                     this.reset(false);
                 }
-            } else if(mPrefixBuffer[0] == 0x20) {
-                if(mPrefixBuffer[1] == 0xffffff88) {
+            } else if(mPrefixBuffer[0] == PrefixByteCodes.DATA_LOG) {
+                if(mPrefixBuffer[1] == PrefixByteCodes.DATA_LOG_DATA) {
                     if(i == 6) {
                         long time = ByteUtilities.byteArrayToIntLE(mPayloadBuffer);
                         dlog_time = new Date(time * 1000);
@@ -646,13 +647,13 @@ public abstract class NodeDevice implements VTDevice {
                         this.reset(false);
                     }
                 }
-            } else if(mPrefixBuffer[0] == 0x09) {
+            } else if(mPrefixBuffer[0] == PrefixByteCodes.PFX_THERMOCOUPLE) {
                 ThermocoupleSensor sensor = findSensor(NodeEnums.ModuleType.THERMOCOUPLE);
                 if(sensor.processData(mPrefixBuffer[1], mPayloadBuffer, 0, i-2)) {
                     this.reset(false);
                 }
             }
-            else if( mPrefixBuffer[0] == 0xc && mPrefixBuffer[1] == 0xc ) { //BAR SCANNER
+            else if( mPrefixBuffer[0] == PrefixByteCodes.PFX_BARCODE && mPrefixBuffer[1] == 0xc ) { //BAR SCANNER
                 if(findSensor(NodeEnums.ModuleType.BARCODE).processData(mPrefixBuffer[1], this.mPayloadBuffer, 0, i)) {
                     this.reset(false);
                 }
@@ -763,7 +764,7 @@ public abstract class NodeDevice implements VTDevice {
            } else if(getSensorOnPortB().getModuleType() == NodeEnums.ModuleType.CHROMA) {
                sendChromaInitRequest(getSensorOnPortB());
            }
-           mConnectionStatus = 2;
+           mConnectionStatus = BluetoothService.STATE_CONNECTED;
            DefaultNotifier.instance().dispatchOnInitCommunicationCompleted(this);
         }
     }
