@@ -19,8 +19,8 @@ public class ColorConverter {
      */
     public static int d50LabToColor(final Lab item) {
         double[] xyz = d50lab2xyz(item.getD50L(), item.getD50a(), item.getD50b());
-        double[] rgb_D65 = xyz2sRGB(xyz[0], xyz[1], xyz[2], false);
-        return Color.rgb(normalize(rgb_D65[0]), normalize(rgb_D65[1]), normalize(rgb_D65[2]));
+        double[] rgb_D50 = xyz2sRGB(xyz[0], xyz[1], xyz[2], false);
+        return Color.rgb(normalize(rgb_D50[0]), normalize(rgb_D50[1]), normalize(rgb_D50[2]));
     }
 
     /**
@@ -363,8 +363,8 @@ public class ColorConverter {
         da = (-a1 + a2);
         db = (-b1 + b2);
         dC = (-C1 + C2);
-        // This is the hue difference term ΔH, not ΔE*ab, despite the name.
-        double deltaEab = Math.sqrt(Math.max(0, Math.pow(da,2) + Math.pow(db,2) - Math.pow(dC,2)));
+        // The hue difference term ΔH.
+        double deltaH = Math.sqrt(Math.max(0, Math.pow(da,2) + Math.pow(db,2) - Math.pow(dC,2)));
         H1 = Math.toDegrees(Math.atan2(b1, a1));
         if (H1 < 0){
             H1 = H1 + 360;
@@ -388,7 +388,7 @@ public class ColorConverter {
         SH = SC*(F*T + 1 - F);
         double deltaECMC_1 = Math.pow((dL/(l*SL)),2);
         double deltaECMC_2 = Math.pow((dC / (c * SC)), 2);
-        double deltaECMC_3 = Math.pow((deltaEab / SH), 2);
+        double deltaECMC_3 = Math.pow((deltaH / SH), 2);
         deltaECMC = Math.sqrt(deltaECMC_1+deltaECMC_2+deltaECMC_3);
         return deltaECMC;
     }

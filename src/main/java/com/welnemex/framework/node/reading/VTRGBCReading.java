@@ -169,7 +169,7 @@ public class VTRGBCReading implements TimeStampReading, Serializable, Parcelable
     */
 	public static synchronized VTRGBCReading initWithClear(Date timeStamp, int timeSource, ColorSense colorSense, ChromaModuleInfo modelInfo)
 	{
-		VTRGBCReading clear = null;
+		VTRGBCReading reading = null;
 		// The model is compared through the text of its float value, so 2.1f must print exactly as
 		// "2.1". The checks run in a fixed order: model "1.0" wins first, then colour-set sizes
 		// 52/53 and 98 win regardless of model, and only then are the size-and-model and
@@ -178,24 +178,24 @@ public class VTRGBCReading implements TimeStampReading, Serializable, Parcelable
 		int colorSetSize = modelInfo.getCalibrationList().size();
 
 		if (model.equals( "1.0" ))
-			clear = new ChromaReading.Chroma10Reading(timeStamp , timeSource , colorSense , modelInfo);
+			reading = new ChromaReading.Chroma10Reading(timeStamp , timeSource , colorSense , modelInfo);
 		else
 		if (colorSetSize == 52 || colorSetSize == 53)
-				clear = new ChromaReading.Chroma11Reading(timeStamp , timeSource , colorSense , modelInfo);
+				reading = new ChromaReading.Chroma11Reading(timeStamp , timeSource , colorSense , modelInfo);
 		else
 			if (colorSetSize == 98)
-				clear = new ChromaReading.Chroma20Reading(timeStamp , timeSource , colorSense , modelInfo);
+				reading = new ChromaReading.Chroma20Reading(timeStamp , timeSource , colorSense , modelInfo);
 			else
 				if ((colorSetSize == 26) && model.equals( "2.1" ))
-					clear = new ChromaReading.Chroma21Reading( timeStamp , timeSource , colorSense , modelInfo );
+					reading = new ChromaReading.Chroma21Reading( timeStamp , timeSource , colorSense , modelInfo );
 				else
 					if (model.equals( "3.0" ))
-						clear = new ChromaReading.Chroma30Reading(timeStamp , timeSource , colorSense , modelInfo);
+						reading = new ChromaReading.Chroma30Reading(timeStamp , timeSource , colorSense , modelInfo);
 					else
 						System.out.print("Cannot create Color Reading");
 
 		// This is null when nothing matched; a message is printed, but no exception is thrown.
-		return clear;
+		return reading;
 	}
 
 
@@ -695,12 +695,12 @@ public class VTRGBCReading implements TimeStampReading, Serializable, Parcelable
 	{
 		// This solves for a matrix mapping readings to reference XYZ: ref·Rᵀ·(R·Rᵀ)⁻¹. The
 		// readings need as many columns as the reference table.
-		double[][] readings2 = Matrix.transpose(readings);			// Transpose measurement matrix.
-        double[][] sej2 = Matrix.multiply(xyzReferenceTable,readings2);
-        double[][] yk2 = Matrix.multiply(readings, readings2);
-		// The return value is not used; yk2 itself is multiplied on the next line.
-		Matrix.invert(yk2);
-		return Matrix.multiply(sej2, yk2);
+		double[][] readingsT = Matrix.transpose(readings);			// Transpose measurement matrix.
+        double[][] refTimesReadingsT = Matrix.multiply(xyzReferenceTable,readingsT);
+        double[][] readingsTimesReadingsT = Matrix.multiply(readings, readingsT);
+		// The return value is not used; readingsTimesReadingsT itself is multiplied on the next line.
+		Matrix.invert(readingsTimesReadingsT);
+		return Matrix.multiply(refTimesReadingsT, readingsTimesReadingsT);
 	}
 
 	/**
