@@ -339,10 +339,7 @@ public class ColorConverter {
         }
 
         double[][] leftM = Matrix.multiply(MaI, RoGamBetaIdentity);
-        double[][] M = Matrix.multiply(leftM, Ma);
-
-
-        return M;
+        return Matrix.multiply(leftM, Ma);
     }
     /**
      * CMC(l:c) difference using the first array as the reference; for example l=2, c=1 gives the

@@ -347,9 +347,7 @@ public class VTRGBCReading implements TimeStampReading, Serializable, Parcelable
 		vLab[1] /= 256.0;   // [0, 1]
 		vLab[2] /= 256.0;
 
-		double[] newLab = neuralNetworkData.predict(vLab);
-
-		return newLab;
+		return neuralNetworkData.predict(vLab);
 	}
 
 	protected static double[] applyLookupTable( ArrayList<LookupTableItem> lookupTable, double[] vLab)
