@@ -648,7 +648,7 @@ abstract class ChromaReading {
 	/**
 	 * Builds the blue and green sub-fits from fixed sample columns of the reference and sense
 	 * matrices. The inputs must have at least 30 rows, because column 29 is read. The result of
-	 * the full-set fit on line 593 is discarded.
+	 * the full-set fit is discarded.
 	 */
 	protected void set_NL_Matrices(double[][] awbnl_t,	double[][] referenceXYZInChromaLight) {
 
