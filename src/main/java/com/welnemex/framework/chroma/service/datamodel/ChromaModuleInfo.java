@@ -94,8 +94,8 @@ public class ChromaModuleInfo implements Parcelable {
      * their low 16 bits are kept.
      */
     public byte[] getCalibrationData(){
-		int itemCount = calibrationItemList.size() * 6;
-		ByteBuffer result = ByteBuffer.allocate(itemCount);
+		int byteCount = calibrationItemList.size() * 6;
+		ByteBuffer result = ByteBuffer.allocate(byteCount);
 		for(CalibrationItem item : calibrationItemList){
 			result.putChar((char)item.getRedSense().intValue());
 			result.putChar((char)item.getGreenSense().intValue());
@@ -149,9 +149,9 @@ public class ChromaModuleInfo implements Parcelable {
 		// Reads only whole 6-byte records. Trailing bytes beyond a multiple of 6 are ignored. For
 		// example, 14 bytes yield 2 items.
 		while(calibrationBuffer.position() <= calibrationBuffer.capacity() - 6){
-			char senseRed = (char) calibrationBuffer.getChar();
-			char senseGreen = (char) calibrationBuffer.getChar();
-			char senseBlue = (char) calibrationBuffer.getChar();
+			char senseRed = calibrationBuffer.getChar();
+			char senseGreen = calibrationBuffer.getChar();
+			char senseBlue = calibrationBuffer.getChar();
 			CalibrationItem item = new CalibrationItem(senseRed, senseGreen, senseBlue);
 			calibrationSet.add(item);
 		}
