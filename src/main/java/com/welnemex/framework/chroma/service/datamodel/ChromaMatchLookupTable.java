@@ -43,11 +43,11 @@ public class ChromaMatchLookupTable {
 
     // Parses "name,L,a,b" lines separated by line breaks into D50 Lab items.
     private void  addAllLabItems(final byte[] lutArray, List<Lab> destination){
-        int index0 = 0;
+        int bytesSinceLineBreak = 0;
         for(int i = 1; i < lutArray.length; i++){
             if ( (char)lutArray[i] == '\n'){
-                final String[] contents = new String(lutArray, i - index0 - 1, index0 + 1).trim().split(",");
-                index0 = 0;
+                final String[] contents = new String(lutArray, i - bytesSinceLineBreak - 1, bytesSinceLineBreak + 1).trim().split(",");
+                bytesSinceLineBreak = 0;
                 // Lines with fewer than four fields, including the empty ones between '\r' and
                 // '\n', are logged and skipped. A non-numeric L, a or b field throws
                 // NumberFormatException.
@@ -61,7 +61,7 @@ public class ChromaMatchLookupTable {
                 destination.add(new Lab(contents[0], d50_L, d50_a, d50_b));
                 continue;
             }
-            index0++;
+            bytesSinceLineBreak++;
         }
     }
 
