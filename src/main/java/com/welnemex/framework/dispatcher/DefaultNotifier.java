@@ -369,14 +369,14 @@ public class DefaultNotifier implements Notifier {
 	}
 
 	@Override
-	public void dispatchChromaDidCompleteWithWhitePointCal( final ChromaDevice nodeDevice, final boolean b ) {
+	public void dispatchChromaDidCompleteWithWhitePointCal( final ChromaDevice chroma, final boolean success ) {
 		mHandler.post( new Runnable( ) {
 
 			@Override
 			public void run( ) {
 				for( ChromaDevice.ChromaListener l : mChromaListeners ) {
 					try {
-						l.onWhitePointCalComplete( nodeDevice, b );
+						l.onWhitePointCalComplete( chroma, success );
 					} catch( Exception e ) {
 						Log.e( "Node.Android.Framework", "Exception in Application Code during Chroma's white point calibration callback", e );
 					}
@@ -426,13 +426,13 @@ public class DefaultNotifier implements Notifier {
 	}
 
 	@Override
-	public void dispatchDidChromaReadingReceived( final ChromaModuleInfo device, final VTRGBCReading reading ) {
+	public void dispatchDidChromaReadingReceived( final ChromaModuleInfo info, final VTRGBCReading reading ) {
 		mHandler.post( new Runnable( ) {
 			@Override
 			public void run( ) {
 				for( final ChromaDevice.ChromaListener listener : mChromaListeners ) {
 					try {
-						listener.onChromaReadingReceived( device, reading );
+						listener.onChromaReadingReceived( info, reading );
 					} catch( Exception e ) {
 						Log.e( "Node.Android.Framework", "Exception in Application Code during chroma reading received callback.", e );
 					}
