@@ -140,56 +140,56 @@ public interface Notifier {
 	 * Registers for sensor detection events, which pair with dispatchSensorConnected and
 	 * dispatchSensorRemoved.
 	 */
-	boolean addSensorDetectorListener(NodeDevice.SensorDetector state);
+	boolean addSensorDetectorListener(NodeDevice.SensorDetector listener);
 
-	boolean addCryptoListener(NodeDevice.CryptoDataListener state);
+	boolean addCryptoListener(NodeDevice.CryptoDataListener listener);
 
-	boolean removeCryptoListener(NodeDevice.CryptoDataListener state);
+	boolean removeCryptoListener(NodeDevice.CryptoDataListener listener);
 
 	void dispatchCryptoDidTransmit(NodeDevice node, ByteBuffer data);
 
 	/**
-	 * Format and data arrive as single bytes, kept apart from the ByteBuffer used for transmitted
-	 * crypto data.
+	 * The calibration block and half-block numbers arrive as single bytes, kept apart from the
+	 * ByteBuffer used for transmitted crypto data.
 	 */
-	void dispatchCryptoDataReceived(NodeDevice node, byte format, byte data);
+	void dispatchCryptoDataReceived(NodeDevice node, byte calBlock, byte halfBlock);
 
-	boolean addButtonListener(NodeDevice.ButtonListener state);
+	boolean addButtonListener(NodeDevice.ButtonListener listener);
 
-	boolean removeButtonListener(NodeDevice.ButtonListener state);
+	boolean removeButtonListener(NodeDevice.ButtonListener listener);
 
 	/**
 	 * A second remover for button listeners, alongside removeButtonListener.
 	 */
-	boolean removeListener(NodeDevice.ButtonListener state);
+	boolean removeListener(NodeDevice.ButtonListener listener);
 
-	boolean removeSensorDetectorListener(NodeDevice.SensorDetector state);
+	boolean removeSensorDetectorListener(NodeDevice.SensorDetector listener);
 
-	boolean addConnectionListener(NodeDevice.ConnectionListener state);
+	boolean addConnectionListener(NodeDevice.ConnectionListener listener);
 
-	boolean removeConnectionListener(NodeDevice.ConnectionListener state);
+	boolean removeConnectionListener(NodeDevice.ConnectionListener listener);
 
 	/**
-	 * A GPS fix update with float coordinates and byte fix and MSL fields; dispatchGpsNoFix covers
+	 * A GPS fix update with satellite count, hdop, altitudes and fix type; dispatchGpsNoFix covers
 	 * the case with no fix.
 	 */
-	void dispatchGpsDidUpdate(GPSSensor sensor, byte fix, float latitude, float longitude, float altitude, byte MSL);
+	void dispatchGpsDidUpdate(GPSSensor sensor, byte numberSatellites, float hdop, float altitude, float wgs84MinusAltitude, byte fixType);
 
 	void dispatchGpsNoFix(GPSSensor sensor);
 
-	boolean addGPSListener(GPSSensor.GPSListener state);
+	boolean addGPSListener(GPSSensor.GPSListener listener);
 
-	boolean removeGPSListener(GPSSensor.GPSListener state);
+	boolean removeGPSListener(GPSSensor.GPSListener listener);
 
 	void dispatchBatteryUpdate(NodeDevice node);
 
-	boolean addStatusListener(NodeDevice.StatusListener state);
+	boolean addStatusListener(NodeDevice.StatusListener listener);
 
-	boolean removeStatusListener(NodeDevice.StatusListener state);
+	boolean removeStatusListener(NodeDevice.StatusListener listener);
 
-	boolean addBarCodeScannerListener(BarCodeScanner.BarCodeScannerListener state);
+	boolean addBarCodeScannerListener(BarCodeScanner.BarCodeScannerListener listener);
 
-	boolean removeBarCodeScannerListener(BarCodeScanner.BarCodeScannerListener state);
+	boolean removeBarCodeScannerListener(BarCodeScanner.BarCodeScannerListener listener);
 
 	void dispatchFirmwareVersion(NodeDevice node);
 
@@ -202,7 +202,7 @@ public interface Notifier {
 	/**
 	 * The data logging remover is declared before its matching add method.
 	 */
-	boolean removeDataLoggingListener(DataLogSetting.DataLoggingListener state);
+	boolean removeDataLoggingListener(DataLogSetting.DataLoggingListener listener);
 
 	void dispatchDataLogEntryCount(NodeDevice node, int entries);
 
@@ -212,9 +212,9 @@ public interface Notifier {
 
 	void dispatchDataLogCompleted(NodeDevice node, DataLogSetting.Operation operation);
 
-	boolean addDataLoggingListener(DataLogSetting.DataLoggingListener state);
+	boolean addDataLoggingListener(DataLogSetting.DataLoggingListener listener);
 
-	void dispatchBarCodeScanned(BarCodeScanner node, SensorReading<String> stringSensorReading);
+	void dispatchBarCodeScanned(BarCodeScanner scanner, SensorReading<String> stringSensorReading);
 
 	void dispatchModuleVersions(NodeDevice node);
 
@@ -224,20 +224,20 @@ public interface Notifier {
 	void dispatchSerial(NodeDevice node, NodeEnums.ModuleLocation locationEnum);
 
 	/**
-	 * IO events name the pin or module by a raw location byte.
+	 * The pin states arrive as the node's raw byte, pins d7 to d0.
 	 */
-	void dispatchPinStatus(IOSensor sensor, byte locationByte);
+	void dispatchPinStatus(IOSensor sensor, byte pinStates);
 
-	boolean addIOListener(IOSensor.IOEventListener state);
+	boolean addIOListener(IOSensor.IOEventListener listener);
 
-	boolean removeIOListener(IOSensor.IOEventListener state);
+	boolean removeIOListener(IOSensor.IOEventListener listener);
 
-	void dispatchIRQTransmitted(IOSensor sensor, byte locationByte);
+	void dispatchIRQTransmitted(IOSensor sensor, byte irq);
 
 	/**
-	 * Carries an averaged analog reading for the given location.
+	 * Carries an averaged analog reading for the given analog input (a0 or a1).
 	 */
-	void dispatchA2DTransmitted(IOSensor sensor, byte locationByte, float avg);
+	void dispatchA2DTransmitted(IOSensor sensor, byte a0OrA1, float avg);
 
 	void dispatchByteThresholdReceived(IOSensor sensor, byte[] bytes);
 
@@ -261,9 +261,9 @@ public interface Notifier {
 	 * Unlike the other listener methods, these two return nothing, so callers get no success
 	 * result.
 	 */
-	void addMotionEventCodeListener(MotionSensor.MotionEventListener state);
+	void addMotionEventCodeListener(MotionSensor.MotionEventListener listener);
 
-	void removeMotionEventCodeListener(MotionSensor.MotionEventListener state);
+	void removeMotionEventCodeListener(MotionSensor.MotionEventListener listener);
 
 	void dispatchMotionEventUpdate(MotionSensor sensor,	MotionSensor.EventCode eventCode);
 
@@ -282,9 +282,9 @@ public interface Notifier {
 	void dispatchORIDidUpdate(MotionSensor sensor, VTQuatReading reading);
 
 	/**
-	 * A second GPS update carrying double precision coordinates and north and east velocities.
+	 * A second GPS update carrying double precision coordinates, speed and heading.
 	 */
-	void dispatchGPSDidUpdate(GPSSensor sensor, double latitude, double longitude, float vel_n, float vel_e);
+	void dispatchGPSDidUpdate(GPSSensor sensor, double latitude, double longitude, float speed, float heading);
 
 	void dispatchClimaLightReading(ClimaSensor sensor, SensorReading<Float> lightReading);
 
