@@ -29,8 +29,8 @@ public class AlarmAdapter extends ArrayAdapter<JSONObject> {
     private String cpId;
     private Api api;
 
-    public AlarmAdapter(Context context, ArrayList<JSONObject> users, String checkpointId) {
-        super(context, 0, users);
+    public AlarmAdapter(Context context, ArrayList<JSONObject> alarms, String checkpointId) {
+        super(context, 0, alarms);
         cpId = checkpointId;
         api = Api.getInstance();
     }

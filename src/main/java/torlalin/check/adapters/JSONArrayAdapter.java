@@ -20,8 +20,8 @@ import torlalin.check.R;
 public class JSONArrayAdapter extends ArrayAdapter<JSONObject> {
 
     Context ctx;
-    public JSONArrayAdapter(Context context, ArrayList<JSONObject> users) {
-        super(context, 0, users);
+    public JSONArrayAdapter(Context context, ArrayList<JSONObject> items) {
+        super(context, 0, items);
         ctx = context;
     }
 

@@ -29,8 +29,8 @@ public class ReminderAdapter extends ArrayAdapter<JSONObject> {
     static final String TAG = "ReminderAdapter";
 
     Context ctx;
-    public ReminderAdapter(Context context, ArrayList<JSONObject> users) {
-        super(context, 0, users);
+    public ReminderAdapter(Context context, ArrayList<JSONObject> reminders) {
+        super(context, 0, reminders);
         ctx = context;
         Log.i(TAG, "new instance");
     }
