@@ -560,17 +560,20 @@ public class BlueThermTestActivity extends Activity{
 	 */
 	private Thread testThread;
 
-	public void startTest(View v)
+	private void restartTest(boolean unBind)
 	{
 		if (testThread != null) testThread.interrupt();
-		testThread = new Thread(new startTestRunnable(false));
+		testThread = new Thread(new startTestRunnable(unBind));
 		testThread.start();
+	}
+
+	public void startTest(View v)
+	{
+		restartTest(false);
 	}
 	public void startTestU(View v)
 	{
-		if (testThread != null) testThread.interrupt();
-		testThread = new Thread(new startTestRunnable(true));
-		testThread.start();
+		restartTest(true);
 	}
 
 	/**

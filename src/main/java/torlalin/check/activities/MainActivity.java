@@ -178,11 +178,14 @@ public class MainActivity  extends AppCompatActivity {
      * ends it too.
      */
     public void startTest( View v) {
-        if (testThread != null) testThread.interrupt();
-        testThread = new Thread(new startTestRunnable(false));
-        testThread.start();
+        restartTest(false);
     }
     private Thread testThread;
+    private void restartTest(boolean ToBeUnBounded) {
+        if (testThread != null) testThread.interrupt();
+        testThread = new Thread(new startTestRunnable(ToBeUnBounded));
+        testThread.start();
+    }
     static final UUID UUID_RFCOMM_GENERIC = UUID
             .fromString("00001101-0000-1000-8000-00805F9B34FB");
     /**
@@ -204,9 +207,7 @@ public class MainActivity  extends AppCompatActivity {
      * Same test as startTest, but each iteration first unbinds and rebinds the service.
      */
     public void startTestU( View v) {
-        if (testThread != null) testThread.interrupt();
-        testThread = new Thread(new startTestRunnable(true));
-        testThread.start();
+        restartTest(true);
     }
 
     /**
